@@ -1,0 +1,151 @@
+package com.torsaza.framework.hd;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.net.Uri;
+import android.os.Looper;
+import android.view.KeyEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.time.Duration;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
+
+/**
+ * The README's start command (not part of the test run): launches the program as the launcher does,
+ * optionally hands it a book file through a VIEW intent, performs the given steps, then prints the
+ * texts of the visible views and saves a PNG of the window to target/start/screen.png.
+ *
+ * <pre>
+ * mvn -q test -Dtest=AppStart -Dsurefire.failIfNoSpecifiedTests=false \
+ *     -Dstart.book=/path/book.txt -Dstart.steps="click:toolbar_item2,key:BACK"
+ * </pre>
+ * Steps: click:ID_NAME or click:TEXT (the first visible view with that id or text), key:KEYCODE_NAME
+ * (e.g. BACK, MENU, VOLUME_DOWN), wait:MILLISECONDS.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class AppStart {
+    private Activity current;
+
+    @Test
+    public void start() throws Exception {
+        String pkg = RuntimeEnvironment.getApplication().getPackageName();
+        Intent launch = RuntimeEnvironment.getApplication().getPackageManager().getLaunchIntentForPackage(pkg);
+        Class<? extends Activity> launcher =
+                Class.forName(launch.getComponent().getClassName()).asSubclass(Activity.class);
+        ActivityController<? extends Activity> controller = Robolectric.buildActivity(launcher, launch).setup();
+        current = controller.get();
+        settle(1000);
+
+        String book = System.getProperty("start.book", "");
+        if (!book.isEmpty()) {
+            Intent view = new Intent(Intent.ACTION_VIEW, Uri.fromFile(new File(book)));
+            controller.newIntent(view);
+            settle(1000);
+        }
+        for (String step : System.getProperty("start.steps", "").split(",")) {
+            step = step.trim();
+            if (step.isEmpty()) {
+                continue;
+            }
+            System.out.println("== step " + step);
+            String arg = step.substring(step.indexOf(':') + 1);
+            if (step.startsWith("click:")) {
+                View v = find(current.getWindow().getDecorView(), arg);
+                if (v == null) {
+                    System.out.println("   no visible view " + arg);
+                } else {
+                    v.performClick();
+                }
+            } else if (step.startsWith("key:")) {
+                int code = KeyEvent.keyCodeFromString("KEYCODE_" + arg);
+                current.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, code));
+                current.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, code));
+            } else if (step.startsWith("wait:")) {
+                settle(Long.parseLong(arg));
+            }
+            settle(500);
+        }
+        System.out.println("== screen: " + current.getClass().getName());
+        printTexts(current.getWindow().getDecorView(), "");
+        savePng(current.getWindow().getDecorView(), new File("target/start/screen.png"));
+    }
+
+    /** Runs the main looper for a while; an Activity that the program started becomes the current one. */
+    private void settle(long ms) throws Exception {
+        for (long t = 0; t < ms; t += 100) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            Thread.sleep(20);
+            Intent next = shadowOf(current).getNextStartedActivity();
+            if (next != null && next.getComponent() != null) {
+                System.out.println("== started " + next.getComponent().getClassName());
+                Class<? extends Activity> cls =
+                        Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class);
+                current = Robolectric.buildActivity(cls, next).setup().get();
+            }
+        }
+    }
+
+    private View find(View v, String key) {
+        if (v.getVisibility() != View.VISIBLE) {
+            return null;
+        }
+        int id = v.getResources().getIdentifier(key, "id", v.getContext().getPackageName());
+        if ((id != 0 && v.getId() == id)
+                || (v instanceof TextView && key.contentEquals(((TextView) v).getText()))) {
+            return v;
+        }
+        if (v instanceof ViewGroup) {
+            ViewGroup g = (ViewGroup) v;
+            for (int i = 0; i < g.getChildCount(); i++) {
+                View found = find(g.getChildAt(i), key);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    private void printTexts(View v, String indent) {
+        if (v.getVisibility() != View.VISIBLE) {
+            return;
+        }
+        if (v instanceof TextView && ((TextView) v).getText().length() > 0) {
+            System.out.println(indent + ((TextView) v).getText());
+        }
+        if (v instanceof ViewGroup) {
+            ViewGroup g = (ViewGroup) v;
+            for (int i = 0; i < g.getChildCount(); i++) {
+                printTexts(g.getChildAt(i), indent);
+            }
+        }
+    }
+
+    private static void savePng(View root, File out) throws Exception {
+        int w = Math.max(1, root.getWidth());
+        int h = Math.max(1, root.getHeight());
+        Bitmap bmp = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
+        root.draw(new Canvas(bmp));
+        out.getParentFile().mkdirs();
+        try (FileOutputStream os = new FileOutputStream(out)) {
+            bmp.compress(Bitmap.CompressFormat.PNG, 100, os);
+        }
+        System.out.println("== saved " + out.getPath() + " (" + w + "x" + h + ")");
+    }
+}
