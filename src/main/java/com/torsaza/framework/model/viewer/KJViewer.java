@@ -105,9 +105,9 @@ public class KJViewer extends KJViewerEventSwitch {
     protected void setRequireCloseFlag(boolean flag) {
         MLog.d("RESOURCE", "$$$$$$$$$$ setRequireCloseFlag");
         synchronized (requireCloseFlagLock) {
-            // The stored flag is the inverse of the argument, so setRequireCloseFlag(false) makes
-            // isRequireClose() report true.
-            requireCloseFlag = !flag;
+            // Mended: the flag was stored inverted, so exit()'s setRequireCloseFlag(true) cleared
+            // it and a close requested during a load never happened.
+            requireCloseFlag = flag;
         }
     }
 
@@ -579,7 +579,12 @@ public class KJViewer extends KJViewerEventSwitch {
             switch(docType) {
                 case 1 :
                     document = new TextDocument(this, DocumentRenderFactory.createRender(1));
-                    ((TextDocument)document).openFile(docPath, bm, format);
+                    // Mended: a text file that fails to open gives no document, so the open is
+                    // reported as failed instead of showing an empty document.
+                    if (!((TextDocument)document).openFile(docPath, bm, format)) {
+                        document.close();
+                        document = null;
+                    }
                     break;
                 case 2 :
                     document = HtmlDocument.openHtmlDocument(this, docPath, bm);

@@ -271,10 +271,12 @@ public class TextDocument extends KJViewerEventListenerBase implements ITextDocu
 		toolPool.clear();
 		toolPool  = null;
 		boolean result = false;
-		// Listeners, renderer and tools are always released, but resources are freed and true
-		// returned only when the document was open in a scroll mode.
-		if(isOpen() && !isNormalMode()){	// 关闭滚动浏览
-			stopScroll();
+		// Listeners, renderer and tools are always released. Mended: an open document frees its
+		// resources (and closes its file) in every mode; only stopping the scroll depends on the
+		// mode.
+		if(isOpen()){
+			if(!isNormalMode())	// 关闭滚动浏览
+				stopScroll();
 			releaseResource();
 			result = true;
 		}
@@ -1359,8 +1361,8 @@ public class TextDocument extends KJViewerEventListenerBase implements ITextDocu
 			
 			for (int i = 0; i < page.lines.size(); i++){
 				// Lines are tested top to bottom; a y inside a line but past its last character
-				// gives null.
-				if (pt.x <= y && y <= pt.y + font.size){
+				// gives null. Mended: the top of the line is pt.y (it was compared with pt.x).
+				if (pt.y <= y && y <= pt.y + font.size){
 					int curX = pt.x;
 					TextLine line = page.lines.get(i);
 					line.index = i;
@@ -1387,7 +1389,8 @@ public class TextDocument extends KJViewerEventListenerBase implements ITextDocu
 			page.calcFirstLinePos(pt, page.lines.size(),viewer.setting);
 			TextFont font = viewer.setting.txtTheme.font;
 			for (int i = 0; i < page.lines.size(); i++){
-				if (pt.x <= y && y <= pt.y + font.size){
+				// Mended: the top of the line is pt.y, as in hitWord.
+				if (pt.y <= y && y <= pt.y + font.size){
 					int curX = pt.x;
 					line = page.lines.get(i);
 					for (wordIndex[0] = 0; wordIndex[0] < line.size; wordIndex[0]++){
@@ -2137,6 +2140,7 @@ public class TextDocument extends KJViewerEventListenerBase implements ITextDocu
 		boolean result = false;
 		if(!isOpen() && txtFile!=null && txtFile.isOpen()){
 			TextStream stream = new TextStream();
+			stream.setViewer(viewer);
 			if (stream.open(txtFile) && analyzer.open(stream, (bm == null ? 0 : bm.txtPos))){
 				page.calcLayout(viewer.setting);
 				nextPage();
@@ -2185,6 +2189,7 @@ public class TextDocument extends KJViewerEventListenerBase implements ITextDocu
 		if (txtFile != null) {
 			if (txtFile.open(docPath)) {
 				TextStream stream = new TextStream();
+				stream.setViewer(viewer);
 				if (stream.open(txtFile)
 						&& analyzer.open(stream, (bm == null ? 0 : bm.txtPos))) {
 					page.calcLayout(viewer.setting);

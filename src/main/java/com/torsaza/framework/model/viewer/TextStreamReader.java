@@ -611,8 +611,8 @@ public final class TextStreamReader {
         TextDocument docT = (TextDocument) doc;
         char[] strArr = title.toCharArray();
         int strLength = strArr.length;
-        // The buffer holds at most 128 characters per title line. Unused slots stay as zero
-        // characters inside the resulting String.
+        // The buffer holds at most 128 characters per title line. Mended: each line's String is
+        // made of the r characters filled in, not the whole buffer with its zero padding.
         char[] strBuff = new char[128]; // 128 增加够用 临时变量控制
         ArrayList<String> strBuffNew = new ArrayList<String>();
         int r = 0;
@@ -623,11 +623,11 @@ public final class TextStreamReader {
             strBuff[r++] = strArr[k];
             if (w * 3 / 2 + width >= localWidth && width<=localWidth) {
                     width = 0;
+                    strBuffNew.add(new String(strBuff, 0, r));
                     r = 0;
-                    strBuffNew.add(new String(strBuff));
                     strBuff = new char[128];
             } else if (k == strLength - 1) {
-                strBuffNew.add(new String(strBuff)); // 最后一行处理
+                strBuffNew.add(new String(strBuff, 0, r)); // 最后一行处理
             }
         }
 

@@ -363,7 +363,7 @@ public class ApplicationInfo extends Application {
         version = AndroidHardware.getVersion(ctx);
 
         // 启动异常处理服务
-        AndroidExceptionHandler.startService(ctx);
+        CrashHandler.startService(ctx);
 
         // 初始化网络接口
         if (nbsApi == null) {
@@ -444,7 +444,7 @@ public class ApplicationInfo extends Application {
 
 
         DiskImgSoftRefMap.getInstance().free();
-        AndroidExceptionHandler.stopService();
+        CrashHandler.stopService();
 
         nbookShelfPage = null;
         appContext = null;

@@ -3,6 +3,7 @@ package com.torsaza.framework.os.android.util;
 import android.content.Context;
 import android.os.Build;
 import android.os.Environment;
+import android.text.TextUtils;
 
 import com.torsaza.framework.os.android.model.ApplicationInfo;
 import com.torsaza.framework.os.android.ui.main.config.AndroidHardware;
@@ -75,6 +76,25 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler {
         mDefaultHandler = Thread.getDefaultUncaughtExceptionHandler();
         // 设置该CrashHandler为程序的默认处理器
         Thread.setDefaultUncaughtExceptionHandler(this);
+    }
+
+    /**
+     * Installs the handler for the app (the reader's AndroidExceptionHandler service), once, and
+     * only when the log configuration asks for it, as ApplicationInfo.initLogConfig does.
+     */
+    public static void startService(Context ctx) {
+        if (INSTANCE.mContext == null && !TextUtils.equals("0",
+                SharedPreferenceUtils.getSP(ctx, "com.torsaza.framework", "logConfig", "0"))) {
+            INSTANCE.init(ctx);
+        }
+    }
+
+    /** Puts back the handler that startService replaced. */
+    public static void stopService() {
+        if (Thread.getDefaultUncaughtExceptionHandler() == INSTANCE) {
+            Thread.setDefaultUncaughtExceptionHandler(INSTANCE.mDefaultHandler);
+        }
+        INSTANCE.mContext = null;
     }
 
     @Override

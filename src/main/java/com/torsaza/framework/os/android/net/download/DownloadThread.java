@@ -90,7 +90,8 @@ public class DownloadThread extends Thread {
 		boolean isDns = AppManager.getInstance().isDnsAvailable;
 		boolean isHttps = AppManager.getInstance().isHttpsAvailable;
 		
-		this.downloadHTTPDNS(isDns, isHttps);
+		// Mended: the unconditional downloadHTTPDNS call here made every task download twice;
+		// the branch below picks the one path.
 		
 		// The retrying HttpClient path is used only with a proxy, HTTPS and an SDK level below 19,
 		// or for the one host checked below. Every other URL goes through the connection-based

@@ -281,9 +281,10 @@ public class NBSApiExecuter {
 				}
 			}
 		} catch (SocketTimeoutException e) {
-			createSocketTimeOutExceptionResult(isNBSUrl, url, e.getMessage());
+			// Mended: the error result was built but never assigned, so no callback ran on a timeout.
+			resultBooks = createSocketTimeOutExceptionResult(isNBSUrl, url, e.getMessage());
 		} catch (ClientProtocolException e) {
-			createClientProtocolExceptionResult(isNBSUrl, url, e.getMessage());
+			resultBooks = createClientProtocolExceptionResult(isNBSUrl, url, e.getMessage());
 		} catch (IOException e) {
 			resultBooks = createIOExceptionResult(isNBSUrl, url, e.getMessage());
 		} catch (Exception e) {
@@ -652,18 +653,21 @@ public class NBSApiExecuter {
 		return resultBooks;
 	}
 
-	private void createClientProtocolExceptionResult(boolean isNBSUrl, String url, String msg) {
+	private Result createClientProtocolExceptionResult(boolean isNBSUrl, String url, String msg) {
 		// The ternary only changes the message prefix so NBS and book-store failures can be told
 		// apart in reports.
 		String recordMsg = (isNBSUrl ? "nbsGetHttpResponse ClientProtocolException" + msg : "bookGetHttpResponse ClientProtocolException"
 				+ msg);
 		CrashHandler.dealWithExceptionNew(this.context, url, recordMsg, "exception");
+		return Result.createErrorResult(new NBSError(-103, "请求协议例外"));
 	}
 
-	private void createSocketTimeOutExceptionResult(boolean isNBSUrl, String url, String msg) {
+	private Result createSocketTimeOutExceptionResult(boolean isNBSUrl, String url, String msg) {
 		String recordMsg = (isNBSUrl ? "nbsGetHttpResponse SocketTimeoutException" + msg : "bookGetHttpResponse SocketTimeoutException"
 				+ msg);
 		CrashHandler.dealWithExceptionNew(this.context, url, recordMsg, "timeout");
+		// -106 is the timeout code that OnlineBookDataReqUtil picks its message by.
+		return Result.createErrorResult(new NBSError(-106, "请求超时"));
 	}
 
 	private Result createIOExceptionResult(boolean isNBSUrl, String url, String msg) {

@@ -66,6 +66,8 @@ public class ChapterDownloadUtil {
 	 * finish step runs when it equals the total.
 	 */
 	private Integer mn = new Integer(0);
+	/** Mended: mn++ re-boxes mn, so locking on mn itself guarded nothing; this lock guards it. */
+	private final Object mnLock = new Object();
 	private List<Integer> downSuc = new ArrayList<Integer>();
 	private KOCResource kocResource;
 	//注册或未订购下载
@@ -153,11 +155,9 @@ public class ChapterDownloadUtil {
 						onDialogStep();
 					else
 						updateProgress(bookId);
-					synchronized (mn) {
+					// Mended: count and check under one lock, so the finish step runs exactly once.
+					synchronized (mnLock) {
 						mn++;
-					}
-
-					synchronized (mn) {
 						if (mn == mMaxProgress) {
 							downFinish(true);
 						}
@@ -210,6 +210,7 @@ public class ChapterDownloadUtil {
 			// All workers write to the one shared temp stream os, so this lock keeps each
 			// chapter's bytes in one piece. The success list and the completed count are updated
 			// inside the same lock.
+			boolean last = false;
 			synchronized (KOCHelp) {
 				if (runing && mItem != null) {
 					if (mItem.content != null) {
@@ -224,17 +225,17 @@ public class ChapterDownloadUtil {
 						// completed count is still raised, so the finish check can be reached.
 						mItem.setDownLoadState(6);
 					}
-					synchronized (mn) { // mn表示的是已经完成下载的数据
+					synchronized (mnLock) { // mn表示的是已经完成下载的数据
 						mn++;
+						last = mn == mMaxCount;
 					}
 				}
 			}
 
 			// Only the worker whose increment makes mn equal the total triggers the finish step.
-			synchronized (mn) {
-				if (mn == mMaxCount) {
-					downFinish(true);
-				}
+			// Mended: decided by this worker's own increment, not by a later re-read of mn.
+			if (last) {
+				downFinish(true);
 			}
 		}
 	}
@@ -526,7 +527,8 @@ public class ChapterDownloadUtil {
 			return;
 		}
 
-		int found = 0;
+		// Mended: starts past the end, so an unknown bookId no longer overwrites slot 0.
+		int found = downSteps.size();
 		DownStepInfo newVersion = new DownStepInfo();
 		for (int i = 0; i < downSteps.size(); i++) {
 			newVersion = downSteps.get(i);

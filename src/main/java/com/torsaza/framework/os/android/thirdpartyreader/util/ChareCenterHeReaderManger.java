@@ -108,9 +108,10 @@ public class ChareCenterHeReaderManger extends AbstractChareCenterReaderManger {
 		String bookContent = null;
 		ThridPartyBookVolumeSet heSet = ThridPartyStaticManger.getHeBookVolumLists(heid);
 
-		NBSBookVolumeSet hebookLists = heSet.getBookVolumList();
+		// Mended: the list is read only after the null checks, not before them.
+		NBSBookVolumeSet hebookLists = heSet == null ? null : heSet.getBookVolumList();
 
-		NBSBookVolume preNbsVolume = hebookLists.get(preIndex);
+		NBSBookVolume preNbsVolume = hebookLists == null ? null : hebookLists.get(preIndex);
 		if (hebookLists != null && preNbsVolume != null) {
 
 			bookContent = getSynHeReaderBookContent(preNbsVolume.bid, preNbsVolume.id, ThridPartyStaticManger.getCMCode());

@@ -294,7 +294,8 @@ public class RuqestUtlisWoReader {
 				if(Integer.parseInt(bookContent.getCode())==9999
 						&&Integer.parseInt(bookContent.getInnercode())==1002){
 					RuqestUtlisWoReader.GetSynToken(cwoid);
-					RuqestUtlisWoReader.GetSynBookContent(cntindex, chapterallindex, volumeallindex, chapterseno, cwoid);
+					// Mended: the retry's answer is returned instead of the stale expired-token one.
+					return RuqestUtlisWoReader.GetSynBookContent(cntindex, chapterallindex, volumeallindex, chapterseno, cwoid);
 				}				
 				return bookContent;
 			}						
@@ -329,6 +330,8 @@ public class RuqestUtlisWoReader {
 								&&Integer.parseInt(bookContent.getInnercode())==1002){
 							RuqestUtlisWoReader.GetSynToken(cwoid);
 							RuqestUtlisWoReader.GetBookContent(cntindex, chapterallindex, volumeallindex, chapterseno,cwoid, callBack);
+							// Mended: the retry answers the callback; the stale error is not passed on too.
+							return;
 						}
 						
 						if(callBack!=null)

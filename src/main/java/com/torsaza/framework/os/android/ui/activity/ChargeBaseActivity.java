@@ -58,7 +58,7 @@ public abstract class ChargeBaseActivity extends BaseActivity implements View.On
     // 充值按钮对象
     protected Button mPayBtn;
     protected int mPmid;
-    protected boolean fromApplyMember;
+    // fromApplyMember is BaseActivity's field; declaring it again here hid it from BaseActivity.finish
     private RefreshHandler mHandler;
     public static final int REFRESH_MSG = 101;
     

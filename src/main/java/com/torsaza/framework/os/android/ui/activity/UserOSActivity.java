@@ -46,11 +46,11 @@ public class UserOSActivity extends BaseActivity {
                 ManangerPage.getInstance().addPage(userPage);
                 break;
             case USER_REGESTER_PAGE:
-                userPage = new RegesterPage(this, null);
+                userPage = new RegesterPage(this, (XBasePage) null);
                 ManangerPage.getInstance().addPage(userPage);
                 break;
             case USER_CHANGE_PASSWORD_PAGE:
-                userPage = new ChangePasswordPage(this, null);
+                userPage = new ChangePasswordPage(this, (XBasePage) null);
                 ManangerPage.getInstance().addPage(userPage);
                 break;
             // Unknown ids add no page, leaving the activity empty.

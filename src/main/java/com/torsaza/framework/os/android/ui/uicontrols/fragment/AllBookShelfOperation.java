@@ -307,7 +307,9 @@ public class AllBookShelfOperation implements IHomeScreenPage{
 						
 						// The book name is appended without URL encoding, so spaces or reserved
 						// characters reach the URL as they are.
-						String mSelectUrl ="http){////m.baidu.com/s?word="+  book.name;
+						// Slip mended: the scheme was garbled ("http){////"), so the search page
+						// could not load.
+						String mSelectUrl ="http://m.baidu.com/s?word="+  book.name;
 						
 						mSelectUrl = mSelectUrl +"&bid=" + book.id;
 						

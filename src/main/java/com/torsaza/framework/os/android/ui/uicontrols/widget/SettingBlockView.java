@@ -165,8 +165,10 @@ public class SettingBlockView extends LinearLayout {
                             // although item already skips the header, so it is one less than the
                             // item's index. The id falls back to the index when there is no
                             // matching resource id.
+                            // Slip mended: item already skips the header, so it is passed as
+                            // the position unchanged (it used to lose 1 when a header existed).
                             itemListener.onItemClick(null, v,
-                                    item - (headerButton != null ? 1 : 0),
+                                    item,
                                     resIds != null && resIds.length - 1 >= item ? resIds[item]
                                             : item);
                             break;

@@ -1,0 +1,83 @@
+package com.torsaza.framework.model.viewer;
+
+import java.util.Timer;
+import java.util.TimerTask;
+
+/**
+ * Drives automatic scrolling of a text document: every tick it asks the document to scroll one
+ * step. A step is not started while the previous one has not been drawn yet (isBusy, cleared by
+ * the document after drawing). The tick interval follows the scroll setting: waitTime * 5 + 20 ms
+ * in the pixel and curtain modes, waitTime * 50 ms in the line and page modes.
+ */
+public class TextAutoScrollTask implements IKJViewerTimerTaskCallback {
+    public boolean isBusy = false;
+
+    private final TextDocument doc;
+    private TimerTask task;
+    private Timer timer;
+
+    public TextAutoScrollTask(TextDocument doc) {
+        this.doc = doc;
+    }
+
+    /** Milliseconds between two scroll steps for the current scroll mode. */
+    private long period() {
+        KJViewer viewer = doc.getViewer();
+        int wait = Math.max(1, viewer.setting.txtSetting.curScrollMode.waitTime);
+        if (viewer.setting.txtSetting.isScrollLineMode() || viewer.setting.txtSetting.isScrollPageMode()) {
+            return wait * 50L;
+        }
+        return wait * 5L + 20;
+    }
+
+    public synchronized void start() {
+        stop();
+        KJViewer viewer = doc.getViewer();
+        if (viewer == null) {
+            return;
+        }
+        long period = period();
+        isBusy = false;
+        task = viewer.createTimerTask(period, period, this);
+        if (task == null) {
+            timer = new Timer("TextAutoScroll", true);
+            task = new TimerTask() {
+                @Override
+                public void run() {
+                    onTimer();
+                }
+            };
+            timer.schedule(task, period, period);
+        }
+    }
+
+    public synchronized void stop() {
+        if (task != null) {
+            task.cancel();
+            task = null;
+        }
+        if (timer != null) {
+            timer.cancel();
+            timer = null;
+        }
+    }
+
+    public void onTimer() {
+        synchronized (this) {
+            if (task == null || isBusy) {
+                return;
+            }
+            isBusy = true;
+        }
+        boolean scrolled = false;
+        try {
+            scrolled = doc.isOpen() && doc.autoScroll(0);
+        } finally {
+            if (!scrolled) {
+                synchronized (this) {
+                    isBusy = false;
+                }
+            }
+        }
+    }
+}

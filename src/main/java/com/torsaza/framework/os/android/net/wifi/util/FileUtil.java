@@ -1,0 +1,168 @@
+package com.torsaza.framework.os.android.net.wifi.util;
+
+import java.io.BufferedOutputStream;
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Comparator;
+import java.util.Date;
+import java.util.HashMap;
+import java.util.Locale;
+
+/**
+ * File work of the WiFi transfer page (Transceiver): saves uploads, lists, reads, deletes, creates
+ * and renames files and folders, and tells the listener about files added (0) or removed (1) so the
+ * bookshelf can follow.
+ */
+public class FileUtil {
+
+    /** Action of OnFileChanged: a file was added. */
+    public static final int ACTION_ADD = 0;
+    /** Action of OnFileChanged: a file was removed. */
+    public static final int ACTION_DELETE = 1;
+
+    /** Told about each file added or removed. */
+    public interface FileListener {
+        void OnFileChanged(String dir, int action);
+    }
+
+    private FileListener listener;
+
+    public void setFileListener(FileListener listener) {
+        this.listener = listener;
+    }
+
+    /**
+     * Saves an upload to path: reads contentLength bytes of the request body from input, of which
+     * the last tailLength bytes are the multipart end marker and are not written.
+     */
+    public void saveData2File(String path, InputStream input, int tailLength, int contentLength) throws IOException {
+        File file = new File(path);
+        File dir = file.getParentFile();
+        if (dir != null && !dir.exists()) {
+            dir.mkdirs();
+        }
+        long toWrite = Math.max(0, (long) contentLength - tailLength);
+        long toRead = Math.max(0, contentLength);
+        OutputStream out = new BufferedOutputStream(new FileOutputStream(file));
+        try {
+            byte[] buf = new byte[16 * 1024];
+            long read = 0;
+            while (read < toRead) {
+                int len = input.read(buf, 0, (int) Math.min(buf.length, toRead - read));
+                if (len == -1) {
+                    break;
+                }
+                long keep = Math.min(len, Math.max(0, toWrite - read));
+                if (keep > 0) {
+                    out.write(buf, 0, (int) keep);
+                }
+                read += len;
+            }
+        } finally {
+            out.close();
+        }
+        changed(file.getPath(), ACTION_ADD);
+    }
+
+    /**
+     * The entries of folder dir, folders first, each as name, path, type ("dir" or "file"), size
+     * in bytes and time ("yyyy-MM-dd HH:mm"). An unreadable folder gives an empty list.
+     */
+    public ArrayList<HashMap<String, String>> readFile(String dir) {
+        ArrayList<HashMap<String, String>> list = new ArrayList<HashMap<String, String>>();
+        File[] files = new File(dir).listFiles();
+        if (files == null) {
+            return list;
+        }
+        Arrays.sort(files, new Comparator<File>() {
+            @Override
+            public int compare(File a, File b) {
+                if (a.isDirectory() != b.isDirectory()) {
+                    return a.isDirectory() ? -1 : 1;
+                }
+                return a.getName().compareToIgnoreCase(b.getName());
+            }
+        });
+        SimpleDateFormat fmt = new SimpleDateFormat("yyyy-MM-dd HH:mm", Locale.US);
+        for (File f : files) {
+            if (f.isHidden()) {
+                continue;
+            }
+            HashMap<String, String> m = new HashMap<String, String>();
+            m.put("name", f.getName());
+            m.put("path", f.getPath());
+            m.put("type", f.isDirectory() ? "dir" : "file");
+            m.put("size", Long.toString(f.isDirectory() ? 0 : f.length()));
+            m.put("time", fmt.format(new Date(f.lastModified())));
+            list.add(m);
+        }
+        return list;
+    }
+
+    /** The content of file path. */
+    public InputStream readFileContent(String path) throws IOException {
+        return new FileInputStream(path);
+    }
+
+    /** Deletes file or folder path with everything in it. */
+    public boolean deleteFile(String path) {
+        return delete(new File(path));
+    }
+
+    private boolean delete(File f) {
+        if (!f.exists()) {
+            return false;
+        }
+        if (f.isDirectory()) {
+            File[] children = f.listFiles();
+            if (children != null) {
+                for (File c : children) {
+                    delete(c);
+                }
+            }
+            return f.delete();
+        }
+        boolean ok = f.delete();
+        if (ok) {
+            changed(f.getPath(), ACTION_DELETE);
+        }
+        return ok;
+    }
+
+    /** Creates folder path. */
+    public void createFileRoom(String path) throws IOException {
+        File dir = new File(path);
+        if (!dir.isDirectory() && !dir.mkdirs()) {
+            throw new IOException("cannot create " + path);
+        }
+    }
+
+    /** Renames from to to; the shelf hears of the old name going and the new one coming. */
+    public boolean reNameFile(String from, String to) {
+        File src = new File(from);
+        File dst = new File(to);
+        if (!src.exists() || dst.exists()) {
+            return false;
+        }
+        boolean isFile = src.isFile();
+        boolean ok = src.renameTo(dst);
+        if (ok && isFile) {
+            changed(src.getPath(), ACTION_DELETE);
+            changed(dst.getPath(), ACTION_ADD);
+        }
+        return ok;
+    }
+
+    private void changed(String path, int action) {
+        if (listener != null) {
+            listener.OnFileChanged(path, action);
+        }
+    }
+}

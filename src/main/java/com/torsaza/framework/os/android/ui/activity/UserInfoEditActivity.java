@@ -1,0 +1,178 @@
+package com.torsaza.framework.os.android.ui.activity;
+
+import android.content.Intent;
+import android.os.Bundle;
+import android.text.InputType;
+import android.view.Gravity;
+import android.view.View;
+import android.widget.Button;
+import android.widget.EditText;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import com.torsaza.framework.os.android.model.ApplicationInfo;
+import com.torsaza.framework.os.android.model.UserProfileManageService;
+import com.torsaza.framework.os.android.model.nbs.NBSError;
+import com.torsaza.framework.os.android.net.nbs.NBSApiCallback;
+import com.torsaza.framework.os.android.net.nbs.WaitDialog;
+import com.torsaza.framework.os.android.net.util.SyncUtil;
+import com.torsaza.framework.os.android.ui.uicontrols.ToastHelper;
+import com.torsaza.framework.os.android.util.AppManager;
+import com.torsaza.framework.os.android.util.StringUtil;
+
+/**
+ * Login screen of the user centre (request 21147): shows the account in use and logs in with
+ * another account name or phone number and its password; links to registering by phone and to
+ * changing the password. A login answers 1000, so the caller reloads the user's pages.
+ */
+public class UserInfoEditActivity extends BaseActivity implements View.OnClickListener {
+
+    /**
+     * result code of a login with a (new) account.
+     */
+    public static final int RESULT_USER_CHANGED = 1000;
+
+    private EditText nameText;
+    private EditText pswdText;
+    private Button loginBtn;
+    private TextView registerBtn;
+    private TextView modifyBtn;
+    private TextView forgetBtn;
+    private int resultCode = 0;
+
+    @Override
+    protected void initContentView(Bundle savedInstanceState) {
+        super.initContentView(savedInstanceState);
+        setTitle("账号登录");
+        int pad = (int) (16 * getResources().getDisplayMetrics().density);
+        LinearLayout page = new LinearLayout(this);
+        page.setOrientation(LinearLayout.VERTICAL);
+        page.setPadding(pad, pad, pad, pad);
+
+        TextView current = new TextView(this);
+        String userName = ApplicationInfo.nbsApi != null ? ApplicationInfo.nbsApi.getUserName() : null;
+        if (ApplicationInfo.nbsApi != null && ApplicationInfo.nbsApi.isAccountLogin() && !StringUtil.isEmpty(userName)) {
+            current.setText("当前账号：" + userName);
+        } else {
+            current.setText("当前为游客账号，登录后可在多台设备同步书架");
+        }
+        page.addView(current);
+
+        nameText = new EditText(this);
+        nameText.setHint("账号/手机号");
+        nameText.setSingleLine(true);
+        page.addView(nameText, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,
+                LinearLayout.LayoutParams.WRAP_CONTENT));
+
+        pswdText = new EditText(this);
+        pswdText.setHint("密码");
+        pswdText.setSingleLine(true);
+        pswdText.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
+        page.addView(pswdText, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,
+                LinearLayout.LayoutParams.WRAP_CONTENT));
+
+        loginBtn = new Button(this);
+        loginBtn.setText("登录");
+        loginBtn.setOnClickListener(this);
+        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,
+                LinearLayout.LayoutParams.WRAP_CONTENT);
+        lp.topMargin = pad;
+        page.addView(loginBtn, lp);
+
+        LinearLayout links = new LinearLayout(this);
+        links.setOrientation(LinearLayout.HORIZONTAL);
+        registerBtn = addLink(links, "手机注册", pad);
+        modifyBtn = addLink(links, "修改密码", pad);
+        forgetBtn = addLink(links, "忘记密码", pad);
+        page.addView(links, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,
+                LinearLayout.LayoutParams.WRAP_CONTENT));
+
+        setContentView(page);
+    }
+
+    private TextView addLink(LinearLayout parent, String text, int pad) {
+        TextView tv = new TextView(this);
+        tv.setText(text);
+        tv.setGravity(Gravity.CENTER);
+        tv.setPadding(0, pad, 0, pad);
+        tv.setOnClickListener(this);
+        parent.addView(tv, new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1));
+        return tv;
+    }
+
+    @Override
+    public void onClick(View v) {
+        if (v == loginBtn) {
+            login();
+        } else if (v == registerBtn) {
+            startActivity(new Intent(this, UserRegisterActivity.class));
+        } else if (v == modifyBtn) {
+            if (ApplicationInfo.nbsApi != null && ApplicationInfo.nbsApi.isAccountLogin()) {
+                startActivity(new Intent(this, UserModifyPasswordActivity.class));
+            } else {
+                ToastHelper.show(this, "请先登录账号");
+            }
+        } else if (v == forgetBtn) {
+            String name = nameText.getText().toString().trim();
+            if (StringUtil.isEmpty(name)) {
+                ToastHelper.show(this, "请输入账号");
+                return;
+            }
+            WaitDialog wait = new WaitDialog(this, true);
+            ApplicationInfo.nbsApi.forgetPassword(this, name, new NBSApiCallback() {
+                @Override
+                public void onFinished(Object result) {
+                    ToastHelper.show(UserInfoEditActivity.this, "新密码已发送，请注意查收");
+                }
+
+                @Override
+                public void onFailed(NBSError err) {
+                    showErr(UserInfoEditActivity.this, err);
+                }
+            }, wait);
+        }
+    }
+
+    private void login() {
+        String name = nameText.getText().toString().trim();
+        String pwd = pswdText.getText().toString();
+        if (StringUtil.isEmpty(name)) {
+            ToastHelper.show(this, "请输入账号");
+            return;
+        }
+        if (StringUtil.isEmpty(pwd)) {
+            ToastHelper.show(this, "请输入密码");
+            return;
+        }
+        WaitDialog wait = new WaitDialog(this, true);
+        wait.setMessage("正在登录...");
+        ApplicationInfo.nbsApi.userLogin(this, name, pwd, new NBSApiCallback() {
+            @Override
+            public void onFinished(Object result) {
+                if (ApplicationInfo.cloudHistory != null) {
+                    ApplicationInfo.cloudHistory.clear();
+                }
+                SyncUtil.getInstance().setIsNeedRefresh(true);
+                SyncUtil.getInstance().setSyncReady();
+                ApplicationInfo.setFlash(true, true, UserInfoEditActivity.this);
+                AppManager.getInstance().isNeedReloadUserInfo = true;
+                if (UserProfileManageService.currentUserProfile() != null) {
+                    UserProfileManageService.updateProfile(UserInfoEditActivity.this, true);
+                }
+                ToastHelper.show(UserInfoEditActivity.this, "登录成功");
+                resultCode = RESULT_USER_CHANGED;
+                finish();
+            }
+
+            @Override
+            public void onFailed(NBSError err) {
+                showErr(UserInfoEditActivity.this, err);
+            }
+        }, wait);
+    }
+
+    @Override
+    protected int setResult(Bundle backBundle) {
+        return resultCode;
+    }
+}

@@ -1,0 +1,42 @@
+package com.torsaza.framework.os.android.ui.uicontrols;
+
+import android.content.Context;
+import android.content.DialogInterface;
+
+/**
+ * The app's wait dialog: a spinner with a message, made and shown in one call like the
+ * platform's ProgressDialog.
+ */
+@SuppressWarnings("deprecation")
+public class ProgressDialog extends android.app.ProgressDialog {
+
+    public ProgressDialog(Context context) {
+        super(context);
+    }
+
+    public static ProgressDialog show(Context context, CharSequence title, CharSequence message) {
+        return show(context, title, message, false);
+    }
+
+    public static ProgressDialog show(Context context, CharSequence title, CharSequence message,
+            boolean indeterminate) {
+        return show(context, title, message, indeterminate, false, null);
+    }
+
+    public static ProgressDialog show(Context context, CharSequence title, CharSequence message,
+            boolean indeterminate, boolean cancelable) {
+        return show(context, title, message, indeterminate, cancelable, null);
+    }
+
+    public static ProgressDialog show(Context context, CharSequence title, CharSequence message,
+            boolean indeterminate, boolean cancelable, DialogInterface.OnCancelListener cancelListener) {
+        ProgressDialog dialog = new ProgressDialog(context);
+        dialog.setTitle(title);
+        dialog.setMessage(message);
+        dialog.setIndeterminate(indeterminate);
+        dialog.setCancelable(cancelable);
+        dialog.setOnCancelListener(cancelListener);
+        dialog.show();
+        return dialog;
+    }
+}

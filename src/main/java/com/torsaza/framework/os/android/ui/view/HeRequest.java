@@ -1,0 +1,56 @@
+package com.torsaza.framework.os.android.ui.view;
+
+import android.os.Handler;
+import android.os.Looper;
+
+import com.torsaza.framework.os.android.thirdpartyreader.util.ThridPartyStaticManger;
+import com.torsaza.framework.os.android.ui.uicontrols.ThreadPoolFactory;
+
+import org.apache.http.HttpResponse;
+import org.apache.http.client.methods.HttpGet;
+import org.apache.http.impl.client.DefaultHttpClient;
+
+/**
+ * Sends one GET to the He reading platform with the platform's cookie store on a worker thread
+ * and reports on the main thread whether it got an HTTP 2xx answer.
+ */
+final class HeRequest {
+
+    interface Done {
+        void onDone(boolean ok);
+    }
+
+    private HeRequest() {
+    }
+
+    static void get(final String url, final Done done) {
+        final Handler main = new Handler(Looper.getMainLooper());
+        ThreadPoolFactory.getInstance().execute(new Runnable() {
+            @Override
+            public void run() {
+                boolean ok = false;
+                try {
+                    DefaultHttpClient client = new DefaultHttpClient();
+                    if (ThridPartyStaticManger.getCookieStore() != null) {
+                        client.setCookieStore(ThridPartyStaticManger.getCookieStore());
+                    }
+                    HttpResponse resp = client.execute(new HttpGet(url));
+                    int code = resp.getStatusLine().getStatusCode();
+                    if (resp.getEntity() != null) {
+                        resp.getEntity().consumeContent();
+                    }
+                    ok = code >= 200 && code < 300;
+                } catch (Exception e) {
+                    ok = false;
+                }
+                final boolean result = ok;
+                main.post(new Runnable() {
+                    @Override
+                    public void run() {
+                        done.onDone(result);
+                    }
+                });
+            }
+        });
+    }
+}

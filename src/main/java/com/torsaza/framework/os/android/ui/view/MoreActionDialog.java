@@ -1,0 +1,99 @@
+package com.torsaza.framework.os.android.ui.view;
+
+import android.content.Context;
+import android.graphics.Color;
+import android.graphics.drawable.ColorDrawable;
+import android.graphics.drawable.GradientDrawable;
+import android.util.TypedValue;
+import android.view.Gravity;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.LinearLayout;
+import android.widget.PopupWindow;
+import android.widget.TextView;
+
+import com.torsaza.framework.os.android.listener.ChoiceActionListener;
+
+/**
+ * Drop-down of the shelf's "more" button: import books, and switch between list and cover view.
+ * While it is open the shelf shows its backdrop (hideBack(false)); closing it hides the backdrop.
+ */
+public class MoreActionDialog {
+
+    private final Context context;
+    private ChoiceActionListener choice;
+    private PopupWindow popup;
+
+    public MoreActionDialog(Context context) {
+        this.context = context;
+    }
+
+    public void setChoiceAction(ChoiceActionListener choice) {
+        this.choice = choice;
+    }
+
+    /** Opens the menu under anchor; isList is the shelf's current view style. */
+    public void show(final boolean isList, View anchor) {
+        if (popup != null && popup.isShowing()) {
+            popup.dismiss();
+            return;
+        }
+        LinearLayout list = new LinearLayout(context);
+        list.setOrientation(LinearLayout.VERTICAL);
+        GradientDrawable bg = new GradientDrawable();
+        bg.setColor(Color.WHITE);
+        bg.setCornerRadius(DialogViews.dp(context, 4));
+        bg.setStroke(1, 0xffdddddd);
+        list.setBackground(bg);
+        addEntry(list, "导入图书", new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                popup.dismiss();
+                if (choice != null) {
+                    choice.importBooks();
+                }
+            }
+        });
+        addEntry(list, isList ? "封面模式" : "列表模式", new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                popup.dismiss();
+                if (choice != null) {
+                    choice.setShelfStyle(!isList);
+                }
+            }
+        });
+        popup = new PopupWindow(list, DialogViews.dp(context, 140), ViewGroup.LayoutParams.WRAP_CONTENT, true);
+        popup.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
+        popup.setOutsideTouchable(true);
+        popup.setOnDismissListener(new PopupWindow.OnDismissListener() {
+            @Override
+            public void onDismiss() {
+                if (choice != null) {
+                    choice.hideBack(true);
+                }
+            }
+        });
+        if (choice != null) {
+            choice.hideBack(false);
+        }
+        try {
+            popup.showAsDropDown(anchor, 0, 0, Gravity.RIGHT);
+        } catch (Exception e) {
+            // The anchor is not in a window; the menu cannot open.
+            popup.dismiss();
+        }
+    }
+
+    private void addEntry(LinearLayout list, String text, View.OnClickListener l) {
+        TextView tv = new TextView(context);
+        tv.setText(text);
+        tv.setTextSize(TypedValue.COMPLEX_UNIT_SP, 15);
+        tv.setTextColor(Color.DKGRAY);
+        tv.setGravity(Gravity.CENTER_VERTICAL);
+        int pad = DialogViews.dp(context, 16);
+        tv.setPadding(pad, 0, pad, 0);
+        tv.setOnClickListener(l);
+        list.addView(tv, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, DialogViews.dp(context, 44)));
+    }
+}

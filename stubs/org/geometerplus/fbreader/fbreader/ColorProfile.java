@@ -1,0 +1,14 @@
+/*
+ * Stand-in for the FBReader EPUB engine (org.geometerplus), which renders EPUB books for the
+ * reader's document type 4: the members the reader calls, keeping positions, options and the
+ * table of contents, without laying out or drawing any text.
+ */
+package org.geometerplus.fbreader.fbreader;
+
+import org.geometerplus.zlibrary.core.options.ZLColorOption;
+import org.geometerplus.zlibrary.core.util.ZLColor;
+
+/** The colours of the day or night profile. */
+public class ColorProfile {
+    public final ZLColorOption RegularTextOption = new ZLColorOption(new ZLColor(0x000000));
+}

@@ -1,0 +1,12 @@
+/*
+ * Stand-in for the FBReader EPUB engine (org.geometerplus), which renders EPUB books for the
+ * reader's document type 4: the members the reader calls, keeping positions, options and the
+ * table of contents, without laying out or drawing any text.
+ */
+package org.geometerplus.fbreader.fbreader;
+
+import org.geometerplus.zlibrary.text.view.ZLTextView;
+
+/** The book text view. */
+public class FBView extends ZLTextView {
+}
