@@ -6,13 +6,17 @@ import java.util.TimerTask;
 /**
  * Drives automatic scrolling of a text document: every tick it asks the document to scroll one
  * step. A step is not started while the previous one has not been drawn yet (isBusy, cleared by
- * the document after drawing). The tick interval follows the scroll setting: waitTime * 5 + 20 ms
- * in the pixel and curtain modes, waitTime * 50 ms in the line and page modes.
+ * the document after drawing; a frame that never comes is given up after a second). The tick
+ * interval follows the scroll setting: waitTime * 5 + 20 ms in the pixel and curtain modes,
+ * waitTime * 50 ms in the line and page modes.
  */
 public class TextAutoScrollTask implements IKJViewerTimerTaskCallback {
     public boolean isBusy = false;
 
+    private static final long MAX_BUSY_TIME = 1000;
+
     private final TextDocument doc;
+    private long busySince;
     private TimerTask task;
     private Timer timer;
 
@@ -64,10 +68,12 @@ public class TextAutoScrollTask implements IKJViewerTimerTaskCallback {
 
     public void onTimer() {
         synchronized (this) {
-            if (task == null || isBusy) {
+            long now = System.currentTimeMillis();
+            if (task == null || (isBusy && now - busySince < MAX_BUSY_TIME)) {
                 return;
             }
             isBusy = true;
+            busySince = now;
         }
         boolean scrolled = false;
         try {

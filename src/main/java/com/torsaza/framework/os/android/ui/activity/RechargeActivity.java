@@ -1,5 +1,6 @@
 package com.torsaza.framework.os.android.ui.activity;
 
+import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
@@ -48,6 +49,9 @@ public class RechargeActivity extends ChargeBaseActivity implements OnRechargeLi
         intent.putExtra(INPUT_BALANCE, balance);
         intent.putExtra(INPUT_TIPS, tips);
         intent.putExtra(INPUT_NEED, need);
+        if (!(ctx instanceof Activity)) {
+            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        }
         ctx.startActivity(intent);
     }
 

@@ -111,13 +111,13 @@ public class MoreOptionSettingPage extends ScrollView {
     private void confirm(String msg, final Runnable onOk) {
         UIFactory.showConfirmDlg(mActivity, R.string.confirm_title, msg, R.string.ok, R.string.cancel,
                 new DialogInterface.OnClickListener() {
-            @Override
-            public void onClick(DialogInterface dialog, int which) {
-                if (dialog != null) {
-                    dialog.dismiss();
-                }
-                onOk.run();
-            }
-        }, null);
+                    @Override
+                    public void onClick(DialogInterface dialog, int which) {
+                        if (dialog != null) {
+                            dialog.dismiss();
+                        }
+                        onOk.run();
+                    }
+                }, null);
     }
 }
