@@ -1,14 +1,10 @@
 package com.torsaza.framework.hd;
 
-import static org.robolectric.Shadows.shadowOf;
-
 import android.app.Activity;
 import android.content.Intent;
-import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.net.Uri;
-import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -16,18 +12,20 @@ import android.widget.TextView;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.time.Duration;
+
+import com.torsaza.framework.AppTestSupport;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 
+import stubserver.StubServer;
+
 /**
- * The README's start command (not part of the test run): launches the program as the launcher does,
+ * The README's start command (not part of the test run): starts the replacement server, then launches
+ * the program as the launcher does,
  * optionally hands it a book file through a VIEW intent, performs the given steps, then prints the
  * texts of the visible views and saves a PNG of the window to target/start/screen.png.
  *
@@ -45,14 +43,9 @@ public class AppStart {
 
     @Test
     public void start() throws Exception {
-        String pkg = RuntimeEnvironment.getApplication().getPackageName();
-        // the app targets SDK 22, where the system grants the manifest's permissions at install
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(RuntimeEnvironment.getApplication()
-                .getPackageManager().getPackageInfo(pkg, PackageManager.GET_PERMISSIONS).requestedPermissions);
-        Intent launch = RuntimeEnvironment.getApplication().getPackageManager().getLaunchIntentForPackage(pkg);
-        Class<? extends Activity> launcher =
-                Class.forName(launch.getComponent().getClassName()).asSubclass(Activity.class);
-        ActivityController<? extends Activity> controller = Robolectric.buildActivity(launcher, launch).setup();
+        StubServer server = AppTestSupport.install();
+        System.out.println("== replacement server at " + server.baseUrl());
+        ActivityController<? extends Activity> controller = AppTestSupport.launch();
         current = controller.get();
         settle(1000);
 
@@ -91,16 +84,13 @@ public class AppStart {
     }
 
     /** Runs the main looper for a while; an Activity that the program started becomes the current one. */
-    private void settle(long ms) throws Exception {
+    private void settle(long ms) {
         for (long t = 0; t < ms; t += 100) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-            Thread.sleep(20);
-            Intent next = shadowOf(current).getNextStartedActivity();
-            if (next != null && next.getComponent() != null) {
-                System.out.println("== started " + next.getComponent().getClassName());
-                Class<? extends Activity> cls =
-                        Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class);
-                current = Robolectric.buildActivity(cls, next).setup().get();
+            AppTestSupport.settle(100);
+            Activity next = AppTestSupport.startedBy(current);
+            if (next != null) {
+                System.out.println("== started " + next.getClass().getName());
+                current = next;
             }
         }
     }

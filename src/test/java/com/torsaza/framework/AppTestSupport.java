@@ -1,0 +1,104 @@
+package com.torsaza.framework;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.os.Environment;
+import android.os.Looper;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.nio.charset.Charset;
+import java.time.Duration;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+import stubserver.StubServer;
+
+/**
+ * What the tests and the start command share: the device state an install gives the app, the
+ * replacement server, and running the main looper while the app's threads work.
+ */
+public final class AppTestSupport {
+    private AppTestSupport() {
+    }
+
+    /**
+     * Prepares the host as an installed device would be: the manifest's permissions granted (the app
+     * targets SDK 22, where the system grants them at install) and the replacement server running,
+     * with the app's server settings pointed at it. Call first, before the app's classes load.
+     */
+    public static StubServer install() {
+        Application app = RuntimeEnvironment.getApplication();
+        try {
+            shadowOf(app).grantPermissions(app.getPackageManager()
+                    .getPackageInfo(app.getPackageName(), PackageManager.GET_PERMISSIONS).requestedPermissions);
+            return StubServer.shared(new File("stubs/stubserver/data"));
+        } catch (PackageManager.NameNotFoundException | IOException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /** Starts the launcher Activity as the launcher starts it. */
+    public static ActivityController<? extends Activity> launch() {
+        Application app = RuntimeEnvironment.getApplication();
+        Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+        try {
+            Class<? extends Activity> cls =
+                    Class.forName(launch.getComponent().getClassName()).asSubclass(Activity.class);
+            return Robolectric.buildActivity(cls, launch).setup();
+        } catch (ClassNotFoundException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /** Runs the main looper for about ms milliseconds of clock time while other threads work. */
+    public static void settle(long ms) {
+        for (long t = 0; t < ms; t += 50) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            try {
+                Thread.sleep(10);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+                return;
+            }
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /**
+     * Builds and starts the Activity that {@code from} started last, as the system would, or returns
+     * null when it started none.
+     */
+    public static Activity startedBy(Activity from) {
+        Intent next = shadowOf(from).getNextStartedActivity();
+        if (next == null || next.getComponent() == null) {
+            return null;
+        }
+        try {
+            Class<? extends Activity> cls =
+                    Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class);
+            return Robolectric.buildActivity(cls, next).setup().get();
+        } catch (ClassNotFoundException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /** Writes a book file in the given charset to the device's external storage and returns it. */
+    public static File writeBook(String name, String text, String charset) {
+        File f = new File(Environment.getExternalStorageDirectory(), "books/" + name);
+        f.getParentFile().mkdirs();
+        try (FileOutputStream os = new FileOutputStream(f)) {
+            os.write(text.getBytes(Charset.forName(charset)));
+        } catch (IOException e) {
+            throw new IllegalStateException(e);
+        }
+        return f;
+    }
+}
