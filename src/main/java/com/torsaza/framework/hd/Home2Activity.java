@@ -370,6 +370,10 @@ import org.simple.eventbus.ThreadMode;
 			}
 
 			ActivityStack.getInstance().pushActivity(this);
+
+			// Slip mended: the start intent (a book handed in with VIEW, a link, a push) was only
+			// stored here, and only onNewIntent read one.
+			checkOutsideLaunch(outIntent);
 		}
 	}
 
@@ -662,7 +666,7 @@ import org.simple.eventbus.ThreadMode;
 							UIFactory.addToShelf(this, openBookPath);
 						}
 					} else {
-						if (ApplicationInfo.setting != null && ((ApplicationInfo.history != null && ApplicationInfo.history.size() > 0) || (ApplicationInfo.history != null && ApplicationInfo.cloudHistory.size() > 0))
+						if (ApplicationInfo.setting != null && ((ApplicationInfo.history != null && ApplicationInfo.history.size() > 0) || (ApplicationInfo.cloudHistory != null && ApplicationInfo.cloudHistory.size() > 0))
 								&& !ApplicationInfo.setting.globSetting.startupShowBookShelf) {
 							// 启动时是否显示书柜，否则显示最近阅读书籍
 

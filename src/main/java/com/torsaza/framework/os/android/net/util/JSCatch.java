@@ -28,7 +28,8 @@ public class JSCatch {
     /** Same for the reader's next/previous chapter buttons. */
     private static final long NEXT_CLICK_INTERVAL = 800;
 
-    private static long lastClickTime;
+    /** Starts one interval back, so the first tap counts whatever the clock reads. */
+    private static long lastClickTime = -CLICK_INTERVAL;
     private static long lastNextClickTime;
 
     protected final Context mContext;
@@ -48,7 +49,8 @@ public class JSCatch {
     /** True when called again within CLICK_INTERVAL of the previous call (a double tap). */
     public static synchronized boolean isJustClick() {
         long now = SystemClock.elapsedRealtime();
-        boolean just = now - lastClickTime < CLICK_INTERVAL;
+        // A clock behind the last tap (restarted) makes no double tap.
+        boolean just = now >= lastClickTime && now - lastClickTime < CLICK_INTERVAL;
         if (!just) {
             lastClickTime = now;
         }

@@ -1,27 +1,37 @@
 package com.torsaza.framework.os.android.ui.uicontrols;
 
 import android.content.Context;
+import android.content.res.TypedArray;
 import android.graphics.drawable.GradientDrawable;
 import android.util.AttributeSet;
+import android.util.TypedValue;
 import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import com.torsaza.framework.hd.R;
 
 /**
- * Tab bar of icon items (ids toolbar_item1..5). Each item has a normal and a pressed icon; the
- * selected item shows its pressed icon. An item may also show a red dot, bound to a tip id.
+ * Tab bar of icon items (ids toolbar_item1..5). Each item has a normal and a pressed icon, and the
+ * word the layout gives it (attribute itemLabels) under the icon; the selected item shows its
+ * pressed icon and word colour. An item may also show a red dot, bound to a tip id.
  */
 public class IconToolbar extends AbsToolbar {
 
     private static final int MAX_ITEMS = 5;
+    private static final String LABEL = "label";
+    private static final int NORMAL_TEXT = 0xff888888;
+    private static final int PRESSED_TEXT = 0xffe53935;
 
     private final int[] normalIcons = new int[MAX_ITEMS];
     private final int[] pressedIcons = new int[MAX_ITEMS];
     private final int[] tipIds = new int[MAX_ITEMS];
     private final View[] tipViews = new View[MAX_ITEMS];
+    private CharSequence[] labels = new CharSequence[0];
 
     public IconToolbar(Context context) {
         this(context, null);
@@ -30,6 +40,14 @@ public class IconToolbar extends AbsToolbar {
     public IconToolbar(Context context, AttributeSet attrs) {
         super(context, attrs);
         setOrientation(HORIZONTAL);
+        if (attrs != null) {
+            TypedArray ta = context.obtainStyledAttributes(attrs, R.styleable.IconToolbar);
+            CharSequence[] words = ta.getTextArray(R.styleable.IconToolbar_itemLabels);
+            if (words != null) {
+                labels = words;
+            }
+            ta.recycle();
+        }
         for (int i = 0; i < MAX_ITEMS; i++) {
             tipIds[i] = -1;
         }
@@ -82,6 +100,10 @@ public class IconToolbar extends AbsToolbar {
                 if (res != 0) {
                     setIcon(item, res);
                 }
+                TextView label = item.findViewWithTag(LABEL);
+                if (label != null) {
+                    label.setTextColor(sel ? PRESSED_TEXT : NORMAL_TEXT);
+                }
             }
         }
     }
@@ -90,11 +112,30 @@ public class IconToolbar extends AbsToolbar {
         Context ctx = getContext();
         FrameLayout item = new FrameLayout(ctx);
         item.setId(ItemIds[index]);
+        float density = getResources().getDisplayMetrics().density;
         ImageView icon = new ImageView(ctx);
         icon.setScaleType(ImageView.ScaleType.CENTER_INSIDE);
-        item.addView(icon, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT,
-                ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.CENTER));
-        float density = getResources().getDisplayMetrics().density;
+        if (index < labels.length) {
+            icon.setScaleType(ImageView.ScaleType.FIT_CENTER);
+            // Icon over its word, centred in the item.
+            LinearLayout column = new LinearLayout(ctx);
+            column.setOrientation(VERTICAL);
+            column.setGravity(Gravity.CENTER_HORIZONTAL);
+            int side = (int) (26 * density);
+            column.addView(icon, new LinearLayout.LayoutParams(side, side));
+            TextView label = new TextView(ctx);
+            label.setTag(LABEL);
+            label.setText(labels[index]);
+            label.setTextSize(TypedValue.COMPLEX_UNIT_SP, 11);
+            label.setTextColor(NORMAL_TEXT);
+            column.addView(label, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT,
+                    ViewGroup.LayoutParams.WRAP_CONTENT));
+            item.addView(column, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT,
+                    ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.CENTER));
+        } else {
+            item.addView(icon, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT,
+                    ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.CENTER));
+        }
         int dot = (int) (8 * density);
         View tip = new View(ctx);
         GradientDrawable red = new GradientDrawable();

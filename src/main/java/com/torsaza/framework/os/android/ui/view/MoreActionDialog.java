@@ -12,10 +12,14 @@ import android.widget.LinearLayout;
 import android.widget.PopupWindow;
 import android.widget.TextView;
 
+import com.torsaza.framework.hd.R;
 import com.torsaza.framework.os.android.listener.ChoiceActionListener;
+import com.torsaza.framework.os.android.model.ApplicationInfo;
+import com.torsaza.framework.os.android.ui.uicontrols.fragment.AllBookShelfRefactor;
 
 /**
- * Drop-down of the shelf's "more" button: import books, and switch between list and cover view.
+ * Drop-down of the shelf's "more" button: import books, switch between list and cover view, and
+ * clear the shelf.
  * While it is open the shelf shows its backdrop (hideBack(false)); closing it hides the backdrop.
  */
 public class MoreActionDialog {
@@ -60,6 +64,18 @@ public class MoreActionDialog {
                 popup.dismiss();
                 if (choice != null) {
                     choice.setShelfStyle(!isList);
+                }
+            }
+        });
+        addEntry(list, context.getString(R.string.meun_bookshelf_clear_all), new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                popup.dismiss();
+                // The shelf's own command, on the whole history it shows.
+                AllBookShelfRefactor shelf = ApplicationInfo.nbookShelfPage;
+                if (shelf != null) {
+                    shelf.bookShelfOperation.setDatas(ApplicationInfo.history, shelf.dataModel, -1, false);
+                    shelf.bookShelfOperation.onMenuCmd(R.string.meun_bookshelf_clear_all);
                 }
             }
         });
