@@ -4630,7 +4630,9 @@ public final class StorageService implements IViewerSettingDao {
     public boolean reloadSetting(ViewerSetting setting) {
         if (this.sp != null) {
             this.sp = null;
-            this.sp = this.context.getSharedPreferences("kingSDK", Context.MODE_WORLD_READABLE);
+            // Slip mended: without MODE_MULTI_PROCESS the process keeps its cached copy, so a
+            // restored preferences file was never read again.
+            this.sp = this.context.getSharedPreferences("kingSDK", Context.MODE_WORLD_READABLE | Context.MODE_MULTI_PROCESS);
         }
         return this.loadSetting(setting);
     }

@@ -161,12 +161,9 @@ public class SettingBlockView extends LinearLayout {
                 for (int i = 0, item = 0, cnt = getChildCount(); i < cnt; i++) {
                     if (getChildAt(i) != headerButton && getChildAt(i) instanceof Button) {
                         if (getChildAt(i) == v) {
-                            // The position passed on has 1 subtracted whenever a header exists,
-                            // although item already skips the header, so it is one less than the
-                            // item's index. The id falls back to the index when there is no
-                            // matching resource id.
                             // Slip mended: item already skips the header, so it is passed as
                             // the position unchanged (it used to lose 1 when a header existed).
+                            // The id falls back to the index when there is no matching resource id.
                             itemListener.onItemClick(null, v,
                                     item,
                                     resIds != null && resIds.length - 1 >= item ? resIds[item]
