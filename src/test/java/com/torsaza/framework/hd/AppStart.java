@@ -1,5 +1,7 @@
 package com.torsaza.framework.hd;
 
+import static org.robolectric.Shadows.shadowOf;
+
 import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -12,6 +14,8 @@ import android.widget.TextView;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.util.ArrayDeque;
+import java.util.Deque;
 
 import com.torsaza.framework.AppTestSupport;
 
@@ -40,6 +44,7 @@ import stubserver.StubServer;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class AppStart {
     private Activity current;
+    private final Deque<Activity> below = new ArrayDeque<>();
 
     @Test
     public void start() throws Exception {
@@ -83,14 +88,24 @@ public class AppStart {
         savePng(current.getWindow().getDecorView(), new File("target/start/screen.png"));
     }
 
-    /** Runs the main looper for a while; an Activity that the program started becomes the current one. */
+    /**
+     * Runs the main looper for a while; an Activity that the program started becomes the current one,
+     * and when the current one finishes, the one that started it gets its result and is current again.
+     */
     private void settle(long ms) {
         for (long t = 0; t < ms; t += 100) {
             AppTestSupport.settle(100);
             Activity next = AppTestSupport.startedBy(current);
             if (next != null) {
                 System.out.println("== started " + next.getClass().getName());
+                below.push(current);
                 current = next;
+            } else if (current.isFinishing() && !below.isEmpty()) {
+                Activity done = current;
+                current = below.pop();
+                System.out.println("== finished " + done.getClass().getName());
+                shadowOf(current).receiveResult(done.getIntent(), shadowOf(done).getResultCode(),
+                        shadowOf(done).getResultIntent());
             }
         }
     }

@@ -15,6 +15,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AbsListView;
 import android.widget.CheckBox;
+import android.widget.EditText;
 import android.widget.TextView;
 
 import com.torsaza.framework.AppTestSupport;
@@ -81,7 +82,7 @@ public class Home2ActivityTest {
     }
 
     @Test
-    public void deleteLeavesTheOtherBooks() {
+    public void manageMenuDeletesAndRenames() {
         File[] books = inHistory("Alpha.txt", "Beta.txt", "Gamma.txt");
         home = AppTestSupport.launch().get();
         AppTestSupport.settle(300);
@@ -93,6 +94,14 @@ public class Home2ActivityTest {
         assertEquals(List.of("Gamma"), titles());
         assertFalse(books[1].exists());
         assertEquals(1, StorageService.instance().loadReadHistory().size());
+
+        longPress("Gamma");
+        clickInDialog(home.getString(R.string.open_file_dlg_menu_item_rename_file));
+        EditText name = ShadowDialog.getLatestDialog().findViewById(R.id.text_entry);
+        name.setText("Delta");
+        clickInDialog(home.getString(R.string.ok));
+        assertEquals(List.of("Delta"), titles());
+        assertTrue(new File(books[2].getParent(), "Delta.txt").exists());
     }
 
     @Test
