@@ -15,6 +15,9 @@ import java.io.IOException;
 import java.nio.charset.Charset;
 import java.time.Duration;
 
+import com.torsaza.framework.os.android.model.ApplicationInfo;
+import com.torsaza.framework.os.android.ui.main.config.StorageService;
+
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -32,14 +35,20 @@ public final class AppTestSupport {
     /**
      * Prepares the host as an installed device would be: the manifest's permissions granted (the app
      * targets SDK 22, where the system grants them at install) and the replacement server running,
-     * with the app's server settings pointed at it. Call first, before the app's classes load.
+     * with the app's server settings pointed at it, and storage and reading history fresh as after a
+     * new install (the app keeps them in statics, which outlive a test's application). Call first,
+     * before the app's classes load.
      */
     public static StubServer install() {
         Application app = RuntimeEnvironment.getApplication();
         try {
             shadowOf(app).grantPermissions(app.getPackageManager()
                     .getPackageInfo(app.getPackageName(), PackageManager.GET_PERMISSIONS).requestedPermissions);
-            return StubServer.shared(new File("stubs/stubserver/data"));
+            StubServer server = StubServer.shared(new File("stubs/stubserver/data"));
+            StorageService.stopService();
+            ApplicationInfo.history = null;
+            ApplicationInfo.cloudHistory = null;
+            return server;
         } catch (PackageManager.NameNotFoundException | IOException e) {
             throw new IllegalStateException(e);
         }
