@@ -19,6 +19,7 @@ import com.torsaza.framework.os.android.net.wifi.util.Transceiver;
 import com.torsaza.framework.os.android.util.PluginUtil;
 
 import java.io.BufferedInputStream;
+import java.io.FilterOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -137,16 +138,22 @@ public class WifiActivity extends BaseActivity {
     }
 
     /**
-     * answers one request on the connection and closes it.
+     * answers one request on the connection and closes it. Transceiver gets the request cut at the
+     * end of its body (Content-Length), so it never waits for bytes that do not come; a request it
+     * answers with nothing (a missing file) gets 404.
      */
     private void serve(Socket socket) {
         try {
-            InputStream in = new BufferedInputStream(socket.getInputStream());
-            OutputStream out = socket.getOutputStream();
+            InputStream in = new RequestStream(new BufferedInputStream(socket.getInputStream()));
+            CountingStream out = new CountingStream(socket.getOutputStream());
             Transceiver transceiver = new Transceiver(transceiverContext);
             transceiver.parseHead(in);
             transceiver.parseBody(in);
             transceiver.sendmsg(out);
+            if (out.count == 0) {
+                out.write(("HTTP/1.1 404 Not Found\r\nConnection: close\r\n"
+                        + "Content-Type: text/plain; charset=utf-8\r\nContent-Length: 9\r\n\r\nNot Found").getBytes("utf-8"));
+            }
             out.flush();
         } catch (Exception e) {
             e.printStackTrace();
@@ -156,6 +163,118 @@ public class WifiActivity extends BaseActivity {
             } catch (IOException e) {
                 // ignore
             }
+        }
+    }
+
+    /**
+     * One HTTP request: the head up to its empty line, then Content-Length bytes of body, then the
+     * end. available() counts the body bytes still to come, and a read of the body fills the whole
+     * buffer it can, as Transceiver reads a form body in one read of available() bytes.
+     */
+    private static final class RequestStream extends InputStream {
+        private final InputStream in;
+        private boolean inHead = true;
+        private int tail;
+        private final StringBuilder line = new StringBuilder();
+        private long bodyLength;
+        private long left;
+
+        RequestStream(InputStream in) {
+            this.in = in;
+        }
+
+        @Override
+        public int read() throws IOException {
+            if (!inHead) {
+                if (left <= 0) {
+                    return -1;
+                }
+                int c = in.read();
+                if (c >= 0) {
+                    left--;
+                }
+                return c;
+            }
+            int c = in.read();
+            if (c < 0) {
+                inHead = false;
+                return c;
+            }
+            headByte(c);
+            return c;
+        }
+
+        private void headByte(int c) {
+            if (c == '\n') {
+                String l = line.toString().trim();
+                int colon = l.indexOf(':');
+                if (colon > 0 && l.substring(0, colon).trim().equalsIgnoreCase("Content-Length")) {
+                    try {
+                        bodyLength = Long.parseLong(l.substring(colon + 1).trim());
+                    } catch (NumberFormatException e) {
+                        bodyLength = 0;
+                    }
+                }
+                line.setLength(0);
+            } else if (c != '\r') {
+                line.append((char) c);
+            }
+            // the head ends with CR LF CR LF
+            tail = (c == (tail % 2 == 0 ? '\r' : '\n')) ? tail + 1 : (c == '\r' ? 1 : 0);
+            if (tail == 4) {
+                inHead = false;
+                left = bodyLength;
+            }
+        }
+
+        @Override
+        public int read(byte[] b, int off, int len) throws IOException {
+            int n = 0;
+            while (n < len && inHead) {
+                int c = read();
+                if (c < 0) {
+                    return n == 0 ? -1 : n;
+                }
+                b[off + n++] = (byte) c;
+            }
+            int want = (int) Math.min(len - n, left);
+            while (want > 0) {
+                int r = in.read(b, off + n, want);
+                if (r < 0) {
+                    left = 0;
+                    break;
+                }
+                n += r;
+                left -= r;
+                want -= r;
+            }
+            return n == 0 && len > 0 ? -1 : n;
+        }
+
+        @Override
+        public int available() throws IOException {
+            return inHead ? in.available() : (int) Math.min(Integer.MAX_VALUE, left);
+        }
+    }
+
+    /** Counts the bytes written, to see whether Transceiver answered at all. */
+    private static final class CountingStream extends FilterOutputStream {
+        long count;
+
+        CountingStream(OutputStream out) {
+            super(out);
+        }
+
+        @Override
+        public void write(int b) throws IOException {
+            out.write(b);
+            count++;
+        }
+
+        @Override
+        public void write(byte[] b, int off, int len) throws IOException {
+            out.write(b, off, len);
+            count += len;
         }
     }
 

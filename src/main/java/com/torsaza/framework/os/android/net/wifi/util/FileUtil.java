@@ -39,8 +39,11 @@ public class FileUtil {
     }
 
     /**
-     * Saves an upload to path: reads contentLength bytes of the request body from input, of which
-     * the last tailLength bytes are the multipart end marker and are not written.
+     * Saves an upload to path: reads the rest of the request body from input, at most
+     * contentLength bytes, and writes the file part of it. The body ends with the multipart end
+     * marker (CR LF "--" boundary "--" CR LF, about tailLength bytes), which is not written: the
+     * file ends at the last CR LF "--" of the held-back end, or tailLength bytes before the end
+     * when there is none.
      */
     public void saveData2File(String path, InputStream input, int tailLength, int contentLength) throws IOException {
         File file = new File(path);
@@ -48,27 +51,45 @@ public class FileUtil {
         if (dir != null && !dir.exists()) {
             dir.mkdirs();
         }
-        long toWrite = Math.max(0, (long) contentLength - tailLength);
+        int hold = Math.max(0, tailLength) + 64;
         long toRead = Math.max(0, contentLength);
         OutputStream out = new BufferedOutputStream(new FileOutputStream(file));
         try {
             byte[] buf = new byte[16 * 1024];
+            byte[] held = new byte[hold + buf.length];
+            int heldLen = 0;
             long read = 0;
             while (read < toRead) {
                 int len = input.read(buf, 0, (int) Math.min(buf.length, toRead - read));
                 if (len == -1) {
                     break;
                 }
-                long keep = Math.min(len, Math.max(0, toWrite - read));
-                if (keep > 0) {
-                    out.write(buf, 0, (int) keep);
-                }
                 read += len;
+                System.arraycopy(buf, 0, held, heldLen, len);
+                heldLen += len;
+                if (heldLen > hold) {
+                    int w = heldLen - hold;
+                    out.write(held, 0, w);
+                    System.arraycopy(held, w, held, 0, hold);
+                    heldLen = hold;
+                }
             }
+            int end = lastMarker(held, heldLen);
+            out.write(held, 0, end >= 0 ? end : Math.max(0, heldLen - tailLength));
         } finally {
             out.close();
         }
         changed(file.getPath(), ACTION_ADD);
+    }
+
+    /** Where the last CR LF "--" starts in the first len bytes of b, or -1. */
+    private static int lastMarker(byte[] b, int len) {
+        for (int i = len - 4; i >= 0; i--) {
+            if (b[i] == '\r' && b[i + 1] == '\n' && b[i + 2] == '-' && b[i + 3] == '-') {
+                return i;
+            }
+        }
+        return -1;
     }
 
     /**
