@@ -20,6 +20,8 @@ import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.torsaza.framework.AppTestSupport;
 import com.torsaza.framework.hd.R;
+import com.torsaza.framework.os.android.model.ApplicationInfo;
+import com.torsaza.framework.os.android.net.nbs.NBSApi;
 import com.torsaza.framework.os.android.net.nbs.NBSConstant;
 import com.torsaza.framework.os.android.net.util.JSCatch;
 
@@ -125,11 +127,14 @@ public class ChargeTest {
     }
 
     /**
-     * AppTestSupport.install, and the service addresses set again: NBSConstant reads them from the
-     * system properties only when it loads, which in the first test is before install sets them.
+     * AppTestSupport.install, the service addresses set again (NBSConstant reads them from the
+     * system properties only when it loads, which in the first test is before install sets them),
+     * and the app logged out as a new process starts (an earlier test's login stays in the static
+     * ApplicationInfo.nbsApi).
      */
     static StubServer install() {
         StubServer server = AppTestSupport.install();
+        ApplicationInfo.nbsApi = new NBSApi();
         NBSConstant.URL_WEBSITE = NBSConstant.URL_WEBSITE_HTTPS = server.baseUrl() + "api/";
         NBSConstant.URL_WEBSITE_V3 = NBSConstant.URL_WEBSITE_V3_HTTPS = server.baseUrl() + "v3/";
         NBSConstant.URL_BOOK_STORE = NBSConstant.URL_BOOK_STORE_HTTPS = server.baseUrl() + "store/";

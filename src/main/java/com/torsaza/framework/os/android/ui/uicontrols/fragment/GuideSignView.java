@@ -158,6 +158,8 @@ public class GuideSignView extends LinearLayout implements View.OnClickListener 
                         // signed.
                         if (result instanceof SignInfo) {
                             SignInfo signInfo = (SignInfo) result;
+                            // the calendar shows the day just signed
+                            initSignDatas(signInfo);
                             // A seventh day of signing shows the reward dialog instead of the
                             // toast.
                             if (signInfo.getCc() == 7) { // 若第七天签到成功则显示自定义dialog
