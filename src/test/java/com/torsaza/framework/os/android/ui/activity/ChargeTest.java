@@ -2,6 +2,7 @@ package com.torsaza.framework.os.android.ui.activity;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -82,6 +83,10 @@ public class ChargeTest {
         assertEquals("unpaid", trade.get("st"));
         assertTrue(ShadowToast.getTextOfLatestToast(), ShadowToast.getTextOfLatestToast().contains("未支付"));
         assertEquals(status, ((TextView) member.findViewById(R.id.member_status)).getText().toString());
+
+        // a membership screen gives no result back (BaseActivity.finish reads fromApplyMember)
+        member.finish();
+        assertNull(shadowOf(member).getResultIntent());
     }
 
     @Test
