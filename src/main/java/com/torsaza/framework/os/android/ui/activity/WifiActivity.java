@@ -15,6 +15,7 @@ import android.widget.TextView;
 import com.torsaza.framework.hd.R;
 import com.torsaza.framework.model.file.FileInfo;
 import com.torsaza.framework.model.file.KJFileFactory;
+import com.torsaza.framework.os.android.model.ApplicationInfo;
 import com.torsaza.framework.os.android.net.wifi.util.Transceiver;
 import com.torsaza.framework.os.android.util.PluginUtil;
 
@@ -302,7 +303,10 @@ public class WifiActivity extends BaseActivity {
                         statusView.setText("已接收：" + FileInfo.getFileName(path));
                     }
                 } else if (action.endsWith("/del")) {
-                    UIFactory.delFromShelf(WifiActivity.this, path);
+                    // addToShelf refreshes the shelf itself, delFromShelf does not
+                    if (UIFactory.delFromShelf(WifiActivity.this, path) && ApplicationInfo.nbookShelfPage != null) {
+                        ApplicationInfo.nbookShelfPage.refresh();
+                    }
                 }
             }
         });

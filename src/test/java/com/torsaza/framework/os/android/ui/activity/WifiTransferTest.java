@@ -55,7 +55,7 @@ public class WifiTransferTest {
     }
 
     @Test
-    public void aBookUploadedFromTheBrowserReachesTheFolderAndTheShelfAndCanBeDeleted() throws Exception {
+    public void aBookUploadedFromTheBrowserReachesTheFolderAndTheShelfAndDeletingItTakesItOff() throws Exception {
         AppTestSupport.install();
         Activity home = AppTestSupport.launch().get();
         AppTestSupport.settle(500);
@@ -86,6 +86,8 @@ public class WifiTransferTest {
         String name = URLEncoder.encode(Base64.getEncoder().encodeToString("wifi-book.txt".getBytes("utf-8")), "utf-8");
         request("POST", folder + "/", "application/x-www-form-urlencoded", "act=1&filename=" + name + "&temprenamedata=");
         assertFalse(book.exists());
+        AppTestSupport.settle(1000);
+        assertFalse(shows(home.getWindow().getDecorView(), "wifi-book"));
     }
 
     @Test
