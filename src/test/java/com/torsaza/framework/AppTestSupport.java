@@ -44,7 +44,8 @@ public final class AppTestSupport {
         try {
             shadowOf(app).grantPermissions(app.getPackageManager()
                     .getPackageInfo(app.getPackageName(), PackageManager.GET_PERMISSIONS).requestedPermissions);
-            StubServer server = StubServer.shared(new File("stubs/stubserver/data"));
+            StubServer server = server();
+            ApplicationInfo.nbsApi = null;
             StorageService.stopService();
             ApplicationInfo.history = null;
             ApplicationInfo.cloudHistory = null;
@@ -52,6 +53,21 @@ public final class AppTestSupport {
         } catch (PackageManager.NameNotFoundException | IOException e) {
             throw new IllegalStateException(e);
         }
+    }
+
+    private static StubServer server;
+
+    /**
+     * The replacement server, started once on the port that the build gives the tests
+     * (torsaza.stub.port); the build also sets the app's URL settings to it before the app loads.
+     */
+    private static synchronized StubServer server() throws IOException {
+        if (server == null) {
+            server = new StubServer(new File("stubs/stubserver/data"));
+            server.start(Integer.getInteger("torsaza.stub.port", 0));
+            server.pointAppAtMe();
+        }
+        return server;
     }
 
     /** Starts the launcher Activity as the launcher starts it. */
