@@ -21,6 +21,7 @@ import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -43,6 +44,7 @@ public final class StubServer {
 
     private HttpServer http;
     private ExecutorService executor;
+    private final List<String> requests = new ArrayList<>();
     private String base;
 
     public StubServer(File dataDir) throws IOException {
@@ -113,6 +115,14 @@ public final class StubServer {
         System.setProperty("torsaza.he.base", base + "he");
         System.setProperty("torsaza.rm2.base", base + "rm2");
         System.setProperty("torsaza.total.base", base + "total");
+        // the app's URL settings class may have read the properties already (the Application
+        // loads it first): let it read them again
+        try {
+            Class.forName("com.torsaza.framework.os.android.net.nbs.NBSConstant", true, StubServer.class.getClassLoader())
+                    .getMethod("reload").invoke(null);
+        } catch (ReflectiveOperationException e) {
+            // not in the app's class path: nothing read them yet
+        }
     }
 
     // ---- test API ----
@@ -120,6 +130,21 @@ public final class StubServer {
     /** Marks a chapter (volumeId) or, with volumeId null, the whole book as bought. */
     public void markBought(String bookId, String volumeId) {
         books.markBought(bookId, volumeId);
+    }
+
+    /** Makes the next book file download break off after the given number of bytes. */
+    public void cutNextDownload(int bytes) {
+        books.cutNextDownload(bytes);
+    }
+
+    /** The whole-book file (EPUB) of a book as the service sends it, or null. */
+    public byte[] bookFile(String bookId) {
+        return books.bookFile(bookId);
+    }
+
+    /** Creates an account (if the name is free), as registering on the service's website would. */
+    public void addAccount(String name, String password) {
+        books.addAccount(name, password);
     }
 
     /** The last SMS code sent to phone, or null. */
@@ -150,6 +175,11 @@ public final class StubServer {
     /** The bodies posted to the log upload, oldest first. */
     public List<String> logBodies() {
         return pages.logBodies();
+    }
+
+    /** Every request: "path op" (op "" when it has none), oldest first. */
+    public synchronized List<String> requests() {
+        return new ArrayList<>(requests);
     }
 
     /** The texts posted to api/ErrorLog/, oldest first. */
@@ -195,6 +225,8 @@ public final class StubServer {
         int status = 200;
         String type;
         byte[] body;
+        /** When above 0, only this many bytes of the body are sent before the connection drops. */
+        int cutAfter;
         final Map<String, String> headers = new LinkedHashMap<>();
 
         static Reply of(int status, String type, byte[] body) {
@@ -226,6 +258,12 @@ public final class StubServer {
         Reply reply;
         try {
             Req req = read(ex);
+            synchronized (this) {
+                requests.add(req.path + " " + req.p("op", ""));
+            }
+            if (Boolean.getBoolean("stubserver.log")) {
+                System.out.println("stubserver: " + req.method + " " + req.path + " " + req.q);
+            }
             reply = route(req);
         } catch (Exception e) {
             e.printStackTrace();
@@ -241,8 +279,18 @@ public final class StubServer {
         boolean head = "HEAD".equalsIgnoreCase(ex.getRequestMethod());
         ex.sendResponseHeaders(reply.status, head || body.length == 0 ? -1 : body.length);
         if (!head && body.length > 0) {
-            try (OutputStream out = ex.getResponseBody()) {
+            OutputStream out = ex.getResponseBody();
+            if (reply.cutAfter > 0) {
+                out.write(body, 0, reply.cutAfter);
+                out.flush();
+                // closing the exchange before the announced length is sent breaks the connection
+                ex.close();
+                return;
+            }
+            try {
                 out.write(body);
+            } finally {
+                out.close();
             }
         }
         ex.close();

@@ -155,7 +155,12 @@ final class WebPages {
             String state = !c.paid ? "免费" : server.books.chapterBought(c) ? "已购买" : "付费";
             sb.append("<li>").append(esc(c.name)).append(" <span>").append(state).append("</span></li>");
         }
-        sb.append("</ol><p>").append(link("BookDetail/Comment/" + b.id + ".chtml", "书评", tk)).append(" ")
+        // the page's buttons call the app's script bridge ("tkr") with the book's record
+        sb.append("</ol><p>").append(script("CollectBook", server.books.pageRecord(b, false), "加入书架"));
+        if (b.n("iswr") == 1 && !b.s("wrvd").isEmpty()) {
+            sb.append(" ").append(script("WholeRead", server.books.pageRecord(b, true), "整本下载"));
+        }
+        sb.append("</p><p>").append(link("BookDetail/Comment/" + b.id + ".chtml", "书评", tk)).append(" ")
                 .append(link("BookDetail/BatchDownload?bid=" + b.id + "&oid=1&total=" + b.chapters.size(), "批量下载", tk))
                 .append(" ").append(link("Home/Index", "返回书城", tk)).append("</p>");
         return page(b.name(), sb.toString());
@@ -310,6 +315,16 @@ final class WebPages {
             url += (url.contains("?") ? "&" : "?") + "tk=" + StubServer.encode(tk) + "&ak=tkr_android";
         }
         return "<a href=\"" + esc(url) + "\">" + esc(text) + "</a>";
+    }
+
+    /** A button running tkr.<method>('{"dt":[record]}'). */
+    private static String script(String method, JsonObject record, String text) {
+        JsonObject arg = new JsonObject();
+        com.google.gson.JsonArray dt = new com.google.gson.JsonArray();
+        dt.add(record);
+        arg.add("dt", dt);
+        String call = "javascript:tkr." + method + "('" + arg.toString().replace("\\", "\\\\").replace("'", "\\'") + "')";
+        return "<a class=\"" + method + "\" href=\"" + esc(call) + "\">" + esc(text) + "</a>";
     }
 
     private String store(String page) {

@@ -64,7 +64,15 @@ public class DownloadTask {
         status = STATUS_DOWNLOADING;
     }
 
+    /**
+     * The body ended: finished when all of it arrived, else failed (the connection broke before
+     * the announced length; the download may be resumed).
+     */
     public void finish() {
+        if (resLength > 0 && downloadLength < resLength) {
+            fail(2);
+            return;
+        }
         if (resLength < 0) {
             resLength = downloadLength;
         }

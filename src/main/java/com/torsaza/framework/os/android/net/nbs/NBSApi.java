@@ -923,9 +923,7 @@ public final class NBSApi {
                 try {
                     super.onFinished(result);
                     // The cached userInfo takes all three fields, including empty or null ones
-                    // that were not sent. Sex is never copied. Nothing here checks userInfo for
-                    // null, and a failure at this point is reported through onFailed after
-                    // onFinished has already run.
+                    // that were not sent. Sex is never copied.
                     // Mended: guarded like the name and password updates, as the cache may be unset.
                     if (userInfo != null) {
                         userInfo.email = newInfo.email;
@@ -2067,14 +2065,15 @@ public final class NBSApi {
                 started = false;
             } else {
                 NBSLoginInfo info = StorageService.instance().loadNBSLoginInfo();
-                // Stays empty when no saved info or no sdkUserId exists, so the length check below
-                // rejects reuse and device registration runs.
+                // Stays empty when no saved info or no sdkUserId exists.
                 String[] splitIds = new String[0];
                 if (info != null && info.sdkUserId != null) {
                     splitIds = info.sdkUserId.split("_");
                 }
                 // 保存的信息须属于同一用户
-                if (info != null && (info.isLogin() || !info.isDeviceLoginMode) && splitIds.length > 1
+                // Mended: a "splitIds.length > 1 &&" here rejected every login saved without a host
+                // user id (every device login), so the saved token was never used again.
+                if (info != null && (info.isLogin() || !info.isDeviceLoginMode)
                         && (splitIds.length <= 1 || splitIds[1].equalsIgnoreCase(userId))) {
                     loginInfo.userName = info.userName;
                     loginInfo.password = info.password;
@@ -3739,8 +3738,7 @@ public final class NBSApi {
 						}
 					}
 				} catch (Exception e) {
-					// On a parse or cast failure the wrapped callback gets null here and then
-					// again at the line after the catch, so it can be called twice with null.
+					// On a parse or cast failure the wrapped callback gets null here, once.
 					super.onFinished(null);
 					// Mended: return here so the callback is not called a second time.
 					return;
@@ -3803,8 +3801,7 @@ public final class NBSApi {
 						}
 					}
 				} catch (Exception e) {
-					// On a parse or cast failure the wrapped callback gets null here and again
-					// after the catch, so it can be called twice with null.
+					// On a parse or cast failure the wrapped callback gets null here, once.
 					super.onFinished(null);
 					// Mended: return here so the callback is not called a second time.
 					return;
@@ -3880,8 +3877,7 @@ public final class NBSApi {
 						}
 					}
 				} catch (Exception e) {
-					// On a parse or cast failure the wrapped callback gets null here and again
-					// after the catch, so it can be called twice with null.
+					// On a parse or cast failure the wrapped callback gets null here, once.
 					super.onFinished(null);
 					// Mended: return here so the callback is not called a second time.
 					return;

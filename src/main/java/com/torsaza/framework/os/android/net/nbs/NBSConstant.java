@@ -40,6 +40,28 @@ public final class NBSConstant {
     private NBSConstant() {
     }
 
+    /**
+     * Reads the properties again, for a replacement server started after this class loaded (the
+     * Application loads it first); URLs whose property is unset stay as they are.
+     */
+    public static synchronized void reload() {
+        String base = normalize(System.getProperty("torsaza.nbs.base"));
+        URL_WEBSITE = again("torsaza.nbs.website", base, "api/", URL_WEBSITE);
+        URL_WEBSITE_HTTPS = again("torsaza.nbs.website.https", base, "api/", URL_WEBSITE_HTTPS);
+        URL_WEBSITE_V3 = again("torsaza.nbs.website.v3", base, "v3/", URL_WEBSITE_V3);
+        URL_WEBSITE_V3_HTTPS = again("torsaza.nbs.website.v3.https", base, "v3/", URL_WEBSITE_V3_HTTPS);
+        URL_BOOK_STORE = again("torsaza.nbs.bookstore", base, "store/", URL_BOOK_STORE);
+        URL_BOOK_STORE_HTTPS = again("torsaza.nbs.bookstore.https", base, "store/", URL_BOOK_STORE_HTTPS);
+    }
+
+    private static String again(String property, String base, String below, String current) {
+        String value = normalize(System.getProperty(property));
+        if (value != null) {
+            return value;
+        }
+        return base != null ? base + below : current;
+    }
+
     private static String url(String property, String below, String placeholder) {
         String value = normalize(System.getProperty(property));
         if (value != null) {

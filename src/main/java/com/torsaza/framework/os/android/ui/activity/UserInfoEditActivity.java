@@ -23,7 +23,8 @@ import com.torsaza.framework.os.android.util.StringUtil;
 /**
  * Login screen of the user centre (request 21147): shows the account in use and logs in with
  * another account name or phone number and its password; links to registering by phone and to
- * changing the password. A login answers 1000, so the caller reloads the user's pages.
+ * changing the password, and logs the account out. A login or logout answers 1000, so the caller
+ * reloads the user's pages.
  */
 public class UserInfoEditActivity extends BaseActivity implements View.OnClickListener {
 
@@ -35,6 +36,8 @@ public class UserInfoEditActivity extends BaseActivity implements View.OnClickLi
     private EditText nameText;
     private EditText pswdText;
     private Button loginBtn;
+    private Button logoutBtn;
+    private TextView current;
     private TextView registerBtn;
     private TextView modifyBtn;
     private TextView forgetBtn;
@@ -49,13 +52,7 @@ public class UserInfoEditActivity extends BaseActivity implements View.OnClickLi
         page.setOrientation(LinearLayout.VERTICAL);
         page.setPadding(pad, pad, pad, pad);
 
-        TextView current = new TextView(this);
-        String userName = ApplicationInfo.nbsApi != null ? ApplicationInfo.nbsApi.getUserName() : null;
-        if (ApplicationInfo.nbsApi != null && ApplicationInfo.nbsApi.isAccountLogin() && !StringUtil.isEmpty(userName)) {
-            current.setText("当前账号：" + userName);
-        } else {
-            current.setText("当前为游客账号，登录后可在多台设备同步书架");
-        }
+        current = new TextView(this);
         page.addView(current);
 
         nameText = new EditText(this);
@@ -87,7 +84,56 @@ public class UserInfoEditActivity extends BaseActivity implements View.OnClickLi
         page.addView(links, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,
                 LinearLayout.LayoutParams.WRAP_CONTENT));
 
+        logoutBtn = new Button(this);
+        logoutBtn.setText("退出登录");
+        logoutBtn.setOnClickListener(this);
+        page.addView(logoutBtn, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,
+                LinearLayout.LayoutParams.WRAP_CONTENT));
+
         setContentView(page);
+        showAccount();
+    }
+
+    @Override
+    public void onResume() {
+        super.onResume();
+        // back from registering or changing the password
+        showAccount();
+    }
+
+    /** The account in use, and the logout button while one is logged in. */
+    private void showAccount() {
+        String userName = ApplicationInfo.nbsApi != null ? ApplicationInfo.nbsApi.getUserName() : null;
+        boolean account = ApplicationInfo.nbsApi != null && ApplicationInfo.nbsApi.isAccountLogin();
+        if (account && !StringUtil.isEmpty(userName)) {
+            current.setText("当前账号：" + userName);
+        } else {
+            current.setText("当前为游客账号，登录后可在多台设备同步书架");
+        }
+        logoutBtn.setVisibility(account ? View.VISIBLE : View.GONE);
+    }
+
+    /** Leaves the account; the app goes on with the device login the service hands back. */
+    private void logout() {
+        WaitDialog wait = new WaitDialog(this, true);
+        ApplicationInfo.nbsApi.userLogout(this, new NBSApiCallback() {
+            @Override
+            public void onFinished(Object result) {
+                if (ApplicationInfo.cloudHistory != null) {
+                    ApplicationInfo.cloudHistory.clear();
+                }
+                SyncUtil.getInstance().setIsNeedRefresh(true);
+                AppManager.getInstance().isNeedReloadUserInfo = true;
+                resultCode = RESULT_USER_CHANGED;
+                ToastHelper.show(UserInfoEditActivity.this, "已退出登录");
+                showAccount();
+            }
+
+            @Override
+            public void onFailed(NBSError err) {
+                showErr(UserInfoEditActivity.this, err);
+            }
+        }, wait);
     }
 
     private TextView addLink(LinearLayout parent, String text, int pad) {
@@ -104,6 +150,8 @@ public class UserInfoEditActivity extends BaseActivity implements View.OnClickLi
     public void onClick(View v) {
         if (v == loginBtn) {
             login();
+        } else if (v == logoutBtn) {
+            logout();
         } else if (v == registerBtn) {
             startActivity(new Intent(this, UserRegisterActivity.class));
         } else if (v == modifyBtn) {

@@ -124,6 +124,12 @@ public class BookStorePage {
      */
     private void loadPage(int index) {
         WapView wap = (WapView) getWapPage(index);
+        if (ApplicationInfo.nbsApi != null && !ApplicationInfo.nbsApi.isLogin()) {
+            // the pages work with the session: log in first; the login loads the chosen page
+            // (setLoadWap)
+            ApplicationInfo.logined(mActivity);
+            return;
+        }
         String url = getPageUrl(index);
         if (wap == null || StringUtil.isEmpty(url)) {
             return;

@@ -122,12 +122,13 @@ public class UserLogingRegisterManager {
         }
         SignManager.getInstance().loadSignInfo(mContext);
 
-        BaseEventNew shelf = new BaseEventNew.Builder().withInt(1).build();
-        if (!userChanged) {
-            // a quiet sync at start-up, without the sync dialog
-            shelf.tagString = "preloadBooks";
+        if (userChanged) {
+            // the shelf is shown and synced for the new user
+            EventBus.getDefault().post(new BaseEventNew.Builder().withInt(1).build(), "refreshBookshelf");
+        } else {
+            // a quiet sync after the automatic login, on whatever page the user is
+            SyncUtil.getInstance().sync(mContext, ApplicationInfo.nbsApi.getUserName(), true, false);
         }
-        EventBus.getDefault().post(shelf, "refreshBookshelf");
         EventBus.getDefault().post(new BaseEventNew.Builder().withInt(1).build(), "setLoadWap");
     }
 }

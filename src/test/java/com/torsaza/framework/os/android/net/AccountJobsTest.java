@@ -1,0 +1,130 @@
+package com.torsaza.framework.os.android.net;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.widget.EditText;
+
+import com.torsaza.framework.AppTestSupport;
+import com.torsaza.framework.hd.R;
+import com.torsaza.framework.os.android.model.ApplicationInfo;
+import com.torsaza.framework.os.android.ui.activity.FeedbackActivity;
+import com.torsaza.framework.os.android.ui.main.config.StorageService;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
+
+import stubserver.StubServer;
+
+/** The account jobs against the replacement book service, from the launcher on. */
+@RunWith(RobolectricTestRunner.class)
+public class AccountJobsTest {
+    private StubServer server;
+
+    @Before
+    public void start() {
+        server = AppSteps.install();
+    }
+
+    @After
+    public void end() {
+        AppSteps.newProcess();
+    }
+
+    private int logins() {
+        int n = 0;
+        for (String r : server.requests()) {
+            n += r.equals("api/system/ login") ? 1 : 0;
+        }
+        return n;
+    }
+
+    @Test
+    public void freshStartRegistersTheDeviceAndARestartLogsInWithTheSavedToken() {
+        int before = logins();
+        Activity home = AppTestSupport.launch().get();
+        AppSteps.tab(home, R.id.toolbar_item3);
+        assertEquals(before + 1, logins());
+        assertTrue(ApplicationInfo.nbsApi.isDeviceLogin());
+        String saved = StorageService.instance().loadNBSLoginInfo().token;
+        assertEquals(ApplicationInfo.nbsApi.getToken(), saved);
+
+        home = AppSteps.restart().get();
+        AppSteps.tab(home, R.id.toolbar_item3);
+        assertEquals(before + 2, logins());
+        // a new registration would have been given a new token
+        assertEquals(saved, ApplicationInfo.nbsApi.getToken());
+    }
+
+    @Test
+    public void registerByPhoneThenLogOutAndLogInWithThePassword() {
+        String phone = "13812345678";
+        Activity home = AppTestSupport.launch().get();
+        Activity login = AppSteps.loginScreen(home);
+        AppSteps.click(login.getWindow().getDecorView(), "手机注册");
+        Activity register = AppTestSupport.startedBy(login);
+        ((EditText) register.findViewById(R.id.edt_name)).setText(phone);
+        ((EditText) register.findViewById(R.id.edt_pwd)).setText("abc123");
+        AppSteps.click(register.getWindow().getDecorView(), "获取验证码");
+        AppSteps.await(() -> server.lastSmsCode(phone) != null);
+        ((EditText) register.findViewById(R.id.edt_sms)).setText(server.lastSmsCode(phone));
+        register.findViewById(R.id.btn_register).performClick();
+        AppSteps.await(() -> register.isFinishing());
+        assertTrue(ApplicationInfo.nbsApi.isAccountLogin());
+        assertEquals(phone, ApplicationInfo.nbsApi.getUserName());
+
+        login = AppSteps.loginScreen(home);
+        AppSteps.click(login.getWindow().getDecorView(), "退出登录");
+        AppSteps.await(() -> ApplicationInfo.nbsApi.isDeviceLogin());
+        assertTrue(ApplicationInfo.nbsApi.isDeviceLogin());
+        AppSteps.logIn(login, phone, "abc123");
+        assertTrue(ApplicationInfo.nbsApi.isAccountLogin());
+        assertEquals(phone, StorageService.instance().loadNBSLoginInfo().userName);
+    }
+
+    @Test
+    public void accountErrors() {
+        server.addAccount("reader02", "abc123");
+        Activity home = AppTestSupport.launch().get();
+        Activity login = AppSteps.loginScreen(home);
+        // a wrong password: the service's message is shown
+        AppSteps.logIn(login, "reader02", "wrong1");
+        assertEquals("用户名或密码错误", ShadowToast.getTextOfLatestToast());
+        assertFalse(ApplicationInfo.nbsApi.isAccountLogin());
+        // no phone number: refused before any request
+        AppSteps.click(login.getWindow().getDecorView(), "手机注册");
+        Activity register = AppTestSupport.startedBy(login);
+        int requests = server.requests().size();
+        register.findViewById(R.id.btn_sms).performClick();
+        AppTestSupport.settle(1000);
+        assertEquals("请输入手机号码", ShadowToast.getTextOfLatestToast());
+        assertEquals(requests, server.requests().size());
+    }
+
+    @Test
+    public void feedbackSentIsListedInTheDetails() {
+        Activity home = AppTestSupport.launch().get();
+        AppSteps.tab(home, R.id.toolbar_item3);
+        // the reader's feedback command (110) opens it so
+        Activity feedback = Robolectric.buildActivity(FeedbackActivity.class,
+                new Intent(home, FeedbackActivity.class).setFlags(Intent.FLAG_ACTIVITY_NEW_TASK)).setup().get();
+        ((EditText) feedback.findViewById(R.id.edt_feeback)).setText("翻页时偶尔卡顿");
+        ((EditText) feedback.findViewById(R.id.edt_mobile)).setText("13812345678");
+        AppSteps.click(feedback.getWindow().getDecorView(), "提交");
+        AppSteps.await(() -> "反馈提交成功，感谢您的支持".equals(ShadowToast.getTextOfLatestToast()));
+        feedback.findViewById(R.id.tv_fb_page).performClick();
+        Activity details = AppTestSupport.startedBy(feedback);
+        assertNotNull(details);
+        AppSteps.await(() -> AppSteps.shows(details, "翻页时偶尔卡顿"));
+        assertTrue(AppSteps.shows(details, "翻页时偶尔卡顿"));
+    }
+}

@@ -1,0 +1,115 @@
+package com.torsaza.framework.os.android.net;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.widget.ListView;
+
+import com.torsaza.framework.AppTestSupport;
+import com.torsaza.framework.hd.R;
+import com.torsaza.framework.os.android.model.ApplicationInfo;
+import com.torsaza.framework.os.android.ui.activity.DownloadActivity;
+import com.torsaza.framework.os.android.ui.main.config.StorageService;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.Arrays;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import stubserver.StubServer;
+
+/** Whole-book downloads and the cloud bookshelf against the replacement book service. */
+@RunWith(RobolectricTestRunner.class)
+public class DownloadJobsTest {
+    private StubServer server;
+
+    @Before
+    public void start() {
+        server = AppSteps.install();
+    }
+
+    @After
+    public void end() {
+        AppSteps.newProcess();
+    }
+
+    private int count(String request) {
+        int n = 0;
+        for (String r : server.requests()) {
+            n += r.equals(request) ? 1 : 0;
+        }
+        return n;
+    }
+
+    private static File shelfDir() {
+        return new File(StorageService.instance().getBookShelfDir());
+    }
+
+    @Test
+    public void wholeBookDownloadEndsOnDiskOnceAndOnTheShelf() throws Exception {
+        Activity home = AppTestSupport.launch().get();
+        int before = count("api/book/ downloadbook");
+        AppSteps.storeBookButton(home, server, "1002", "WholeRead");
+        AppSteps.await(() -> new File(shelfDir(), "古镇旧事.epub").exists());
+        assertEquals(before + 1, count("api/book/ downloadbook"));
+        assertEquals(Arrays.asList("古镇旧事.epub"), Arrays.asList(shelfDir().list()));
+        assertArrayEquals(server.bookFile("1002"), Files.readAllBytes(new File(shelfDir(), "古镇旧事.epub").toPath()));
+        AppSteps.tab(home, R.id.toolbar_item1);
+        assertTrue(AppSteps.shows(home, "古镇旧事"));
+    }
+
+    @Test
+    public void interruptedDownloadResumedEndsWithTheSameBytes() throws Exception {
+        Activity home = AppTestSupport.launch().get();
+        server.cutNextDownload(700);
+        int before = count("api/book/ downloadbook");
+        AppSteps.storeBookButton(home, server, "1002", "WholeRead");
+        AppSteps.await(() -> count("api/book/ downloadbook") > before);
+        File book = new File(shelfDir(), "古镇旧事.epub");
+        assertFalse(book.exists());
+
+        // the download manager, as the store's menu opens it: the broken task, then "start"
+        Activity manager = Robolectric.buildActivity(DownloadActivity.class,
+                new Intent(home, DownloadActivity.class)).setup().get();
+        assertTrue(AppSteps.shows(manager, "古镇旧事"));
+        ListView list = AppSteps.views(manager.getWindow().getDecorView(), ListView.class).get(0);
+        list.performItemClick(list.getChildAt(0), 0, list.getAdapter().getItemId(0));
+        AppSteps.choose("开始下载");
+        AppSteps.await(() -> book.exists());
+        assertArrayEquals(server.bookFile("1002"), Files.readAllBytes(book.toPath()));
+    }
+
+    @Test
+    public void bookAddedWhileLoggedInIsOnTheCloudShelfAfterARestartAndADeletedOneIsGone() throws Exception {
+        server.addAccount("reader01", "abc123");
+        Activity home = AppTestSupport.launch().get();
+        AppSteps.logIn(AppSteps.loginScreen(home), "reader01", "abc123");
+        AppSteps.storeBookButton(home, server, "1001", "CollectBook");
+        AppSteps.await(() -> !server.cloudShelf("reader01").isEmpty());
+        assertEquals("1001", server.cloudShelf("reader01").get(0).get("bkid"));
+
+        Activity again = AppSteps.restart().get();
+        AppSteps.await(() -> AppSteps.shows(again, "山河故人"));
+        assertTrue(AppSteps.shows(again, "山河故人"));
+        AppSteps.longPress(again, 0);
+        AppSteps.click(AppSteps.dialog(), "从书架移除");
+        AppSteps.click(AppSteps.dialog(), "确定");
+        AppSteps.await(() -> server.cloudShelf("reader01").isEmpty());
+        assertTrue(server.cloudShelf("reader01").isEmpty());
+
+        Activity third = AppSteps.restart().get();
+        AppSteps.await(() -> server.requests().size() > 0 && ApplicationInfo.cloudHistory != null);
+        assertFalse(AppSteps.shows(third, "山河故人"));
+        assertTrue(server.cloudShelf("reader01").isEmpty());
+    }
+}
