@@ -77,16 +77,6 @@ final class Library {
             }
             return w;
         }
-
-        /** All chapters as one text, each under its title. */
-        String wholeText() {
-            StringBuilder sb = new StringBuilder();
-            sb.append(name()).append('\n').append(s("au")).append("\n\n");
-            for (Chapter c : chapters) {
-                sb.append(c.name).append("\n\n").append(c.text).append("\n\n");
-            }
-            return sb.toString();
-        }
     }
 
     /** A chapter; order is 1-based. */

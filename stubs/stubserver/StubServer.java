@@ -32,6 +32,8 @@ import java.util.concurrent.Executors;
  * The replacement server. Tests: {@code new StubServer(new File("stubs/stubserver/data"))},
  * {@link #start(int)}, {@link #pointAppAtMe()} before the app's classes load, then the state
  * getters and {@link #markBought}. The system properties set by pointAppAtMe are listed there.
+ * For the account and download jobs: {@link #requests}, {@link #addAccount},
+ * {@link #cutNextDownload} and {@link #bookFile}.
  */
 public final class StubServer {
 

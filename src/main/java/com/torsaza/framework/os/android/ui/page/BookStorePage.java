@@ -124,7 +124,8 @@ public class BookStorePage {
      */
     private void loadPage(int index) {
         WapView wap = (WapView) getWapPage(index);
-        if (ApplicationInfo.nbsApi != null && !ApplicationInfo.nbsApi.isLogin()) {
+        if (ApplicationInfo.nbsApi != null && !ApplicationInfo.nbsApi.isLogin()
+                && AndroidHardware.networkIsAvailable(mActivity)) {
             // the pages work with the session: log in first; the login loads the chosen page
             // (setLoadWap)
             ApplicationInfo.logined(mActivity);
