@@ -12,15 +12,20 @@ import android.os.Looper;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.lang.reflect.Field;
 import java.nio.charset.Charset;
 import java.time.Duration;
+import java.util.Arrays;
 
 import com.torsaza.framework.os.android.model.ApplicationInfo;
-import com.torsaza.framework.os.android.ui.main.config.StorageService;
+import com.torsaza.framework.os.android.ui.page.BookStorePage;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowEnvironment;
+
+import org.simple.eventbus.EventBus;
 
 import stubserver.StubServer;
 
@@ -33,26 +38,45 @@ public final class AppTestSupport {
     }
 
     /**
-     * Prepares the host as an installed device would be: the manifest's permissions granted (the app
-     * targets SDK 22, where the system grants them at install) and the replacement server running,
-     * with the app's server settings pointed at it, and storage and reading history fresh as after a
-     * new install (the app keeps them in statics, which outlive a test's application). Call first,
-     * before the app's classes load.
+     * Prepares the host as an installed device would be: external storage mounted, the manifest's
+     * permissions granted (the app targets SDK 22, where the system grants them at install), the
+     * replacement server running with the app's server settings pointed at it, and the book service
+     * client, storage and reading history fresh as after a new install (the app keeps them in
+     * statics, which outlive a test's application). Call first in every app test.
      */
     public static StubServer install() {
         Application app = RuntimeEnvironment.getApplication();
         try {
             shadowOf(app).grantPermissions(app.getPackageManager()
                     .getPackageInfo(app.getPackageName(), PackageManager.GET_PERMISSIONS).requestedPermissions);
+            ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
             StubServer server = server();
-            ApplicationInfo.nbsApi = null;
-            StorageService.stopService();
-            ApplicationInfo.history = null;
-            ApplicationInfo.cloudHistory = null;
+            newProcess();
             return server;
         } catch (PackageManager.NameNotFoundException | IOException e) {
             throw new IllegalStateException(e);
         }
+    }
+
+    /**
+     * The process ends (without the screens' teardown, as when the system ends it) and a new one
+     * starts: what the app kept in memory is gone, its files stay.
+     */
+    public static void newProcess() {
+        ApplicationInfo.stopService();
+        ApplicationInfo.nbsApi = null;
+        ApplicationInfo.history = null;
+        ApplicationInfo.cloudHistory = null;
+        Arrays.fill(BookStorePage.wapViewIsEmpty, true);
+        Arrays.fill(BookStorePage.wapErrorIsShow, false);
+        try {
+            Field bus = EventBus.class.getDeclaredField("defaultBus");
+            bus.setAccessible(true);
+            bus.set(null, null);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+        RuntimeEnvironment.getApplication().onCreate();
     }
 
     private static StubServer server;

@@ -32,12 +32,12 @@ public class AccountJobsTest {
 
     @Before
     public void start() {
-        server = AppSteps.install();
+        server = AppTestSupport.install();
     }
 
     @After
     public void end() {
-        AppSteps.newProcess();
+        AppTestSupport.newProcess();
     }
 
     private int logins() {

@@ -43,45 +43,16 @@ import org.simple.eventbus.EventBus;
 import stubserver.StubServer;
 
 /**
- * What the account and download tests do as the device and as the user: a fresh process, a
- * restart, taps on the home tabs and on views by their text, the store pages' script calls.
+ * What the account and download tests do as the device and as the user: a restart, taps on the
+ * home tabs and on views by their text, the store pages' script calls.
  */
 final class AppSteps {
     private AppSteps() {
     }
 
-    /** An installed device with its SD card mounted, and the app's process just started. */
-    static StubServer install() {
-        StubServer server = AppTestSupport.install();
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        newProcess();
-        return server;
-    }
-
-    /**
-     * The process ends (without the screens' teardown, as when the system ends it) and a new one
-     * starts: what the app kept in memory is gone, its files stay.
-     */
-    static void newProcess() {
-        ApplicationInfo.stopService();
-        ApplicationInfo.nbsApi = null;
-        ApplicationInfo.history = null;
-        ApplicationInfo.cloudHistory = null;
-        Arrays.fill(BookStorePage.wapViewIsEmpty, true);
-        Arrays.fill(BookStorePage.wapErrorIsShow, false);
-        try {
-            Field bus = EventBus.class.getDeclaredField("defaultBus");
-            bus.setAccessible(true);
-            bus.set(null, null);
-        } catch (ReflectiveOperationException e) {
-            throw new IllegalStateException(e);
-        }
-        RuntimeEnvironment.getApplication().onCreate();
-    }
-
     /** Ends the running program and launches it again. */
     static ActivityController<? extends Activity> restart() {
-        newProcess();
+        AppTestSupport.newProcess();
         ActivityController<? extends Activity> home = AppTestSupport.launch();
         AppTestSupport.settle(500);
         return home;

@@ -35,12 +35,12 @@ public class DownloadJobsTest {
 
     @Before
     public void start() {
-        server = AppSteps.install();
+        server = AppTestSupport.install();
     }
 
     @After
     public void end() {
-        AppSteps.newProcess();
+        AppTestSupport.newProcess();
     }
 
     private int count(String request) {
