@@ -5,7 +5,9 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.net.Uri;
+import android.os.SystemClock;
 import android.view.KeyEvent;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -14,11 +16,13 @@ import java.io.File;
 import java.io.FileOutputStream;
 
 import com.torsaza.framework.AppTestSupport;
+import com.torsaza.framework.os.android.ui.main.ShadowPageSurface;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
 import stubserver.StubServer;
@@ -34,10 +38,15 @@ import stubserver.StubServer;
  *     -Dstart.book=/path/book.txt -Dstart.steps="click:toolbar_item2,key:BACK"
  * </pre>
  * Steps: click:ID_NAME or click:TEXT (the first visible view with that id or text), key:KEYCODE_NAME
- * (e.g. BACK, MENU, VOLUME_DOWN), wait:MILLISECONDS.
+ * (e.g. BACK, MENU, VOLUME_DOWN), tap:XxY (a touch at window pixel X,Y), wait:MILLISECONDS.
+ * On the reader the text of the page shown is printed too, and the PNG shows the page: the
+ * reader draws it on a SurfaceView, whose surface the host keeps (ShadowPageSurface). The device
+ * is a Chinese one (zh-CN), as the reader's users have: text files with no sign of another
+ * encoding read as GBK.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(shadows = ShadowPageSurface.class, qualifiers = "zh-rCN")
 public class AppStart {
     private Activity current;
 
@@ -73,6 +82,9 @@ public class AppStart {
                 int code = KeyEvent.keyCodeFromString("KEYCODE_" + arg);
                 current.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, code));
                 current.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, code));
+            } else if (step.startsWith("tap:")) {
+                String[] xy = arg.split("x");
+                tap(Float.parseFloat(xy[0]), Float.parseFloat(xy[1]));
             } else if (step.startsWith("wait:")) {
                 settle(Long.parseLong(arg));
             }
@@ -80,6 +92,11 @@ public class AppStart {
         }
         System.out.println("== screen: " + current.getClass().getName());
         printTexts(current.getWindow().getDecorView(), "");
+        String page = ShadowPageSurface.pageText(current.getWindow().getDecorView());
+        if (page != null) {
+            System.out.println("== page:");
+            System.out.println(page);
+        }
         savePng(current.getWindow().getDecorView(), new File("target/start/screen.png"));
     }
 
@@ -93,6 +110,13 @@ public class AppStart {
                 current = next;
             }
         }
+    }
+
+    private void tap(float x, float y) {
+        long t = SystemClock.uptimeMillis();
+        View root = current.getWindow().getDecorView();
+        root.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+        root.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0));
     }
 
     private View find(View v, String key) {

@@ -190,6 +190,12 @@ public class AndroidKJViewer extends KJViewer {
         // Raises the close flag before tearing anything down, so work that checks it can stop
         // early.
         setRequireCloseFlag(true);
+        // Mended: the alarm task was never stopped here, so its timer kept running after the
+        // reader closed.
+        if (alarm != null) {
+            alarm.stop();
+            alarm = null;
+        }
         try {
             clearListener();
             ToastHelper.cancel();

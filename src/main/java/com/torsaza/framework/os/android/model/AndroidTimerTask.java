@@ -48,7 +48,7 @@ public class AndroidTimerTask extends TimerTask {
         if (timer != null || callback == null) {
             return;
         }
-        timer = new Timer(true);
+        timer = new Timer("KJViewerTimer", true);
         if (period > 0) {
             timer.schedule(this, Math.max(0, delay), period);
         } else {

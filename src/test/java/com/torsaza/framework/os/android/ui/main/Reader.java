@@ -1,0 +1,76 @@
+package com.torsaza.framework.os.android.ui.main;
+
+import android.app.Activity;
+import android.os.SystemClock;
+import android.view.KeyEvent;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.FrameLayout;
+
+import com.torsaza.framework.AppTestSupport;
+import com.torsaza.framework.os.android.ui.page.TorsaZaLauncher;
+
+/**
+ * The reader as the tests reach it: the program started from its launcher, books opened as the
+ * shelf opens them (TorsaZaLauncher.launch with request 102), then taps and keys as a user gives
+ * them, and the text of the page the reader shows (tests run with ShadowPageSurface).
+ */
+public final class Reader {
+    public final Activity home;
+    public TorsaZaApp app;
+
+    private Reader(Activity home) {
+        this.home = home;
+    }
+
+    /** Starts the program from its launcher. */
+    public static Reader start() {
+        AppTestSupport.install();
+        Reader r = new Reader(AppTestSupport.launch().get());
+        AppTestSupport.settle(300);
+        return r;
+    }
+
+    /** Opens a book from the shelf and waits until the reader has shown it. */
+    public Reader open(String path) {
+        TorsaZaLauncher.launch(home, path, -1, 102);
+        app = (TorsaZaApp) AppTestSupport.startedBy(home);
+        AppTestSupport.settle(1200);
+        // The gesture guide over the page (shown at the first book of a run) goes at a touch.
+        ViewGroup frame = app.getFrame();
+        for (int i = 0; i < frame.getChildCount(); i++) {
+            if (frame.getChildAt(i).getClass() == FrameLayout.class && frame.getChildAt(i).isShown()) {
+                tap(frame.getWidth() / 2f, frame.getHeight() / 2f);
+            }
+        }
+        return this;
+    }
+
+    /**
+     * The text of the page shown, one row a line, with the clock of the info strip left out (its
+     * read percent stays); null when no text view is shown.
+     */
+    public String page() {
+        String t = ShadowPageSurface.pageText(app.getWindow().getDecorView());
+        return t == null ? null : t.replaceAll("\\d{1,2}:\\d{2} +", "");
+    }
+
+    /** A touch at window pixel x,y, then the reader's work (page-turn effect included). */
+    public Reader tap(float x, float y) {
+        View root = app.getWindow().getDecorView();
+        long t = SystemClock.uptimeMillis();
+        root.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+        root.dispatchTouchEvent(MotionEvent.obtain(t, t + 60, MotionEvent.ACTION_UP, x, y, 0));
+        AppTestSupport.settle(1000);
+        return this;
+    }
+
+    /** A key pressed and let go. */
+    public Reader key(int code) {
+        app.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, code));
+        app.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, code));
+        AppTestSupport.settle(1000);
+        return this;
+    }
+}
