@@ -169,6 +169,13 @@ public class ChmFileInfo extends CompositeFileInfo {
             return null;
         }
         try {
+            String name = e.getName();
+            if (name.startsWith("/#") || name.startsWith("/$")) {
+                // Tika's extractor gives nothing for the book's system files (#SYSTEM ...); the
+                // same bytes come out under the name without its leading '/'.
+                e = new DirectoryListingEntry(name.length() - 1, name.substring(1), e.getEntryType(),
+                        e.getOffset(), e.getLength());
+            }
             return extractor.extractChmEntry(e);
         } catch (Exception | OutOfMemoryError ex) {
             return null;
