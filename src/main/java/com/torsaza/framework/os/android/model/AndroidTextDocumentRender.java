@@ -33,7 +33,8 @@ import java.util.Map;
  * (the same cells the hit tests use), the selection, annotations and links on it, chapter title
  * rows at one and a half times the font size, the information strip in full screen, and on an
  * advert page the advert card. The background is the view's (the theme background set by the
- * viewer). It also measures characters for the line layout, with the text theme's font.
+ * viewer). It also measures characters for the line layout, with the text theme's font. A page
+ * drawn after the Chinese conversion mode changed is read again, so it shows the new mode.
  */
 public class AndroidTextDocumentRender implements ITextDocumentRender {
     private static final float TITLE_SCALE = 1.5f;
@@ -56,6 +57,9 @@ public class AndroidTextDocumentRender implements ITextDocumentRender {
     private boolean mItalic;
     /** Setting of the last drawn document, used when no global setting is there. */
     private ViewerSetting lastSetting;
+    /** The last drawn document and the Chinese conversion mode its page was drawn with. */
+    private TextDocument convertDoc;
+    private int convertMode;
 
     @Override
     public byte getWidth(char wc) {
@@ -110,10 +114,19 @@ public class AndroidTextDocumentRender implements ITextDocumentRender {
         }
         ViewerSetting setting = txtDoc.getViewer().setting;
         lastSetting = setting;
-        TextPage page = txtDoc.getPage();
-        if (!txtDoc.isOpen() || page == null) {
+        if (!txtDoc.isOpen() || txtDoc.getPage() == null) {
             return;
         }
+        // The text stream converts simplified and traditional Chinese as it reads, so a page read
+        // under another conversion mode (just chosen from the menu) is read again from its start.
+        int mode = setting.txtTypeset.chineseCovertMode;
+        if (txtDoc != convertDoc) {
+            convertDoc = txtDoc;
+        } else if (mode != convertMode) {
+            txtDoc.onChangeWorkAreaSize(null);
+        }
+        convertMode = mode;
+        TextPage page = txtDoc.getPage();
 
         Rect textArea = setting.getTextArea(false);
         boolean advertShown = page.isAdvertPage
