@@ -11,6 +11,7 @@ import com.torsaza.framework.AppTestSupport;
 import com.torsaza.framework.os.android.ui.main.Reader;
 import com.torsaza.framework.os.android.ui.main.ShadowPageSurface;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -20,6 +21,11 @@ import org.robolectric.shadows.ShadowDialog;
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = ShadowPageSurface.class, qualifiers = "zh-rCN")
 public class ChineseConvertModeTest {
+    @After
+    public void leaveReaders() {
+        Reader.leaveAll();
+    }
+
     @Test
     public void choosingTraditionalChangesWhatThePageHolds() {
         StringBuilder sb = new StringBuilder();

@@ -19,6 +19,7 @@ import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.zip.Deflater;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -29,6 +30,11 @@ import org.robolectric.shadows.ShadowToast;
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = ShadowPageSurface.class, qualifiers = "zh-rCN")
 public class BookFormatsTest {
+    @After
+    public void leaveReaders() {
+        Reader.leaveAll();
+    }
+
 
     @Test
     public void utf8TextAndUmdBooksShowTheirPages() throws IOException {

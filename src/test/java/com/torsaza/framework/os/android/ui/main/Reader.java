@@ -11,12 +11,18 @@ import android.widget.FrameLayout;
 import com.torsaza.framework.AppTestSupport;
 import com.torsaza.framework.os.android.ui.page.TorsaZaLauncher;
 
+import java.util.ArrayList;
+import java.util.List;
+
 /**
  * The reader as the tests reach it: the program started from its launcher, books opened as the
  * shelf opens them (TorsaZaLauncher.launch with request 102), then taps and keys as a user gives
- * them, and the text of the page the reader shows (tests run with ShadowPageSurface).
+ * them, and the text of the page the reader shows (tests run with ShadowPageSurface). Tests call
+ * leaveAll() at their end.
  */
 public final class Reader {
+    /** Readers opened in this test, left at its end (the viewer's settings are shared). */
+    private static final List<TorsaZaApp> OPENED = new ArrayList<>();
     public final Activity home;
     public TorsaZaApp app;
 
@@ -36,6 +42,7 @@ public final class Reader {
     public Reader open(String path) {
         TorsaZaLauncher.launch(home, path, -1, 102);
         app = (TorsaZaApp) AppTestSupport.startedBy(home);
+        OPENED.add(app);
         AppTestSupport.settle(1200);
         // The gesture guide over the page (shown at the first book of a run) goes at a touch.
         ViewGroup frame = app.getFrame();
@@ -64,6 +71,18 @@ public final class Reader {
         root.dispatchTouchEvent(MotionEvent.obtain(t, t + 60, MotionEvent.ACTION_UP, x, y, 0));
         AppTestSupport.settle(1000);
         return this;
+    }
+
+    /** Leaves each reader still open with the back key, as a user leaves it. */
+    public static void leaveAll() {
+        for (TorsaZaApp a : OPENED) {
+            if (!a.isFinishing()) {
+                a.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+                a.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+            }
+        }
+        OPENED.clear();
+        AppTestSupport.settle(100);
     }
 
     /** A key pressed and let go. */

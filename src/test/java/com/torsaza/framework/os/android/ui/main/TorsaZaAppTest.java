@@ -22,6 +22,7 @@ import java.util.Set;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -34,6 +35,11 @@ import org.robolectric.shadows.ShadowToast;
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = {ShadowPageSurface.class, TorsaZaAppTest.WebViewUrls.class}, qualifiers = "zh-rCN")
 public class TorsaZaAppTest {
+    @After
+    public void leaveReaders() {
+        Reader.leaveAll();
+    }
+
 
     private static String lines(int from, int to) {
         StringBuilder sb = new StringBuilder();
