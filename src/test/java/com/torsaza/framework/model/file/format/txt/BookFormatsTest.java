@@ -35,7 +35,6 @@ public class BookFormatsTest {
         Reader.leaveAll();
     }
 
-
     @Test
     public void utf8TextAndUmdBooksShowTheirPages() throws IOException {
         Reader r = Reader.start();

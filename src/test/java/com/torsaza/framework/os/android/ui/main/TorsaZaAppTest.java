@@ -3,7 +3,6 @@ package com.torsaza.framework.os.android.ui.main;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.view.KeyEvent;
 import android.webkit.WebView;
@@ -38,8 +37,8 @@ public class TorsaZaAppTest {
     @After
     public void leaveReaders() {
         Reader.leaveAll();
+        WebViewUrls.loaded.clear();
     }
-
 
     private static String lines(int from, int to) {
         StringBuilder sb = new StringBuilder();
@@ -106,6 +105,7 @@ public class TorsaZaAppTest {
         }
         Reader r = Reader.start().open(book.getPath());
         AndroidKJFileHtmlView html = r.app.getFrame().htmlView;
+        // the web view shows the book in place of the text view
         assertTrue(html.isShown());
         assertEquals(null, r.page());
         String page = null;
