@@ -38,8 +38,10 @@ public class BookUrl implements Serializable {
     public BookUrl() {
     }
 
+    /** A new entry for the book at url, not read yet (the import adds it as it is). */
     public BookUrl(String url) {
         this.url = url;
+        this.lastReadBmc = new BookmarkWithContent();
     }
 
     /** Stamps lastReadDate with the current time. */
