@@ -350,6 +350,9 @@ import org.simple.eventbus.ThreadMode;
 
 			createUI();
 
+			// Mended: nothing started the update check that onDestroy removes.
+			OnlineUpdateVerionManager.getInstance().checkUpdate(this, OnlineUpdateVerionManager.ENTRY_SPLASH_START);
+
 			Intent intent = getIntent();
 			if (null != intent) {
 

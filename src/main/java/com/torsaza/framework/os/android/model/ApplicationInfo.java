@@ -361,6 +361,10 @@ public class ApplicationInfo extends Application {
     @SuppressWarnings("deprecation")
     public static void startService(Context ctx) {
         version = AndroidHardware.getVersion(ctx);
+        // Mended: nothing set the channel, so the update check never fetched its description.
+        if (channel == null) {
+            channel = ChannelInfo.ofApp();
+        }
 
         // 启动异常处理服务
         CrashHandler.startService(ctx);

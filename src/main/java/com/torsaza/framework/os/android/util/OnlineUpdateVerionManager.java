@@ -12,6 +12,7 @@ import android.os.Message;
 
 import com.torsaza.framework.model.file.FileSystem;
 import com.torsaza.framework.model.viewer.config.ViewerSetting;
+import com.torsaza.framework.os.android.channel.ChannelID;
 import com.torsaza.framework.os.android.channel.ChannelInfo;
 import com.torsaza.framework.os.android.model.ApplicationInfo;
 import com.torsaza.framework.os.android.net.nbs.NBSApiCallback;
@@ -271,6 +272,8 @@ public class OnlineUpdateVerionManager {
 		setting = ApplicationInfo.setting;
 
 		this.needUpdate = setting.updateSetting.needCheckUpdate();
+		// Mended: channel was never assigned, so the channel rule below never applied.
+		channel = ChannelID.getChannelID(act);
 		if (channel != null && ChannelInfo.isSameChannel(act, "9C")) {
 			this.needUpdate = true;
 		}
