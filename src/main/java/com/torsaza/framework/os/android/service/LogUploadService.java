@@ -46,7 +46,7 @@ public class LogUploadService {
 
 				result = formatJson(result);
 
-				String url = "http://logs.example/api/logapi/newput";
+				String url = logUrl();
 				HttpUtils.doPostAsyn(url, result, new HttpUtils.CallBack() {
 
 					@Override
@@ -86,7 +86,7 @@ public class LogUploadService {
 		try {
 			if (!StringUtil.isEmpty(result)) {
 				result = formatJson(result);
-				String url = "http://logs.example/api/logapi/newput";
+				String url = logUrl();
 				HttpUtils.doPostAsyn(url, result, new HttpUtils.CallBack() {
 					@Override
 					public void onRequestComplete(String result) {
@@ -101,6 +101,12 @@ public class LogUploadService {
 			e.printStackTrace();
 		}
 
+	}
+
+	/** The log endpoint: the setting "torsaza.log.url" (e.g. a replacement server's), else the log host. */
+	private static String logUrl() {
+		String url = System.getProperty("torsaza.log.url");
+		return StringUtil.isEmpty(url) ? "http://logs.example/api/logapi/newput" : url;
 	}
 
 	public static String formatJson(String jsonStr) {

@@ -6,6 +6,7 @@ import android.os.Environment;
 import android.text.TextUtils;
 
 import com.torsaza.framework.os.android.model.ApplicationInfo;
+import com.torsaza.framework.os.android.service.LogUploadService;
 import com.torsaza.framework.os.android.ui.main.config.AndroidHardware;
 
 import java.io.BufferedWriter;
@@ -80,12 +81,18 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler {
 
     /**
      * Installs the handler for the app (the reader's AndroidExceptionHandler service), once, and
-     * only when the log configuration asks for it, as ApplicationInfo.initLogConfig does.
+     * only when the log configuration asks for it, as ApplicationInfo.initLogConfig does; then
+     * uploads the log that is waiting, if any.
      */
     public static void startService(Context ctx) {
         if (INSTANCE.mContext == null && !TextUtils.equals("0",
                 SharedPreferenceUtils.getSP(ctx, "com.torsaza.framework", "logConfig", "0"))) {
             INSTANCE.init(ctx);
+        }
+        // The log an earlier run wrote goes to the log service, which deletes it once received.
+        if (new File(LOG_PATH + LOG_FILE).exists()) {
+            LogUploadService.getInstance().startUploadLog(ctx.getApplicationContext());
+            LogUploadService.getInstance().upLoadLogNew();
         }
     }
 
@@ -157,6 +164,8 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler {
                 jobj.put("url", url);
                 jobj.put("resolution", PhoneUtility.getDisplayRes(ctx));//屏幕分辨率
                 jobj.put("errorType", getErrorType(op));//错误类型：0：op为空，1:非请求章节目录的错误或未知错，2：请求章节目录时出现的错误，3：请求章节内容时出现的错误
+                // Mended: the entry was built and thrown away, so nothing wrote log.txt for the upload.
+                writeLog2SD(jobj.toString(), LOG_PATH, LOG_FILE);
                 // The request body is assembled with the same system and project values that
                 // String2JsonNew uses for stored logs.
                 JSONObject params = new JSONObject();
