@@ -36,7 +36,7 @@ public final class HttpUtilsWoManger {
     }
 
     /** url moved onto the configured Wo address. */
-    static String rebase(String url) {
+    public static String rebase(String url) {
         String base = ThirdPartyBase.of("torsaza.wo.base", "wo/");
         if (base != null && url != null && url.startsWith(WO_HOST)) {
             return base + url.substring(WO_HOST.length());

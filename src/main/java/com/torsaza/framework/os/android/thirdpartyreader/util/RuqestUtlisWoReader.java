@@ -272,6 +272,11 @@ public class RuqestUtlisWoReader {
 	 * 获取书的章节的内容
 	 */
 	public static BookContent GetSynBookContent(final String cntindex,final String chapterallindex,final String volumeallindex,final String chapterseno,final String cwoid){
+		return GetSynBookContent(cntindex, chapterallindex, volumeallindex, chapterseno, cwoid, true);
+	}
+
+	/** retry: an expired-token answer may renew the token and ask once more. */
+	private static BookContent GetSynBookContent(final String cntindex,final String chapterallindex,final String volumeallindex,final String chapterseno,final String cwoid,final boolean retry){
 		try{
 			verifyToken(cwoid);
 			RequestParams requestParams=new RequestParams();
@@ -291,11 +296,12 @@ public class RuqestUtlisWoReader {
 				return null;
 			}else{
 				BookContent bookContent = (BookContent)result;
-				if(Integer.parseInt(bookContent.getCode())==9999
+				if(retry && Integer.parseInt(bookContent.getCode())==9999
 						&&Integer.parseInt(bookContent.getInnercode())==1002){
 					RuqestUtlisWoReader.GetSynToken(cwoid);
-					// Mended: the retry's answer is returned instead of the stale expired-token one.
-					return RuqestUtlisWoReader.GetSynBookContent(cntindex, chapterallindex, volumeallindex, chapterseno, cwoid);
+					// Mended: the retry's answer is returned instead of the stale expired-token one,
+					// and the token is renewed once, not again for every expired-token answer.
+					return RuqestUtlisWoReader.GetSynBookContent(cntindex, chapterallindex, volumeallindex, chapterseno, cwoid, false);
 				}				
 				return bookContent;
 			}						
@@ -308,6 +314,11 @@ public class RuqestUtlisWoReader {
 	 * 获取书的章节的内容
 	 */
 	public static void GetBookContent(final String cntindex,final String chapterallindex,final String volumeallindex,final String chapterseno,final String cwoid,final IRequestCallBack callBack){
+		GetBookContent(cntindex, chapterallindex, volumeallindex, chapterseno, cwoid, callBack, true);
+	}
+
+	/** retry: an expired-token answer may renew the token and ask once more. */
+	private static void GetBookContent(final String cntindex,final String chapterallindex,final String volumeallindex,final String chapterseno,final String cwoid,final IRequestCallBack callBack,final boolean retry){
 		verifyToken(cwoid);
 		RequestParams requestParams=new RequestParams();
 		String dateNow=ThridPartyHelper.getDateNow();
@@ -326,11 +337,12 @@ public class RuqestUtlisWoReader {
 					@Override
 					public void onFinished(Object result) {
 						BookContent bookContent = (BookContent)result;
-						if(Integer.parseInt(bookContent.getCode())==9999
+						if(retry && Integer.parseInt(bookContent.getCode())==9999
 								&&Integer.parseInt(bookContent.getInnercode())==1002){
 							RuqestUtlisWoReader.GetSynToken(cwoid);
-							RuqestUtlisWoReader.GetBookContent(cntindex, chapterallindex, volumeallindex, chapterseno,cwoid, callBack);
+							RuqestUtlisWoReader.GetBookContent(cntindex, chapterallindex, volumeallindex, chapterseno,cwoid, callBack, false);
 							// Mended: the retry answers the callback; the stale error is not passed on too.
+							// The token is renewed once, not again for every expired-token answer.
 							return;
 						}
 						

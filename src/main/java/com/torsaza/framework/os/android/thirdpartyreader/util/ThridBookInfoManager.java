@@ -49,7 +49,11 @@ public final class ThridBookInfoManager {
             }
         }
         String user = ApplicationInfo.nbsApi.getUserName();
+        final BookInfoManager books = manager;
+        final int chapter = index;
         if (KOCFileUtil.canOfflineRead(ApplicationInfo.appContext, user, info.name, info.id, index)) {
+            // the reader opens the chapter once its data counts as loaded
+            books.setDataLoadStatus(info.id, chapter, BookInfoManager.DATA_LOAD_STATE_LOADED);
             callback.updateView(filePath);
             return;
         }
@@ -70,6 +74,7 @@ public final class ThridBookInfoManager {
                     ok = ((HeBookContent) result).getContent() != null;
                 }
                 if (ok) {
+                    books.setDataLoadStatus(info.id, chapter, BookInfoManager.DATA_LOAD_STATE_LOADED);
                     callback.updateView(filePath);
                 } else {
                     callback.dataLoadFailed(info, BookInfoManager.DATA_LOAD_STATE_FAILED_LOAD_DATA);

@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.os.Bundle;
 
 import com.torsaza.framework.os.android.net.util.WoReaderBorderCast;
+import com.torsaza.framework.os.android.thirdpartyreader.util.HttpUtilsWoManger;
 import com.torsaza.framework.os.android.thirdpartyreader.util.ThridPartyStaticManger;
 import com.torsaza.framework.os.android.util.StringUtil;
 
@@ -18,7 +19,8 @@ import java.net.URLEncoder;
 public class WoWebWap extends WAPActivity {
 
     /**
-     * order page of the Wo platform; the chapter and the Wo session follow as parameters.
+     * order page of the Wo platform (moved onto the Wo setting, see HttpUtilsWoManger); the chapter
+     * and the Wo session follow as parameters.
      */
     private static final String WO_ORDER_URL = "http://iread.wo.com.cn/wap/order/";
 
@@ -32,13 +34,13 @@ public class WoWebWap extends WAPActivity {
         }
         flag = bundle.getInt("flag", 0);
         if (website == null) {
-            website = WO_ORDER_URL + (flag == 1 ? "chapter" : "monthly")
+            website = HttpUtilsWoManger.rebase(WO_ORDER_URL + (flag == 1 ? "chapter" : "monthly")
                     + "?cntindex=" + encode(bundle.getString("cntindex"))
                     + "&chapterallindex=" + encode(bundle.getString("chapterallindex"))
                     + "&volumeallindex=" + encode(bundle.getString("volumeallindex"))
                     + "&chapterseno=" + encode(bundle.getString("chapterseno"))
                     + "&channelid=" + encode(ThridPartyStaticManger.getWoChild())
-                    + "&access_token=" + encode(ThridPartyStaticManger.getWo_Token_Acess());
+                    + "&access_token=" + encode(ThridPartyStaticManger.getWo_Token_Acess()));
         }
     }
 
