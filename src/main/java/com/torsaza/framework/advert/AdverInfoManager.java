@@ -287,7 +287,8 @@ public class AdverInfoManager {
 							msg.what = 2;
 							mProgressHandler.sendMessage(msg);
 						}
-						String advName = advInfo.getVcAdvName();
+						// Mended: DownLoadAPKService saves the file under the first title, not the advert name.
+						String advName = advInfo.getVcFstTitle();
 						String fileSavePath = StorageService.getAppDownloadDir()
 								+ "/" + advName + ".apk";
 						if (errCode == 416) {
@@ -455,6 +456,11 @@ public class AdverInfoManager {
 		case ADVERT_TYPE_BOOKSHELF_LOCALNEW:
 			mShelfAdvert = new LocalNewAdvert(ADVERT_TYPE_BOOKSHELF_LOCALNEW);
 			mShelfAdvert.sendGetAdvertRequest(ctx, adv, callback);
+			break;
+		case ADVERT_TYPE_BOOKSHELF_GDT:
+			// Mended: the GDT slot's advert was clicked through mGDTAdvert, which nothing assigned
+			// (the ad SDK, a stand-in here, serves no advert into the slot).
+			mGDTAdvert = new GdtAdvert(ADVERT_TYPE_BOOKSHELF_GDT);
 			break;
 		case ADVERT_TYPE_SHELF:
 			mNewShelfAdvert = new ShelfAdvert(ADVERT_TYPE_SHELF);

@@ -1,7 +1,6 @@
 package com.torsaza.framework.advert;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
@@ -10,38 +9,41 @@ import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.view.View;
 import android.widget.ImageView;
+import android.widget.TextView;
 
 import com.torsaza.framework.AppTestSupport;
 import com.torsaza.framework.hd.R;
 
+import java.io.File;
+
+import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** The app's own ads: the shelf's recommendation slot shows the ad the book service sends. */
+import stubserver.StubServer;
+
+/** The app's own ads: the shelf's recommendation slot takes the ad the book service sends. */
 @RunWith(RobolectricTestRunner.class)
 public class ShelfAdvertTest {
 
-    @org.junit.BeforeClass
+    @BeforeClass
     public static void server() throws Exception {
-        stubserver.StubServer.shared(new java.io.File("stubs/stubserver/data"));
+        StubServer.shared(new File("stubs/stubserver/data"));
     }
 
     @Test
     public void shelfSlotShowsTheServersAdImage() {
         AppTestSupport.install();
         Activity home = AppTestSupport.launch().get();
-        AppTestSupport.settle(3000); System.out.println("DBG settled");
+        AppTestSupport.settle(3000);
         View slot = home.findViewById(R.id.guide_layout);
-        ImageView cover = (ImageView) slot.findViewById(R.id.img);
-        Drawable d = cover.getDrawable();
-        System.out.println("DRAWABLE " + d + " vis " + slot.getVisibility() + " shown " + slot.isShown());
+        // the shelf ad of stubs/stubserver/data/config.json: image static/ad.png (120x40), name shelf_1001
+        assertEquals("shelf_1001", ((TextView) slot.findViewById(R.id.commend_book_title_txt)).getText().toString());
+        Drawable d = ((ImageView) slot.findViewById(R.id.img)).getDrawable();
         assertTrue(d instanceof BitmapDrawable);
         Bitmap bmp = ((BitmapDrawable) d).getBitmap();
-        System.out.println("TITLE " + ((android.widget.TextView) slot.findViewById(R.id.commend_book_title_txt)).getText() + " data " + AdverInfoManager.getInstance().getmAdvertInfoData());
-        System.out.println("BMP " + bmp.getWidth() + "x" + bmp.getHeight());
-        for (View v = cover; v != null; v = v.getParent() instanceof View ? (View) v.getParent() : null) {
-            System.out.println("  " + v.getClass().getSimpleName() + " id=" + (v.getId() > 0 ? v.getResources().getResourceEntryName(v.getId()) : "-") + " vis=" + v.getVisibility() + " h=" + v.getHeight());
-        }
+        assertEquals(120, bmp.getWidth());
+        assertEquals(40, bmp.getHeight());
     }
 }

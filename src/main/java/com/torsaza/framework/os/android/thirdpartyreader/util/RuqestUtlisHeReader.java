@@ -9,6 +9,7 @@ import com.lidroid.xutils.http.RequestParams;
 import com.lidroid.xutils.http.ResponseInfo;
 import com.lidroid.xutils.http.callback.RequestCallBack;
 import com.lidroid.xutils.http.client.HttpRequest;
+import com.torsaza.framework.os.android.model.ApplicationInfo;
 import com.torsaza.framework.os.android.model.data.BookList;
 import com.torsaza.framework.os.android.model.data.HeBookContent;
 import com.torsaza.framework.os.android.model.data.HeReaderConfigInfo;
@@ -46,9 +47,15 @@ public final class RuqestUtlisHeReader {
         return url;
     }
 
-    /** The client carrying the He session cookies (a new empty session when there is none). */
+    /**
+     * The client carrying the He session cookies: those in memory, else those an earlier SMS login
+     * saved, else a new empty session.
+     */
     private static HttpUtils http() {
         HttpUtils http = ThridPartyStaticManger.getHttpUtils();
+        if (ThridPartyStaticManger.getCookieStore() == null && ApplicationInfo.appContext != null) {
+            ThridPartyStaticManger.getPreferenceCookies(ApplicationInfo.appContext);
+        }
         CookieStore store = ThridPartyStaticManger.getCookieStore();
         if (store == null) {
             store = new BasicCookieStore();

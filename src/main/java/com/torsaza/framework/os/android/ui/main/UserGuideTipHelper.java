@@ -348,10 +348,10 @@ public class UserGuideTipHelper {
         FrameLayout.LayoutParams clp = new FrameLayout.LayoutParams(LayoutParams.WRAP_CONTENT,
                 LayoutParams.WRAP_CONTENT);
         clp.gravity = Gravity.CENTER;
-        // cImg gets its layout params and animation here but is never added to viewerTipView, so
-        // the tagged centre image is absent from the overlay.
         cImg.startAnimation(AnimationUtils.loadAnimation(context, R.anim.floating_10p));
         cImg.setTag("Center Image");
+        // Mended: the centre image was given its params and animation but never added.
+        viewerTipView.addView(cImg, clp);
         // 左滑提示
         ImageView lImg = new ImageView(context);
         lImg.setImageResource(R.drawable.icon_kjviewer_guide_tips_left);

@@ -322,8 +322,9 @@ public class GuideViewNew extends LinearLayout implements View.OnClickListener{
 
 	public void addBookSilent(NBSBookInfo nbsbook, final boolean silent) {
 		boolean succ = true;
-		// 只有存储路径为空时才继续收藏
-		if (AndroidHardware.getExternalStoragePath() != null) succ = false;
+		// Mended: collecting stores the book under the card's cache folder, so it goes on only with a
+		// writable card (it went on only without one).
+		if (AndroidHardware.getExternalStoragePath() == null) succ = false;
 		if (succ) {
 			OnlineResource olres = OnlineResourceFactory.getOnlineResource(nbsbook);
 			String username = ApplicationInfo.nbsApi.getUserName();
