@@ -34,10 +34,6 @@ public class GuideTipTest {
         File book = AppTestSupport.writeBook("guide.txt", "第一章\n夜里下了雨。\n", "UTF-8");
         home.newIntent(new Intent(Intent.ACTION_VIEW, Uri.fromFile(book)));
         Activity reader = AppTestSupport.startedBy(home.get());
-        while (!(reader instanceof TorsaZaApp)) {
-            // the update offer the launcher may have opened meanwhile is passed over
-            reader = AppTestSupport.startedBy(home.get());
-        }
         AppTestSupport.settle(1200);
         View root = reader.getWindow().getDecorView();
         View centre = root.findViewWithTag("Center Image");
