@@ -57,13 +57,14 @@ public final class StubServer {
     }
 
     /**
-     * One server per class loader, started on a free port and pointed at on first use; for tests
-     * whose app classes keep the URLs they read once.
+     * One server per class loader, started on the port given by the torsaza.stub.port setting (a
+     * free one without it) and pointed at on first use; for tests whose app classes keep the URLs
+     * they read once.
      */
     public static synchronized StubServer shared(File dataDir) throws IOException {
         if (shared == null) {
             StubServer s = new StubServer(dataDir);
-            s.start(0);
+            s.start(Integer.getInteger("torsaza.stub.port", 0));
             s.pointAppAtMe();
             shared = s;
         }

@@ -17,6 +17,7 @@ import java.nio.charset.Charset;
 import java.time.Duration;
 import java.util.Arrays;
 
+import com.torsaza.framework.model.viewer.config.ViewerSetting;
 import com.torsaza.framework.os.android.model.ApplicationInfo;
 import com.torsaza.framework.os.android.ui.page.BookStorePage;
 
@@ -50,7 +51,7 @@ public final class AppTestSupport {
             shadowOf(app).grantPermissions(app.getPackageManager()
                     .getPackageInfo(app.getPackageName(), PackageManager.GET_PERMISSIONS).requestedPermissions);
             ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-            StubServer server = server();
+            StubServer server = StubServer.shared(new File("stubs/stubserver/data"));
             newProcess();
             return server;
         } catch (PackageManager.NameNotFoundException | IOException e) {
@@ -64,6 +65,15 @@ public final class AppTestSupport {
      */
     public static void newProcess() {
         ApplicationInfo.stopService();
+        ApplicationInfo.setting = new ViewerSetting();
+        ApplicationInfo.tips = null;
+        ApplicationInfo.doc = null;
+        ApplicationInfo.torsazaApp = null;
+        ApplicationInfo.channel = null;
+        ApplicationInfo.readBookId = -1;
+        ApplicationInfo.inReadBookId = -1;
+        ApplicationInfo.exitTime = -1L;
+        ApplicationInfo.EndPageFlag = false;
         ApplicationInfo.nbsApi = null;
         ApplicationInfo.history = null;
         ApplicationInfo.cloudHistory = null;
@@ -77,21 +87,6 @@ public final class AppTestSupport {
             throw new IllegalStateException(e);
         }
         RuntimeEnvironment.getApplication().onCreate();
-    }
-
-    private static StubServer server;
-
-    /**
-     * The replacement server, started once on the port that the build gives the tests
-     * (torsaza.stub.port); the build also sets the app's URL settings to it before the app loads.
-     */
-    private static synchronized StubServer server() throws IOException {
-        if (server == null) {
-            server = new StubServer(new File("stubs/stubserver/data"));
-            server.start(Integer.getInteger("torsaza.stub.port", 0));
-            server.pointAppAtMe();
-        }
-        return server;
     }
 
     /** Starts the launcher Activity as the launcher starts it. */

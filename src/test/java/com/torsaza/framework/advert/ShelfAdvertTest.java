@@ -14,23 +14,13 @@ import android.widget.TextView;
 import com.torsaza.framework.AppTestSupport;
 import com.torsaza.framework.hd.R;
 
-import java.io.File;
-
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import stubserver.StubServer;
-
 /** The app's own ads: the shelf's recommendation slot takes the ad the book service sends. */
 @RunWith(RobolectricTestRunner.class)
 public class ShelfAdvertTest {
-
-    @BeforeClass
-    public static void server() throws Exception {
-        StubServer.shared(new File("stubs/stubserver/data"));
-    }
 
     @Test
     public void shelfSlotShowsTheServersAdImage() {

@@ -50,7 +50,7 @@ import stubserver.StubServer;
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(shadows = ShadowPageSurface.class, qualifiers = "zh-rCN")
+@Config(qualifiers = "zh-rCN")
 public class AppStart {
     private Activity current;
     private final Deque<Activity> below = new ArrayDeque<>();

@@ -9,7 +9,6 @@ import android.widget.TextView;
 
 import com.torsaza.framework.AppTestSupport;
 import com.torsaza.framework.os.android.ui.main.Reader;
-import com.torsaza.framework.os.android.ui.main.ShadowPageSurface;
 
 import org.junit.After;
 import org.junit.Test;
@@ -19,7 +18,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = ShadowPageSurface.class, qualifiers = "zh-rCN")
+@Config(qualifiers = "zh-rCN")
 public class ChineseConvertModeTest {
     @After
     public void leaveReaders() {

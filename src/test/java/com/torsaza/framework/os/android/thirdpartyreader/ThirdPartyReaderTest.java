@@ -28,7 +28,6 @@ import com.torsaza.framework.model.viewer.TextLine;
 import com.torsaza.framework.os.android.ui.main.AndroidKJFileViewFrame;
 import com.torsaza.framework.os.android.ui.main.TorsaZaApp;
 
-import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.lang.reflect.Field;
@@ -36,7 +35,6 @@ import java.net.URL;
 import java.util.ArrayList;
 import java.util.List;
 
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -53,11 +51,6 @@ import stubserver.StubServer;
  */
 @RunWith(RobolectricTestRunner.class)
 public class ThirdPartyReaderTest {
-
-    @BeforeClass
-    public static void server() throws Exception {
-        StubServer.shared(new File("stubs/stubserver/data"));
-    }
 
     @Test
     public void woListsChaptersShowsAFreeOneAndSendsAPaidOneToItsOrderPage() throws Exception {

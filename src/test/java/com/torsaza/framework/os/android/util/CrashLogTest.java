@@ -12,7 +12,6 @@ import com.torsaza.framework.AppTestSupport;
 import java.io.File;
 import java.util.List;
 
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -24,11 +23,6 @@ import stubserver.StubServer;
 /** Crash log: a crash is written to the log, and the next start uploads it and deletes it. */
 @RunWith(RobolectricTestRunner.class)
 public class CrashLogTest {
-
-    @BeforeClass
-    public static void server() throws Exception {
-        StubServer.shared(new File("stubs/stubserver/data"));
-    }
 
     @Test
     public void crashIsLoggedThenUploadedAndDeletedOnNextStart() throws Exception {

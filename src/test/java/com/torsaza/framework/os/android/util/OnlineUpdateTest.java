@@ -14,15 +14,10 @@ import com.torsaza.framework.model.viewer.config.UpdateSetting;
 import com.torsaza.framework.os.android.model.ApplicationInfo;
 import com.torsaza.framework.os.android.ui.activity.OnlineUpdateActivity;
 
-import java.io.File;
-
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-
-import stubserver.StubServer;
 
 /**
  * Self-update: the launcher checks the update description (stubs/stubserver/data/update.xml,
@@ -30,11 +25,6 @@ import stubserver.StubServer;
  */
 @RunWith(RobolectricTestRunner.class)
 public class OnlineUpdateTest {
-
-    @BeforeClass
-    public static void server() throws Exception {
-        StubServer.shared(new File("stubs/stubserver/data"));
-    }
 
     @Test
     public void newerVersionOpensUpdateScreenAndEqualOneDoesNot() {

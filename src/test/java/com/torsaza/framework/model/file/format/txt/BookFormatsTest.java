@@ -7,7 +7,6 @@ import android.view.KeyEvent;
 
 import com.torsaza.framework.AppTestSupport;
 import com.torsaza.framework.os.android.ui.main.Reader;
-import com.torsaza.framework.os.android.ui.main.ShadowPageSurface;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -28,7 +27,7 @@ import org.robolectric.shadows.ShadowToast;
 
 /** Books of each text format opened in the reader as the shelf opens them, on a zh-CN device. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = ShadowPageSurface.class, qualifiers = "zh-rCN")
+@Config(qualifiers = "zh-rCN")
 public class BookFormatsTest {
     @After
     public void leaveReaders() {

@@ -32,7 +32,7 @@ import org.robolectric.shadows.ShadowWebView;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = {ShadowPageSurface.class, TorsaZaAppTest.WebViewUrls.class}, qualifiers = "zh-rCN")
+@Config(shadows = TorsaZaAppTest.WebViewUrls.class, qualifiers = "zh-rCN")
 public class TorsaZaAppTest {
     @After
     public void leaveReaders() {
@@ -51,6 +51,7 @@ public class TorsaZaAppTest {
     @Test
     public void gbkBookPagesForwardAndBackAndReopensWhereLeft() throws Exception {
         File book = AppTestSupport.writeBook("gbk.txt", lines(1, 60), "GBK");
+        Set<Thread> earlier = viewerTimers();
         Reader r = Reader.start().open(book.getPath());
         String first = r.page();
         assertTrue(first, first.startsWith("第1段文字。\n第2段文字。"));
@@ -59,6 +60,7 @@ public class TorsaZaAppTest {
         assertEquals(first, r.tap(20, 240).page());
         assertEquals(second, r.key(KeyEvent.KEYCODE_VOLUME_DOWN).page());
         Set<Thread> timers = viewerTimers();
+        timers.removeAll(earlier);
         r.key(KeyEvent.KEYCODE_BACK);
         assertTrue(r.app.isFinishing());
         for (Thread t : timers) {
