@@ -33,7 +33,7 @@ import java.util.concurrent.Executors;
  * {@link #start(int)}, {@link #pointAppAtMe()} before the app's classes load, then the state
  * getters and {@link #markBought}. The system properties set by pointAppAtMe are listed there.
  * For the account and download jobs: {@link #requests}, {@link #addAccount},
- * {@link #cutNextDownload} and {@link #bookFile}.
+ * {@link #cutNextDownload} and {@link #bookFile}; for reading offline {@link #setUnreachable}.
  */
 public final class StubServer {
 
@@ -46,6 +46,8 @@ public final class StubServer {
 
     private HttpServer http;
     private ExecutorService executor;
+    /** While true every connection closes unanswered, as when the network is gone. */
+    private volatile boolean unreachable;
     private final List<String> requests = new ArrayList<>();
     private String base;
 
@@ -132,6 +134,14 @@ public final class StubServer {
     /** Marks a chapter (volumeId) or, with volumeId null, the whole book as bought. */
     public void markBought(String bookId, String volumeId) {
         books.markBought(bookId, volumeId);
+    }
+
+    /**
+     * While on, every request fails (its connection closes unanswered and it is not counted in
+     * {@link #requests}), as for a device that lost the network; the server keeps running.
+     */
+    public void setUnreachable(boolean on) {
+        unreachable = on;
     }
 
     /** Makes the next book file download break off after the given number of bytes. */
@@ -257,6 +267,10 @@ public final class StubServer {
     }
 
     private void handle(HttpExchange ex) throws IOException {
+        if (unreachable) {
+            ex.close();
+            return;
+        }
         Reply reply;
         try {
             Req req = read(ex);

@@ -157,7 +157,8 @@ final class WebPages {
             sb.append("<li>").append(esc(c.name)).append(" <span>").append(state).append("</span></li>");
         }
         // the page's buttons call the app's script bridge ("tkr") with the book's record
-        sb.append("</ol><p>").append(script("CollectBook", server.books.pageRecord(b, false), "加入书架"));
+        sb.append("</ol><p>").append(script("OnlineRead", server.books.pageRecord(b, false), "开始阅读")).append(" ")
+                .append(script("CollectBook", server.books.pageRecord(b, false), "加入书架"));
         if (b.n("iswr") == 1 && !b.s("wrvd").isEmpty()) {
             sb.append(" ").append(script("WholeRead", server.books.pageRecord(b, true), "整本下载"));
         }

@@ -2,6 +2,8 @@ package com.torsaza.framework.model.viewer;
 
 import com.torsaza.framework.os.android.model.ApplicationInfo;
 import com.torsaza.framework.os.android.model.nbs.NBSBookInfo;
+import com.torsaza.framework.os.android.model.nbs.NBSBookVolume;
+import com.torsaza.framework.os.android.model.nbs.NBSBookVolumeSet;
 import com.torsaza.framework.os.android.ui.main.config.StorageService;
 
 /**
@@ -90,7 +92,10 @@ public class BookNetMark {
         return Url;
     }
 
-    /** The store's description of the book, as far as the record knows it. */
+    /**
+     * The store's description of the book, as far as the record knows it, with the chapter last
+     * read as its one volume.
+     */
     public NBSBookInfo creatNBSBookInfo() {
         NBSBookInfo info = new NBSBookInfo();
         info.id = Long.toString(book_identity);
@@ -111,6 +116,14 @@ public class BookNetMark {
         info.cwochid = cwochid;
         info.itemTimestamp = volume_update_time;
         info.isInBookShelf = true;
+        // the chapter to open: the one last read
+        NBSBookVolume vol = new NBSBookVolume();
+        vol.id = vid;
+        vol.name = vn;
+        vol.index = (int) parseLong(oid, 0);
+        vol.purchaseType = parseLong(isc, 0) == 1 ? 2 : 1;
+        info.vols = new NBSBookVolumeSet();
+        info.vols.add(vol);
         return info;
     }
 

@@ -1,9 +1,13 @@
 package com.torsaza.framework.model.file.format.txt;
 
+import android.os.Handler;
+import android.os.Looper;
+
 import com.torsaza.framework.model.file.CompositeFileInfo;
 import com.torsaza.framework.model.file.InnerFileInfo;
 import com.torsaza.framework.model.file.KJFileUrl;
 import com.torsaza.framework.model.file.format.online.BookInfoManager;
+import com.torsaza.framework.model.file.format.online.OnlineBookDataReqUtil;
 import com.torsaza.framework.model.file.format.online.OnlineResource;
 import com.torsaza.framework.model.file.format.online.OnlineResourceItem;
 import com.torsaza.framework.os.android.model.ApplicationInfo;
@@ -40,6 +44,7 @@ public class KJTextFileKot extends KJCompositeTextFile {
 
     /** The chapters of the online book as inner files; an item is null until its data is known. */
     private static final class KotFileInfo extends CompositeFileInfo {
+        private static final Handler MAIN = new Handler(Looper.getMainLooper());
         OnlineResource resource;
 
         @Override
@@ -68,6 +73,33 @@ public class KJTextFileKot extends KJCompositeTextFile {
                 }
             }
             return list;
+        }
+
+        /**
+         * Opens a chapter; once it reads, the next chapter's record is looked up (stored chapter
+         * list first, else the service) and the chapters after it are fetched ahead while the
+         * reader shows this one, so that paging on finds them, offline too.
+         */
+        @Override
+        public Object openInnerFile(final int index) {
+            Object f = super.openInnerFile(index);
+            final OnlineResource res = resource;
+            if (f != null && res != null && index + 1 < res.getItemCount()) {
+                new Thread("kot-next") {
+                    @Override
+                    public void run() {
+                        if (res.getItem(index + 1) == null) {
+                            OnlineBookDataReqUtil.getInstance().queryResourceItemVolueFromDB(res, index + 1);
+                        }
+                        MAIN.post(new Runnable() {
+                            public void run() {
+                                BookInfoManager.getInstance().downChapterList(res.id, res.name, index + 1);
+                            }
+                        });
+                    }
+                }.start();
+            }
+            return f;
         }
 
         @Override

@@ -10,6 +10,7 @@ import com.torsaza.framework.os.android.model.nbs.NBSError;
 import com.torsaza.framework.os.android.net.nbs.INBSApiCallback;
 import com.torsaza.framework.os.android.net.nbs.NBSApiCallback;
 import com.torsaza.framework.os.android.net.nbs.WaitDialog;
+import com.torsaza.framework.os.android.util.StringUtil;
 import com.torsaza.framework.os.android.vicereading.ReadingStopReason;
 
 import org.json.JSONArray;
@@ -76,7 +77,9 @@ public class ChapterKeyCharge extends XCharge {
                     }
                 } else if (result instanceof JSONArray) {
                     KeyInfo key = parseKey((JSONArray) result);
-                    if (callback != null) {
+                    if (!returnPayInfo && key != null) {
+                        fetchChapter(key, callback);
+                    } else if (callback != null) {
                         callback.onFinished(key);
                     }
                 } else if (callback != null) {
@@ -108,6 +111,36 @@ public class ChapterKeyCharge extends XCharge {
         String oid = Integer.toString(mSubscribeInfo.getOrderID() + 1);
         ApplicationInfo.nbsApi.checkNeedKey(ctx, mSubscribeInfo.getVolumeID(), oid, mSubscribeInfo.getBookID(),
                 null, keyCallback, wait);
+    }
+
+    /**
+     * The reader opens the chapter as soon as it has the key, so the chapter's text is fetched
+     * into the book's KOC file first; the key is reported once that is done.
+     */
+    private void fetchChapter(final KeyInfo key, final INBSApiCallback callback) {
+        String vok = key.getVok();
+        final OnlineResourceItem item = new OnlineResourceItem(mSubscribeInfo.getVolumeID(), mSubscribeInfo.getOrderID(),
+                StringUtil.isEmpty(vok) ? OnlineResourceItem.PURCHASE_TYPE_FREE : OnlineResourceItem.PURCHASE_TYPE_CASH,
+                mSubscribeInfo.getVolumeName());
+        item.setKey(vok != null && vok.startsWith("money") ? vok.substring(5) : vok);
+        handler.post(new Runnable() {
+            @Override
+            public void run() {
+                ArrayList<OnlineResourceItem> list = new ArrayList<OnlineResourceItem>();
+                list.add(item);
+                util.setInital(ApplicationInfo.nbsApi.getUserName(), mSubscribeInfo.getBookID(),
+                        mSubscribeInfo.getBookName(), list);
+                util.setCompleteListener(new NBSApiCallback() {
+                    @Override
+                    public void onFinished(Object result) {
+                        if (callback != null) {
+                            callback.onFinished(key);
+                        }
+                    }
+                });
+                util.start();
+            }
+        });
     }
 
     private static boolean isNetworkError(int code) {

@@ -41,7 +41,22 @@ public final class Reader {
     /** Opens a book from the shelf and waits until the reader has shown it. */
     public Reader open(String path) {
         TorsaZaLauncher.launch(home, path, -1, 102);
+        return shown();
+    }
+
+    /**
+     * The reader that the program started from home last (the shelf, or a store page's online
+     * read), once it has shown its book.
+     */
+    public static Reader startedFrom(Activity home) {
+        return new Reader(home).shown();
+    }
+
+    private Reader shown() {
         app = (TorsaZaApp) AppTestSupport.startedBy(home);
+        if (app == null) {
+            throw new AssertionError("no reader was started");
+        }
         OPENED.add(app);
         AppTestSupport.settle(1200);
         // The gesture guide over the page (shown at the first book of a run) goes at a touch.

@@ -1,0 +1,204 @@
+package com.torsaza.framework.os.android.net;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.telephony.TelephonyManager;
+import android.view.KeyEvent;
+import android.view.View;
+import android.widget.AbsListView;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.torsaza.framework.AppTestSupport;
+import com.torsaza.framework.hd.R;
+import com.torsaza.framework.os.android.model.ApplicationInfo;
+import com.torsaza.framework.os.android.net.util.KOCFileUtil;
+import com.torsaza.framework.os.android.ui.activity.RechargeActivity;
+import com.torsaza.framework.os.android.ui.main.Reader;
+import com.torsaza.framework.os.android.ui.main.ShadowPageSurface;
+import com.torsaza.framework.os.android.ui.view.ChapterDownDialog;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+
+import stubserver.StubServer;
+
+/**
+ * Reading the service's books online (KOT: chapters from the service, kept in the book's KOC
+ * file), from the store tab's book page on.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = ShadowPageSurface.class, qualifiers = "zh-rCN")
+public class OnlineReadingTest {
+    /** First lines of the chapters of book 1001 (山河故人) as the service holds them. */
+    private static final String[] TEXT = {"火车在黄昏时分停靠小站。", "巷口的面馆换了招牌，老板却还是那个爱笑的胖子。",
+        "清晨的江面起了雾，渡船的汽笛声闷闷的。", "邮局的柜台里压着一封没有寄出的信。"};
+
+    private StubServer server;
+    private Activity home;
+    private final List<Reader> readers = new ArrayList<>();
+
+    @Before
+    public void start() {
+        server = AppTestSupport.install();
+        // a device of its own: the service keeps each device's shelf and books
+        TelephonyManager phone = (TelephonyManager) RuntimeEnvironment.getApplication()
+                .getSystemService(Context.TELEPHONY_SERVICE);
+        shadowOf(phone).setDeviceId("86" + System.nanoTime());
+        home = AppTestSupport.launch().get();
+    }
+
+    @After
+    public void end() {
+        server.setUnreachable(false);
+        for (Reader r : readers) {
+            leave(r);
+        }
+        Reader.leaveAll();
+        AppTestSupport.newProcess();
+    }
+
+    /**
+     * Leaves the reader with the back key; a book read online for the first time asks whether to
+     * keep it on the shelf: no.
+     */
+    private static void leave(Reader r) {
+        if (!r.app.isFinishing()) {
+            r.key(KeyEvent.KEYCODE_BACK);
+            View no = AppSteps.dialog() == null ? null : AppSteps.dialog().findViewById(R.id.btn_close);
+            if (no != null && AppSteps.dialog().isShowing()) {
+                no.performClick();
+                AppTestSupport.settle(300);
+            }
+        }
+    }
+
+    /** Runs the "OnlineRead" button of book 1001's store page and waits for the reader. */
+    private Reader readOnline() throws Exception {
+        AppSteps.storeBookButton(home, server, "1001", "OnlineRead");
+        AppSteps.await(() -> shadowOf(home).peekNextStartedActivity() != null);
+        Reader r = Reader.startedFrom(home);
+        readers.add(r);
+        return r;
+    }
+
+    /** Waits until chapter n (1-based) of book 1001 is kept in the book's KOC file. */
+    private void awaitKept(int n) {
+        AppSteps.await(() -> KOCFileUtil.canOfflineRead(home, ApplicationInfo.nbsApi.getUserName(), "山河故人", "1001",
+                n - 1));
+    }
+
+    private static boolean shows(Reader r, int chapter) {
+        String page = r.page();
+        return page != null && page.contains(TEXT[chapter - 1]);
+    }
+
+    @Test
+    public void onlineReadShowsChapterOneFromTheServerAndPagesOnToChapterTwo() throws Exception {
+        Reader r = readOnline();
+        assertTrue(r.page(), shows(r, 1));
+        awaitKept(2);
+        r.tap(300, 240);
+        assertTrue(r.page(), shows(r, 2));
+    }
+
+    @Test
+    public void contentsListTheServersChaptersAndOpenTheOneChosen() throws Exception {
+        Reader r = readOnline();
+        awaitKept(3);
+        r.tap(r.app.getFrame().getWidth() / 2f, r.app.getFrame().getHeight() / 2f);
+        AppSteps.click(r.app.getWindow().getDecorView(), "目录");
+        Intent request = shadowOf(r.app).peekNextStartedActivity();
+        Activity contents = AppTestSupport.startedBy(r.app);
+        AppSteps.await(() -> AppSteps.shows(contents, "第五章 故人"));
+        ListView list = ((com.handmark.pulltorefresh.library.PullToRefreshListView) contents
+                .findViewById(R.id.lv_chapter_list)).getRefreshableView();
+        List<String> rows = new ArrayList<>();
+        for (int i = 0; i < list.getChildCount(); i++) {
+            View row = list.getChildAt(i);
+            // free chapters are marked so; a paid one shows whether it was bought
+            String state = ((TextView) row.findViewById(R.id.tv_chapter_state)).getText().toString();
+            rows.add(((TextView) row.findViewById(R.id.tv_chapter_name)).getText() + (state.equals("[免费]") ? " 免费" : ""));
+        }
+        assertEquals(Arrays.asList("第一章 归乡 免费", "第二章 旧友 免费", "第三章 江边 免费", "第四章 来信", "第五章 故人"), rows);
+        assertTrue(AppSteps.shows(contents, "共5章"));
+
+        int third = 2 + list.getHeaderViewsCount();
+        list.performItemClick(list.getChildAt(third), third, list.getItemIdAtPosition(third));
+        assertTrue(contents.isFinishing());
+        shadowOf(r.app).receiveResult(request, shadowOf(contents).getResultCode(), shadowOf(contents).getResultIntent());
+        AppSteps.await(() -> shows(r, 3));
+        assertTrue(r.page(), shows(r, 3));
+    }
+
+    @Test
+    public void paidChapterBringsThePurchaseDialogAndStaysUnreadUntilBought() throws Exception {
+        Reader r = readOnline();
+        for (int chapter = 2; chapter <= 3; chapter++) {
+            awaitKept(chapter);
+            r.tap(300, 240);
+        }
+        assertTrue(r.page(), shows(r, 3));
+        r.tap(300, 240);
+        AppSteps.await(() -> AppSteps.dialog() instanceof ChapterDownDialog);
+        ChapterDownDialog buy = (ChapterDownDialog) AppSteps.dialog();
+        assertTrue(AppSteps.find(buy.getWindow().getDecorView(), "您将从 第四章 来信 开始购买") != null);
+        // the balance is 0: buying leads to the recharge screen, whose payment stays unpaid
+        buy.findViewById(R.id.pay_recharge).performClick();
+        AppTestSupport.settle(500);
+        assertEquals(RechargeActivity.class.getName(),
+                shadowOf(r.app).getNextStartedActivity().getComponent().getClassName());
+        assertTrue(r.page(), shows(r, 3));
+        assertFalse(server.requests().contains("cdn/file/1001004.txt "));
+
+        server.markBought("1001", "1001004");
+        r.tap(300, 240);
+        AppSteps.await(() -> shows(r, 4));
+        assertTrue(r.page(), shows(r, 4));
+    }
+
+    @Test
+    public void chaptersReadBeforeReadAgainWithoutTheNetwork() throws Exception {
+        Reader r = readOnline();
+        awaitKept(2);
+        // leaving the first online book asks whether to keep it on the shelf
+        r.key(KeyEvent.KEYCODE_BACK);
+        AppSteps.dialog().findViewById(R.id.btn_confirm).performClick();
+        AppTestSupport.settle(1000);
+
+        server.setUnreachable(true);
+        ConnectivityManager net = (ConnectivityManager) RuntimeEnvironment.getApplication()
+                .getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(net).setActiveNetworkInfo(null);
+        AppSteps.await(() -> AppSteps.shows(home, "山河故人"));
+        View row = AppSteps.find(home.getWindow().getDecorView(), "山河故人");
+        while (!(row.getParent() instanceof AbsListView)) {
+            row = (View) row.getParent();
+        }
+        AbsListView shelf = (AbsListView) row.getParent();
+        int at = shelf.getPositionForView(row);
+        shelf.performItemClick(row, at, shelf.getItemIdAtPosition(at));
+        AppTestSupport.settle(1000);
+        Reader offline = Reader.startedFrom(home);
+        readers.add(offline);
+        assertTrue(offline.page(), shows(offline, 1));
+        offline.tap(300, 240);
+        assertTrue(offline.page(), shows(offline, 2));
+    }
+}
