@@ -18,13 +18,16 @@ import android.widget.TextView;
 
 import com.torsaza.framework.AppTestSupport;
 import com.torsaza.framework.hd.R;
+import com.torsaza.framework.model.viewer.config.ViewerSetting;
 import com.torsaza.framework.os.android.model.ApplicationInfo;
+import com.torsaza.framework.os.android.net.util.JSCatch;
 import com.torsaza.framework.os.android.net.util.KOCFileUtil;
 import com.torsaza.framework.os.android.ui.activity.RechargeActivity;
 import com.torsaza.framework.os.android.ui.main.Reader;
 import com.torsaza.framework.os.android.ui.main.ShadowPageSurface;
 import com.torsaza.framework.os.android.ui.view.ChapterDownDialog;
 
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -55,8 +58,9 @@ public class OnlineReadingTest {
     private final List<Reader> readers = new ArrayList<>();
 
     @Before
-    public void start() {
+    public void start() throws Exception {
         server = AppTestSupport.install();
+        freshStatics();
         // a device of its own: the service keeps each device's shelf and books
         TelephonyManager phone = (TelephonyManager) RuntimeEnvironment.getApplication()
                 .getSystemService(Context.TELEPHONY_SERVICE);
@@ -89,6 +93,21 @@ public class OnlineReadingTest {
         }
     }
 
+    /**
+     * What a new process also starts afresh and AppTestSupport.newProcess() does not reset yet:
+     * the reader settings (a last test may have left Chinese conversion on) and the double-tap
+     * guard's last tap (a time of the last test's clock).
+     */
+    private static void freshStatics() throws ReflectiveOperationException {
+        ApplicationInfo.setting = new ViewerSetting();
+        Field last = JSCatch.class.getDeclaredField("lastClickTime");
+        last.setAccessible(true);
+        last.setLong(null, -500);
+        Field lastNext = JSCatch.class.getDeclaredField("lastNextClickTime");
+        lastNext.setAccessible(true);
+        lastNext.setLong(null, 0);
+    }
+
     /** Runs the "OnlineRead" button of book 1001's store page and waits for the reader. */
     private Reader readOnline() throws Exception {
         AppSteps.storeBookButton(home, server, "1001", "OnlineRead");
@@ -115,6 +134,7 @@ public class OnlineReadingTest {
         assertTrue(r.page(), shows(r, 1));
         awaitKept(2);
         r.tap(300, 240);
+        AppSteps.await(() -> shows(r, 2));
         assertTrue(r.page(), shows(r, 2));
     }
 
@@ -151,8 +171,10 @@ public class OnlineReadingTest {
     public void paidChapterBringsThePurchaseDialogAndStaysUnreadUntilBought() throws Exception {
         Reader r = readOnline();
         for (int chapter = 2; chapter <= 3; chapter++) {
-            awaitKept(chapter);
+            int n = chapter;
+            awaitKept(n);
             r.tap(300, 240);
+            AppSteps.await(() -> shows(r, n));
         }
         assertTrue(r.page(), shows(r, 3));
         r.tap(300, 240);
@@ -199,6 +221,7 @@ public class OnlineReadingTest {
         readers.add(offline);
         assertTrue(offline.page(), shows(offline, 1));
         offline.tap(300, 240);
+        AppSteps.await(() -> shows(offline, 2));
         assertTrue(offline.page(), shows(offline, 2));
     }
 }
