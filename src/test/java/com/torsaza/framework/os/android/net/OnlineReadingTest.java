@@ -16,13 +16,16 @@ import android.widget.AbsListView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.handmark.pulltorefresh.library.PullToRefreshListView;
 import com.torsaza.framework.AppTestSupport;
 import com.torsaza.framework.hd.R;
 import com.torsaza.framework.model.viewer.config.ViewerSetting;
 import com.torsaza.framework.os.android.model.ApplicationInfo;
 import com.torsaza.framework.os.android.net.util.JSCatch;
 import com.torsaza.framework.os.android.net.util.KOCFileUtil;
+import com.torsaza.framework.os.android.ui.activity.EndPageActivity;
 import com.torsaza.framework.os.android.ui.activity.RechargeActivity;
+import com.torsaza.framework.os.android.ui.activity.SearchWapActivity;
 import com.torsaza.framework.os.android.ui.main.Reader;
 import com.torsaza.framework.os.android.ui.main.ShadowPageSurface;
 import com.torsaza.framework.os.android.ui.view.ChapterDownDialog;
@@ -108,12 +111,13 @@ public class OnlineReadingTest {
         lastNext.setLong(null, 0);
     }
 
-    /** Runs the "OnlineRead" button of book 1001's store page and waits for the reader. */
+    /** Runs the "OnlineRead" button of book 1001's store page and waits for its first page. */
     private Reader readOnline() throws Exception {
         AppSteps.storeBookButton(home, server, "1001", "OnlineRead");
         AppSteps.await(() -> shadowOf(home).peekNextStartedActivity() != null);
         Reader r = Reader.startedFrom(home);
         readers.add(r);
+        AppSteps.await(() -> shows(r, 1));
         return r;
     }
 
@@ -147,8 +151,7 @@ public class OnlineReadingTest {
         Intent request = shadowOf(r.app).peekNextStartedActivity();
         Activity contents = AppTestSupport.startedBy(r.app);
         AppSteps.await(() -> AppSteps.shows(contents, "第五章 故人"));
-        ListView list = ((com.handmark.pulltorefresh.library.PullToRefreshListView) contents
-                .findViewById(R.id.lv_chapter_list)).getRefreshableView();
+        ListView list = ((PullToRefreshListView) contents.findViewById(R.id.lv_chapter_list)).getRefreshableView();
         List<String> rows = new ArrayList<>();
         for (int i = 0; i < list.getChildCount(); i++) {
             View row = list.getChildAt(i);
@@ -209,7 +212,53 @@ public class OnlineReadingTest {
                 .getSystemService(Context.CONNECTIVITY_SERVICE);
         shadowOf(net).setActiveNetworkInfo(null);
         AppSteps.await(() -> AppSteps.shows(home, "山河故人"));
-        View row = AppSteps.find(home.getWindow().getDecorView(), "山河故人");
+        openFromShelf("山河故人");
+        Reader offline = Reader.startedFrom(home);
+        readers.add(offline);
+        AppSteps.await(() -> shows(offline, 1));
+        assertTrue(offline.page(), shows(offline, 1));
+        offline.tap(300, 240);
+        AppSteps.await(() -> shows(offline, 2));
+        assertTrue(offline.page(), shows(offline, 2));
+    }
+
+    @Test
+    public void bookWithoutCopyrightReadsItsDownloadedChaptersThenShowsTheEndPage() throws Exception {
+        AppSteps.storeBookButton(home, server, "1002", "CollectBook");
+        AppSteps.tab(home, R.id.toolbar_item1);
+        AppSteps.await(() -> AppSteps.shows(home, "古镇旧事"));
+        // nothing downloaded yet: the web search for the book, whose button downloads it
+        openFromShelf("古镇旧事");
+        Activity search = AppTestSupport.startedBy(home);
+        assertEquals(SearchWapActivity.class, search.getClass());
+        AppSteps.click(search.getWindow().getDecorView(), "下载");
+        AppSteps.await(() -> KOCFileUtil.canOfflineRead(home, ApplicationInfo.nbsApi.getUserName(), "古镇旧事", "1002", 2));
+        assertTrue(search.isFinishing());
+
+        openFromShelf("古镇旧事");
+        Reader r = Reader.startedFrom(home);
+        readers.add(r);
+        String[] text = {"镇东有座三孔石桥", "茶馆的说书先生姓周", "那年夏天雨下了整整一个月。"};
+        for (int i = 0; i < text.length; i++) {
+            int n = i;
+            if (n > 0) {
+                r.tap(300, 240);
+            }
+            AppSteps.await(() -> r.page().contains(text[n]));
+            assertTrue(r.page(), r.page().contains(text[n]));
+        }
+        r.tap(300, 240);
+        Activity end = AppTestSupport.startedBy(r.app);
+        assertEquals(EndPageActivity.class, end.getClass());
+        AppSteps.await(() -> AppSteps.shows(end, "山河故人"));
+        assertTrue(AppSteps.shows(end, "最大章节3  本地已有3章"));
+        // the books the service lists with it
+        assertTrue(AppSteps.shows(end, "山河故人"));
+    }
+
+    /** Taps the book of this name on the shelf. */
+    private void openFromShelf(String name) {
+        View row = AppSteps.find(home.getWindow().getDecorView(), name);
         while (!(row.getParent() instanceof AbsListView)) {
             row = (View) row.getParent();
         }
@@ -217,11 +266,5 @@ public class OnlineReadingTest {
         int at = shelf.getPositionForView(row);
         shelf.performItemClick(row, at, shelf.getItemIdAtPosition(at));
         AppTestSupport.settle(1000);
-        Reader offline = Reader.startedFrom(home);
-        readers.add(offline);
-        assertTrue(offline.page(), shows(offline, 1));
-        offline.tap(300, 240);
-        AppSteps.await(() -> shows(offline, 2));
-        assertTrue(offline.page(), shows(offline, 2));
     }
 }

@@ -11,8 +11,7 @@ import com.torsaza.framework.hd.R;
 import com.torsaza.framework.model.viewer.BookNetMark;
 import com.torsaza.framework.os.android.model.ApplicationInfo;
 import com.torsaza.framework.os.android.model.nbs.NBSBookInfo;
-import com.torsaza.framework.os.android.net.charge.BatchDownMenuCharge;
-import com.torsaza.framework.os.android.net.charge.SubscribeChapterInfo;
+import com.torsaza.framework.os.android.net.util.ChargeCenter;
 import com.torsaza.framework.os.android.ui.main.config.AndroidHardware;
 import com.torsaza.framework.os.android.ui.main.config.StorageService;
 import com.torsaza.framework.os.android.ui.uicontrols.ToastHelper;
@@ -20,7 +19,8 @@ import com.torsaza.framework.os.android.ui.uicontrols.ToastHelper;
 /**
  * Web search for a book without copyright (cprs 2), opened from the end page or the shelf with the
  * search url in IP_WAP_URL and the book given to setBookInfo first. Its "下载" button downloads
- * the chapters of the book after the ones already downloaded.
+ * the chapters of the book after the ones already downloaded (ChargeCenter's download of books
+ * without copyright).
  */
 public class SearchWapActivity extends WAPActivity {
 
@@ -60,8 +60,8 @@ public class SearchWapActivity extends WAPActivity {
     }
 
     /**
-     * downloads the chapters following the last one downloaded, as the shelf's batch download
-     * does.
+     * downloads the chapters after the ones already downloaded, as a book without copyright
+     * downloads them (op downloadcprsVolume into the book's offline file).
      */
     private void downloadBook() {
         if (!AndroidHardware.networkIsAvailable(this)) {
@@ -77,28 +77,13 @@ public class SearchWapActivity extends WAPActivity {
         } catch (NumberFormatException e) {
             return;
         }
-        String userId = ApplicationInfo.nbsApi.getUserName();
-        BookNetMark mark = StorageService.instance().getBookNetMark(userId, bid);
-        int oid = 0;
-        String svid = null;
-        String svn = null;
-        if (mark != null) {
-            try {
-                oid = Integer.parseInt(mark.oid);
-            } catch (NumberFormatException e) {
-                oid = 0;
-            }
-            svid = mark.vid;
-            svn = mark.vn;
-        }
-        if (bookInfo.volumeCount > 0 && oid >= bookInfo.volumeCount - 1) {
+        BookNetMark mark = StorageService.instance().getBookNetMark(ApplicationInfo.nbsApi.getUserName(), bid);
+        int start = mark != null ? mark.downCount : 0;
+        if (bookInfo.volumeCount > 0 && start >= bookInfo.volumeCount) {
             ToastHelper.show(this, R.string.tips_end_of_chapter, 3000);
             return;
         }
-        SubscribeChapterInfo info = new SubscribeChapterInfo(oid, bookInfo.id, bookInfo.name, svid, svn);
-        info.setMaxCount(bookInfo.volumeCount);
-        BatchDownMenuCharge charge = new BatchDownMenuCharge(this);
-        charge.setSubscribeInfo(info);
-        charge.onClickBatchDownMenu(null);
+        int count = bookInfo.volumeCount > 0 ? bookInfo.volumeCount - start : 1;
+        new ChargeCenter(this).batchWithoutCopyrightChapter(bookInfo, count, start, false, null);
     }
 }
