@@ -197,6 +197,14 @@ final class AppSteps {
                 web = w;
             }
         }
+        bookButton(web, server, bookId, method);
+    }
+
+    /**
+     * Opens a book's store page in a store screen's web view and runs the page's button that
+     * calls the app's script bridge ("tkr") method, as the page's script does.
+     */
+    static void bookButton(WebView web, StubServer server, String bookId, String method) throws Exception {
         String page = server.baseUrl() + "store/BookDetail/Index/" + bookId + ".chtml?tk="
                 + ApplicationInfo.nbsApi.getToken();
         web.loadUrl(page);

@@ -12,8 +12,10 @@ import android.net.ConnectivityManager;
 import android.telephony.TelephonyManager;
 import android.view.KeyEvent;
 import android.view.View;
+import android.webkit.WebView;
 import android.widget.AbsListView;
 import android.widget.ListView;
+import android.widget.PopupWindow;
 import android.widget.TextView;
 
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
@@ -24,6 +26,7 @@ import com.torsaza.framework.os.android.model.ApplicationInfo;
 import com.torsaza.framework.os.android.net.util.JSCatch;
 import com.torsaza.framework.os.android.net.util.KOCFileUtil;
 import com.torsaza.framework.os.android.ui.activity.EndPageActivity;
+import com.torsaza.framework.os.android.ui.activity.OnlineBookStoreActivity;
 import com.torsaza.framework.os.android.ui.activity.RechargeActivity;
 import com.torsaza.framework.os.android.ui.activity.SearchWapActivity;
 import com.torsaza.framework.os.android.ui.main.Reader;
@@ -266,5 +269,39 @@ public class OnlineReadingTest {
         int at = shelf.getPositionForView(row);
         shelf.performItemClick(row, at, shelf.getItemIdAtPosition(at));
         AppTestSupport.settle(1000);
+    }
+
+    @Test
+    public void shelfSearchOpensTheStoresSearchPageWhoseBooksReadOnline() throws Exception {
+        // the first tap logs in, as the shelf does without a session
+        home.findViewById(R.id.ibtn_search).performClick();
+        AppSteps.await(() -> ApplicationInfo.nbsApi.isLogin());
+        home.findViewById(R.id.ibtn_search).performClick();
+        Activity search = AppTestSupport.startedBy(home);
+        WebView web = AppSteps.views(search.getWindow().getDecorView(), WebView.class).get(0);
+        assertTrue(shadowOf(web).getLastLoadedUrl(),
+                shadowOf(web).getLastLoadedUrl().startsWith(server.baseUrl() + "store/Search/Index?"));
+        // a book found there: its page's read button
+        AppSteps.bookButton(web, server, "1001", "OnlineRead");
+        AppSteps.await(() -> shadowOf(search).peekNextStartedActivity() != null);
+        Reader r = Reader.startedFrom(search);
+        readers.add(r);
+        AppSteps.await(() -> shows(r, 1));
+        assertTrue(r.page(), shows(r, 1));
+    }
+
+    @Test
+    public void readersMenuOpensTheBooksCommentsInTheStoreScreen() throws Exception {
+        Reader r = readOnline();
+        r.tap(r.app.getFrame().getWidth() / 2f, r.app.getFrame().getHeight() / 2f);
+        AppSteps.click(r.app.getWindow().getDecorView(), "更多");
+        PopupWindow more = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+        AppSteps.click(more.getContentView(), "书评");
+        Activity store = AppTestSupport.startedBy(r.app);
+        assertEquals(OnlineBookStoreActivity.class, store.getClass());
+        WebView web = AppSteps.views(store.getWindow().getDecorView(), WebView.class).get(0);
+        assertTrue(shadowOf(web).getLastLoadedUrl(),
+                shadowOf(web).getLastLoadedUrl().startsWith(server.baseUrl() + "store/BookDetail/Comment/1001.chtml?"));
+        assertTrue(shadowOf(web).getJavascriptInterface("tkr") != null);
     }
 }
