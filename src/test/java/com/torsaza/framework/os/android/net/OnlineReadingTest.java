@@ -21,6 +21,7 @@ import android.widget.TextView;
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
 import com.torsaza.framework.AppTestSupport;
 import com.torsaza.framework.hd.R;
+import com.torsaza.framework.model.file.format.online.BookInfoManager;
 import com.torsaza.framework.model.viewer.config.ViewerSetting;
 import com.torsaza.framework.os.android.model.ApplicationInfo;
 import com.torsaza.framework.os.android.net.util.JSCatch;
@@ -101,11 +102,15 @@ public class OnlineReadingTest {
 
     /**
      * What a new process also starts afresh and AppTestSupport.newProcess() does not reset yet:
-     * the reader settings (a last test may have left Chinese conversion on) and the double-tap
-     * guard's last tap (a time of the last test's clock).
+     * the reader settings (a last test may have left Chinese conversion on), the online books in
+     * memory (a last test's book may still wait for its chapter) and the double-tap guard's last
+     * tap (a time of the last test's clock).
      */
     private static void freshStatics() throws ReflectiveOperationException {
         ApplicationInfo.setting = new ViewerSetting();
+        Field books = BookInfoManager.class.getDeclaredField("instance");
+        books.setAccessible(true);
+        books.set(null, null);
         Field last = JSCatch.class.getDeclaredField("lastClickTime");
         last.setAccessible(true);
         last.setLong(null, -500);

@@ -84,7 +84,8 @@ public class KJTextFileKot extends KJCompositeTextFile {
         public Object openInnerFile(final int index) {
             Object f = super.openInnerFile(index);
             final OnlineResource res = resource;
-            if (f != null && res != null && index + 1 < res.getItemCount()) {
+            // third-party books (cprs 3) get their chapters through their platform's reader
+            if (f != null && res != null && res.cprs != 3 && index + 1 < res.getItemCount()) {
                 new Thread("kot-next") {
                     @Override
                     public void run() {
