@@ -17,8 +17,10 @@ import java.nio.charset.Charset;
 import java.time.Duration;
 import java.util.Arrays;
 
+import com.torsaza.framework.model.file.format.online.BookInfoManager;
 import com.torsaza.framework.model.viewer.config.ViewerSetting;
 import com.torsaza.framework.os.android.model.ApplicationInfo;
+import com.torsaza.framework.os.android.net.util.JSCatch;
 import com.torsaza.framework.os.android.ui.page.BookStorePage;
 
 import org.robolectric.Robolectric;
@@ -83,6 +85,15 @@ public final class AppTestSupport {
             Field bus = EventBus.class.getDeclaredField("defaultBus");
             bus.setAccessible(true);
             bus.set(null, null);
+            Field books = BookInfoManager.class.getDeclaredField("instance");
+            books.setAccessible(true);
+            books.set(null, null);
+            Field lastTap = JSCatch.class.getDeclaredField("lastClickTime");
+            lastTap.setAccessible(true);
+            lastTap.setLong(null, -500);
+            Field lastNextTap = JSCatch.class.getDeclaredField("lastNextClickTime");
+            lastNextTap.setAccessible(true);
+            lastNextTap.setLong(null, 0);
         } catch (ReflectiveOperationException e) {
             throw new IllegalStateException(e);
         }

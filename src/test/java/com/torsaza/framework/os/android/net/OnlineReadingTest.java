@@ -21,10 +21,7 @@ import android.widget.TextView;
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
 import com.torsaza.framework.AppTestSupport;
 import com.torsaza.framework.hd.R;
-import com.torsaza.framework.model.file.format.online.BookInfoManager;
-import com.torsaza.framework.model.viewer.config.ViewerSetting;
 import com.torsaza.framework.os.android.model.ApplicationInfo;
-import com.torsaza.framework.os.android.net.util.JSCatch;
 import com.torsaza.framework.os.android.net.util.KOCFileUtil;
 import com.torsaza.framework.os.android.ui.activity.EndPageActivity;
 import com.torsaza.framework.os.android.ui.activity.OnlineBookStoreActivity;
@@ -34,7 +31,6 @@ import com.torsaza.framework.os.android.ui.main.Reader;
 import com.torsaza.framework.os.android.ui.main.ShadowPageSurface;
 import com.torsaza.framework.os.android.ui.view.ChapterDownDialog;
 
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -67,7 +63,6 @@ public class OnlineReadingTest {
     @Before
     public void start() throws Exception {
         server = AppTestSupport.install();
-        freshStatics();
         // a device of its own: the service keeps each device's shelf and books
         TelephonyManager phone = (TelephonyManager) RuntimeEnvironment.getApplication()
                 .getSystemService(Context.TELEPHONY_SERVICE);
@@ -98,25 +93,6 @@ public class OnlineReadingTest {
                 AppTestSupport.settle(300);
             }
         }
-    }
-
-    /**
-     * What a new process also starts afresh and AppTestSupport.newProcess() does not reset yet:
-     * the reader settings (a last test may have left Chinese conversion on), the online books in
-     * memory (a last test's book may still wait for its chapter) and the double-tap guard's last
-     * tap (a time of the last test's clock).
-     */
-    private static void freshStatics() throws ReflectiveOperationException {
-        ApplicationInfo.setting = new ViewerSetting();
-        Field books = BookInfoManager.class.getDeclaredField("instance");
-        books.setAccessible(true);
-        books.set(null, null);
-        Field last = JSCatch.class.getDeclaredField("lastClickTime");
-        last.setAccessible(true);
-        last.setLong(null, -500);
-        Field lastNext = JSCatch.class.getDeclaredField("lastNextClickTime");
-        lastNext.setAccessible(true);
-        lastNext.setLong(null, 0);
     }
 
     /** Runs the "OnlineRead" button of book 1001's store page and waits for its first page. */
