@@ -5,9 +5,11 @@
  * cnt/contentinfo, cnt/chapters, cnt/contenttext}/11 and the order pages wap/order/. He (below
  * he/, standing for http://wap.cmread.com): the JSON login configuration, SMS login check,
  * chapter list and chapter requests the app's He client sends (r/p/loginconfig.jsp,
- * myspacedata.jsp, catalog.jsp, chapter.jsp). Chapters after the book's "beginchapter" are paid:
- * Wo answers code 9999 with innercode 1008, He the chapter's price and purchase address, and no
- * order is ever completed.
+ * myspacedata.jsp, catalog.jsp, chapter.jsp) and the verification-code login of its whole-book
+ * offer (verifycode.jsp, validate.jsp). Chapters after the book's "beginchapter" are paid: Wo
+ * answers code 9999 with innercode 1008, He the chapter's price and purchase address (or, to a
+ * reader it doesn't know yet, the whole-book offer with its verification code), and no order is
+ * ever completed.
  */
 package stubserver;
 
@@ -19,6 +21,10 @@ import stubserver.Library.Chapter;
 import stubserver.StubServer.Reply;
 import stubserver.StubServer.Req;
 
+import java.awt.Color;
+import java.awt.Graphics2D;
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
@@ -30,6 +36,8 @@ import java.util.HashSet;
 import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
+
+import javax.imageio.ImageIO;
 
 import static stubserver.BookService.obj;
 import static stubserver.WebPages.esc;
@@ -45,9 +53,12 @@ final class ReaderPlatforms {
     private final SecureRandom random = new SecureRandom();
     /** Wo access tokens and their expiry (ms). */
     private final Map<String, Long> woTokens = new HashMap<>();
-    /** He login values handed out by the login page, and the sessions they became. */
+    /** He login values handed out by the login page. */
     private final Set<String> heLoginValues = new HashSet<>();
-    private final Set<String> heSessions = new HashSet<>();
+    /** He sessions and the verification code last drawn for each ("" none), the logged-in ones. */
+    private final Map<String, String> heSessions = new HashMap<>();
+    private final Set<String> heLoggedIn = new HashSet<>();
+    private String heLastCode;
 
     ReaderPlatforms(StubServer server) {
         this.server = server;
@@ -166,16 +177,36 @@ final class ReaderPlatforms {
     // ---- He ----
 
     /**
-     * He, in JSON: r/p/loginconfig.jsp gives a login value {"cmccRm"}; r/p/myspacedata.jsp?rm=
-     * checks the SMS login of that value (or the session cookie) and answers {"login":1} with the
-     * session cookie, else {"login":0}; r/p/catalog.jsp?bid&order&page&size a page of the chapter
-     * list {"totalSize","chapterList":[{"chapterName","cid","feeType"}]}; r/p/chapter.jsp?bid&cid
-     * the text {"content"}, the price of a paid chapter {"showName","price","buyUrl"}, or without a
-     * session a new login value {"cmccRm"}. Orders (buyUrl) answer 402: nothing is ever paid.
+     * He, in JSON. Every answer to a visitor without a known session cookie opens an anonymous
+     * session (cmread_sid). r/p/loginconfig.jsp gives a login value {"cmccRm"};
+     * r/p/myspacedata.jsp?rm= checks the SMS login of that value (or the session) and answers
+     * {"login":1}, logging the session in, else {"login":0}; r/p/catalog.jsp?bid&order&page&size a
+     * page of the chapter list {"totalSize","chapterList":[{"chapterName","cid","feeType"}]};
+     * r/p/chapter.jsp?bid&cid the text {"content"} of a free chapter to anyone, and of a paid one
+     * to a logged-in session that bought it; a logged-in session that did not gets the chapter's
+     * price {"showName","price","buyUrl"}, any other the whole-book offer
+     * {"bookName","price","verifyCodeUrl","submitUrl"}, whose verification code (a picture from
+     * r/p/verifycode.jsp, drawn for the session) identifies the reader: r/p/validate.jsp?code= with
+     * the right code logs the session in (200, the order itself stays unpaid), a wrong one answers
+     * 403. Orders (buyUrl) answer 402: nothing is ever paid.
      */
     synchronized Reply he(String path, Req req) throws IOException {
         String p = path.toLowerCase(Locale.ROOT);
-        boolean in = heSessions.contains(cookie(req.cookie, HE_COOKIE));
+        String sid = cookie(req.cookie, HE_COOKIE);
+        boolean known = heSessions.containsKey(sid);
+        if (!known) {
+            sid = hex();
+            heSessions.put(sid, "");
+        }
+        Reply r = heReply(p, req, sid);
+        if (!known) {
+            r.headers.put("Set-Cookie", HE_COOKIE + "=" + sid + "; Path=/");
+        }
+        return r;
+    }
+
+    private Reply heReply(String p, Req req, String sid) throws IOException {
+        boolean in = heLoggedIn.contains(sid);
         switch (p) {
             case "r/p/loginconfig.jsp":
                 return Reply.json(obj("cmccRm", heLoginValue()).toString());
@@ -184,13 +215,8 @@ final class ReaderPlatforms {
                 if (!in && !heLoginValues.remove(rm)) {
                     return Reply.json(obj("login", 0).toString());
                 }
-                Reply r = Reply.json(obj("login", 1, "cmccRm", rm).toString());
-                if (!in) {
-                    String sid = hex();
-                    heSessions.add(sid);
-                    r.headers.put("Set-Cookie", HE_COOKIE + "=" + sid + "; Path=/");
-                }
-                return r;
+                heLoggedIn.add(sid);
+                return Reply.json(obj("login", 1, "cmccRm", rm).toString());
             }
             case "r/p/catalog.jsp": {
                 Book b = lib.bookByHeId(req.p("bid", ""));
@@ -215,12 +241,16 @@ final class ReaderPlatforms {
                 if (c == null) {
                     return Reply.notFound();
                 }
-                if (!in) {
-                    return Reply.json(obj("cmccRm", heLoginValue()).toString());
-                }
-                if (c.order > b.n("beginchapter") && !server.books.chapterBought(c)) {
-                    String buy = server.baseUrl() + "he/r/p/buy.jsp?bid=" + b.s("heid") + "&cid=" + c.id;
-                    return Reply.json(obj("showName", c.name, "price", "0.20元", "buyUrl", buy).toString());
+                if (c.order > b.n("beginchapter")) {
+                    String he = server.baseUrl() + "he/r/p/";
+                    if (!in) {
+                        return Reply.json(obj("bookName", b.name(), "price", "2.00元", "verifyCodeUrl",
+                                he + "verifycode.jsp", "submitUrl", he + "validate.jsp?bid=" + b.s("heid")).toString());
+                    }
+                    if (!server.books.chapterBought(c)) {
+                        String buy = he + "buy.jsp?bid=" + b.s("heid") + "&cid=" + c.id;
+                        return Reply.json(obj("showName", c.name, "price", "0.20元", "buyUrl", buy).toString());
+                    }
                 }
                 StringBuilder sb = new StringBuilder();
                 for (String line : c.text.split("\n")) {
@@ -228,12 +258,56 @@ final class ReaderPlatforms {
                 }
                 return Reply.json(obj("content", sb.toString()).toString());
             }
+            case "r/p/verifycode.jsp": {
+                String code = String.format("%04d", random.nextInt(10000));
+                heSessions.put(sid, code);
+                heLastCode = code;
+                return Reply.of(200, "image/png", codePicture(code));
+            }
+            case "r/p/validate.jsp": {
+                String code = heSessions.get(sid);
+                if (code.isEmpty() || !code.equals(req.p("code", ""))) {
+                    return Reply.text(403, "application/json; charset=utf-8", obj("login", 0, "message", "验证码错误").toString());
+                }
+                heSessions.put(sid, "");
+                heLoggedIn.add(sid);
+                return Reply.json(obj("login", 1, "result", "unpaid").toString());
+            }
             case "r/p/buy.jsp":
             case "r/p/order.jsp":
                 return Reply.text(402, "application/json; charset=utf-8", obj("result", "unpaid", "message", "订购未完成，未扣费").toString());
             default:
                 return Reply.notFound();
         }
+    }
+
+    /** The last verification code the He picture showed, as a reader would read it off. */
+    synchronized String heVerifyCode() {
+        return heLastCode;
+    }
+
+    /** The code as a picture: seven-segment digits, dark on light. */
+    private static byte[] codePicture(String code) throws IOException {
+        // segments a b c d e f g of each digit
+        int[] masks = {0x3f, 0x06, 0x5b, 0x4f, 0x66, 0x6d, 0x7d, 0x07, 0x7f, 0x6f};
+        int[][] seg = {{1, 0, 8, 2}, {9, 1, 2, 8}, {9, 10, 2, 8}, {1, 18, 8, 2}, {0, 10, 2, 8}, {0, 1, 2, 8}, {1, 9, 8, 2}};
+        BufferedImage img = new BufferedImage(code.length() * 16 + 8, 28, BufferedImage.TYPE_INT_RGB);
+        Graphics2D g = img.createGraphics();
+        g.setColor(new Color(0xf2f2e8));
+        g.fillRect(0, 0, img.getWidth(), img.getHeight());
+        g.setColor(new Color(0x203060));
+        for (int i = 0; i < code.length(); i++) {
+            int m = masks[code.charAt(i) - '0'];
+            for (int s = 0; s < 7; s++) {
+                if ((m >> s & 1) != 0) {
+                    g.fillRect(6 + i * 16 + seg[s][0], 4 + seg[s][1], seg[s][2], seg[s][3]);
+                }
+            }
+        }
+        g.dispose();
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        ImageIO.write(img, "png", out);
+        return out.toByteArray();
     }
 
     /** A new login value for the SMS login. */

@@ -155,6 +155,11 @@ public final class StubServer {
         return books.lastSmsCode(phone);
     }
 
+    /** The last verification code the He platform's picture showed, or null. */
+    public String heVerifyCode() {
+        return readers.heVerifyCode();
+    }
+
     /** Every trade: maps with tid, user, kind, target, amt, my, pwy, st, dtm. */
     public List<Map<String, String>> trades() {
         return books.trades();

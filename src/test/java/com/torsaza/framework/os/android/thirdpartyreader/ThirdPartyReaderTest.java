@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
-import android.os.Environment;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -16,12 +15,14 @@ import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.AdapterView;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.torsaza.framework.AppTestSupport;
 import com.torsaza.framework.hd.R;
+import com.torsaza.framework.model.file.format.online.BookInfoManager;
 import com.torsaza.framework.model.viewer.KJViewer;
 import com.torsaza.framework.model.viewer.TextDocument;
 import com.torsaza.framework.model.viewer.TextLine;
@@ -41,7 +42,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowToast;
 
 import stubserver.StubServer;
 
@@ -54,8 +55,7 @@ public class ThirdPartyReaderTest {
 
     @Test
     public void woListsChaptersShowsAFreeOneAndSendsAPaidOneToItsOrderPage() throws Exception {
-        StubServer server = AppTestSupport.install();
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        StubServer server = install();
         ActivityController<? extends Activity> home = AppTestSupport.launch();
         logIn(home.get(), server, "woreader", "secret1");
 
@@ -73,6 +73,48 @@ public class ThirdPartyReaderTest {
         String url = shadowOf(find(order.getWindow().getDecorView(), WebView.class)).getLastLoadedUrl();
         assertTrue(url, url.startsWith(server.baseUrl() + "wo/wap/order/monthly?cntindex=3001001"));
         assertTrue(get(url).contains("包月订购"));
+    }
+
+    @Test
+    public void heListsChaptersShowsAFreeOneAndAPaidOneLogsInByItsCodeThenStaysUnpaid() throws Exception {
+        StubServer server = install();
+        ActivityController<? extends Activity> home = AppTestSupport.launch();
+        logIn(home.get(), server, "hereader", "secret1");
+
+        Activity reader = openThroughPlatform(home, R.id.btn_he);
+        assertTrue(pageText(reader), pageText(reader).contains("值班员林夏第三次核对了频谱。"));
+
+        Activity chapters = openContents(reader);
+        for (String name : new String[] {"第一章 信号", "第二章 档案", "第三章 回声", "第四章 启航"}) {
+            assertNotNull(name, shown(chapters.getWindow().getDecorView(), name));
+        }
+        clickRow(chapters, "第三章 回声");
+        AppTestSupport.settle(2000);
+        // a reader the platform doesn't know: the whole-book offer, whose picture's code logs in
+        View offer = ShadowDialog.getLatestDialog().getWindow().getDecorView();
+        assertNotNull(shown(offer, "《星海回声》"));
+        assertNotNull(find(offer, ImageView.class).getDrawable());
+        find(offer, EditText.class).setText(server.heVerifyCode());
+        shown(offer, "确认订购").performClick();
+        AppTestSupport.settle(2500);
+        // logged in, the chapter's own price; its order stays unpaid
+        View buy = ShadowDialog.getLatestDialog().getWindow().getDecorView();
+        assertNotNull(shown(buy, "价格：0.20元"));
+        shown(buy, "订购").performClick();
+        AppTestSupport.settle(1500);
+        assertEquals("订购失败", ShadowToast.getTextOfLatestToast());
+    }
+
+    /**
+     * AppTestSupport.install, and the book data the reader loaded (a singleton that
+     * AppTestSupport.newProcess keeps) dropped as a new process drops it.
+     */
+    static StubServer install() throws ReflectiveOperationException {
+        StubServer server = AppTestSupport.install();
+        Field books = BookInfoManager.class.getDeclaredField("instance");
+        books.setAccessible(true);
+        books.set(null, null);
+        return server;
     }
 
     /** Logs in with an account made on the service's website, on the user centre's login screen. */
