@@ -40,6 +40,7 @@ import com.torsaza.framework.os.android.net.nbs.NBSConstant;
 import com.torsaza.framework.os.android.net.recharge.PayChannal;
 import com.torsaza.framework.os.android.net.util.OpenFailedReason;
 import com.torsaza.framework.os.android.net.util.SyncUtil;
+import com.torsaza.framework.os.android.service.MarqueeMsgService;
 import com.torsaza.framework.os.android.thirdpartyreader.util.ThridPartyStaticManger;
 import com.torsaza.framework.os.android.ui.activity.UIFactory;
 import com.torsaza.framework.os.android.ui.activity.UserOSActivity;
@@ -409,6 +410,9 @@ public class ApplicationInfo extends Application {
         StorageService.startService(ctx);
         DownloadService.startService(ctx);
         UserProfileManageService.startService();
+        // Mended: nothing started the cloud message service (it needs storage and the book
+        // service client, both started above).
+        MarqueeMsgService.getInstance().startService(ctx);
 
         Locale locale = ctx.getResources().getConfiguration().locale;
         TextEncoding.init(locale);
