@@ -22,7 +22,6 @@ import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.torsaza.framework.AppTestSupport;
 import com.torsaza.framework.hd.R;
-import com.torsaza.framework.model.file.format.online.BookInfoManager;
 import com.torsaza.framework.model.viewer.KJViewer;
 import com.torsaza.framework.model.viewer.TextDocument;
 import com.torsaza.framework.model.viewer.TextLine;
@@ -55,7 +54,7 @@ public class ThirdPartyReaderTest {
 
     @Test
     public void woListsChaptersShowsAFreeOneAndSendsAPaidOneToItsOrderPage() throws Exception {
-        StubServer server = install();
+        StubServer server = AppTestSupport.install();
         ActivityController<? extends Activity> home = AppTestSupport.launch();
         logIn(home.get(), server, "woreader", "secret1");
 
@@ -77,7 +76,7 @@ public class ThirdPartyReaderTest {
 
     @Test
     public void heListsChaptersShowsAFreeOneAndAPaidOneLogsInByItsCodeThenStaysUnpaid() throws Exception {
-        StubServer server = install();
+        StubServer server = AppTestSupport.install();
         ActivityController<? extends Activity> home = AppTestSupport.launch();
         logIn(home.get(), server, "hereader", "secret1");
 
@@ -103,18 +102,6 @@ public class ThirdPartyReaderTest {
         shown(buy, "订购").performClick();
         AppTestSupport.settle(1500);
         assertEquals("订购失败", ShadowToast.getTextOfLatestToast());
-    }
-
-    /**
-     * AppTestSupport.install, and the book data the reader loaded (a singleton that
-     * AppTestSupport.newProcess keeps) dropped as a new process drops it.
-     */
-    static StubServer install() throws ReflectiveOperationException {
-        StubServer server = AppTestSupport.install();
-        Field books = BookInfoManager.class.getDeclaredField("instance");
-        books.setAccessible(true);
-        books.set(null, null);
-        return server;
     }
 
     /** Logs in with an account made on the service's website, on the user centre's login screen. */
