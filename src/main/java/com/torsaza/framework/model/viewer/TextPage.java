@@ -302,27 +302,31 @@ public class TextPage {
 
     /**
      * Lays out a paragraph read backward and puts its lines on top of the page, as forward
-     * reading would have laid them out; lines that no longer fit are dropped from the top. An
-     * empty paragraph gives one blank line starting at pos.
+     * reading would have laid them out: a run of line breaks in the paragraph (ANSI paragraphs
+     * keep them) ends a line and the text after it starts a new paragraph line; lines that no
+     * longer fit are dropped from the top. An empty paragraph gives one blank line starting at pos.
      */
     public void insertHeader(IDocument doc, TextParagraph parag, long pos, ViewerSetting setting) {
         List<TextLine> header = new ArrayList<TextLine>();
         TextLine line = TextLinePool.alloc();
         line.bookmark.txtPos = parag.size > 0 ? parag.textPos[0] : pos;
-        line.isParagFirstLine = true;
-        int i = 0;
-        if (setting.txtTypeset.isFirstLineIndent && parag.size > 0) {
-            while (i < parag.size && (TextEncoding.isSpace(parag.text[i]) || TextEncoding.isChineseSpace(parag.text[i]))) {
-                i++;
-            }
-            if (i < parag.size) {
-                line.bookmark.txtPos = parag.textPos[0];
-                line.insertSpace(doc, maxLineWidth, line.bookmark.txtPos, (byte) setting.txtTheme.font.size);
-            }
-        }
+        int i = startParagLine(doc, parag, 0, line, setting);
         Bookmark cut = new Bookmark();
         while (i < parag.size) {
             char wc = parag.text[i];
+            if (isBreak(wc)) {
+                while (i < parag.size && isBreak(parag.text[i])) {
+                    i++;
+                }
+                if (i >= parag.size) {
+                    break;
+                }
+                header.add(line);
+                line = TextLinePool.alloc();
+                line.bookmark.txtPos = parag.textPos[i];
+                i = startParagLine(doc, parag, i, line, setting);
+                continue;
+            }
             if (line.put(doc, wc, maxLineWidth, parag.textPos[i])) {
                 i++;
                 continue;
@@ -345,6 +349,27 @@ public class TextPage {
         while (lines.size() > maxLineCount && lines.size() > 1) {
             removeFirstLine();
         }
+    }
+
+    private static boolean isBreak(char wc) {
+        return TextEncoding.isNewLine(wc) || TextEncoding.isUnicodeNewLine(wc);
+    }
+
+    /**
+     * Begins a paragraph's first line at index i: with first-line indent on, the leading spaces
+     * give way to the indent. Returns the index of the first character to lay out.
+     */
+    private int startParagLine(IDocument doc, TextParagraph parag, int i, TextLine line, ViewerSetting setting) {
+        line.isParagFirstLine = true;
+        if (setting.txtTypeset.isFirstLineIndent && i < parag.size) {
+            while (i < parag.size && (TextEncoding.isSpace(parag.text[i]) || TextEncoding.isChineseSpace(parag.text[i]))) {
+                i++;
+            }
+            if (i < parag.size) {
+                line.insertSpace(doc, maxLineWidth, line.bookmark.txtPos, (byte) setting.txtTheme.font.size);
+            }
+        }
+        return i;
     }
 
     /**

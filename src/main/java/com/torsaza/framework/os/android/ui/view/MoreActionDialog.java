@@ -18,8 +18,8 @@ import com.torsaza.framework.os.android.model.ApplicationInfo;
 import com.torsaza.framework.os.android.ui.uicontrols.fragment.AllBookShelfRefactor;
 
 /**
- * Drop-down of the shelf's "more" button: import books, switch between list and cover view, and
- * clear the shelf.
+ * Drop-down of the shelf's "more" button: import books, switch between list and cover view,
+ * clear the shelf, and the reading settings.
  * While it is open the shelf shows its backdrop (hideBack(false)); closing it hides the backdrop.
  */
 public class MoreActionDialog {
@@ -76,6 +76,17 @@ public class MoreActionDialog {
                 if (shelf != null) {
                     shelf.bookShelfOperation.setDatas(ApplicationInfo.history, shelf.dataModel, -1, false);
                     shelf.bookShelfOperation.onMenuCmd(R.string.meun_bookshelf_clear_all);
+                }
+            }
+        });
+        addEntry(list, context.getString(R.string.TBI_Menu), new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                popup.dismiss();
+                // The shelf's own command for the reading settings screen.
+                AllBookShelfRefactor shelf = ApplicationInfo.nbookShelfPage;
+                if (shelf != null) {
+                    shelf.bookShelfOperation.onMenuCmd(R.string.TBI_Menu);
                 }
             }
         });

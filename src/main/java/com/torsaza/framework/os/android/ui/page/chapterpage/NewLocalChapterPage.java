@@ -38,12 +38,11 @@ public class NewLocalChapterPage extends NewChapterPage {
     }
 
     /**
-     * initUI runs before the fields are set, and loadDatas reads curReadPos, so the position must
-     * be stored before loading. Pull-to-refresh is disabled because local chapters have no remote
+     * The constructor has built the views; loadDatas reads curReadPos, so the position must be
+     * stored before loading. Pull-to-refresh is disabled because local chapters have no remote
      * source to reload.
      */
     public void setInputParam(final ArrayList<BookmarkWithContent> bm, boolean readOnly, long curPos, String file, String fullPath) {//初始化各参数
-        initUI();
         mBms = bm;
         this.isReadOnly = readOnly;
         this.file = file;
