@@ -2090,14 +2090,16 @@ public class AndroidKJViewer extends KJViewer {
                     // Chapter screen results: below 100 is a chapter choice, 100 means nothing to
                     // do, and above 100 returns an edited bookmark list.
                     if (resultCode < 100) {
-                        if (isFormat("EPUB")) {
+                        // Chapter indexes come from the EPUB renderer (type 4); an EPUB read as HTML
+                        // (type 2) names its chapter files, as CHM does.
+                        if (isFormat("EPUB") && getDocType() == 4) {
                             InnerFileInfo innerFile = (InnerFileInfo) data.getSerializableExtra("OP_CHOOSE");
                             int index = Integer.parseInt(innerFile.innerFilePath);
                             // EPUB chapter positions are the chapter index times 10^10. The long
                             // cast avoids int overflow, e.g. chapter 3 -> 30000000000.
                             long paragraphIndex = ((long) index) * 10000000000L;
                             doc.setCurPos(paragraphIndex);
-                        } else if (isFormat("CHM") || isFormat("EPUB2") || isFormat("KOT")) {
+                        } else if (isFormat("CHM") || isFormat("EPUB") || isFormat("EPUB2") || isFormat("KOT")) {
                             InnerFileInfo innerFile = (InnerFileInfo) data.getSerializableExtra("OP_CHOOSE");
                             if (innerFile != null) {
                                 String fullPath = KJFileUrl.makePath((String) doc.getRealPath(), innerFile.innerFilePath);
