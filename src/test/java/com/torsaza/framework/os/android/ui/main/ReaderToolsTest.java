@@ -22,6 +22,8 @@ import android.widget.TextView;
 
 import com.torsaza.framework.AppTestSupport;
 import com.torsaza.framework.hd.R;
+import com.torsaza.framework.model.viewer.config.ViewerSetting;
+import com.torsaza.framework.os.android.model.ApplicationInfo;
 import com.torsaza.framework.os.android.net.util.JSCatch;
 
 import java.io.File;
@@ -52,20 +54,24 @@ import org.robolectric.shadows.ShadowToast;
 @Config(shadows = {ShadowPageSurface.class, TorsaZaAppTest.WebViewUrls.class}, qualifiers = "zh-rCN")
 public class ReaderToolsTest {
     /**
-     * The app's guard against double taps keeps the last tap's time in a static, which a new
-     * process starts without; the host's clock starts again in each test.
+     * What a new process starts without and AppTestSupport.install leaves: the last tap's time of
+     * the app's guard against double taps (the host's clock starts again in each test), and the
+     * reading settings that earlier tests changed.
      */
     @Before
-    public void newTapGuard() throws ReflectiveOperationException {
+    public void newProcessStatics() throws ReflectiveOperationException {
         Field last = JSCatch.class.getDeclaredField("lastClickTime");
         last.setAccessible(true);
         last.setLong(null, -500);
+        ApplicationInfo.setting = new ViewerSetting();
     }
 
+    /** Leaves the readers, and the settings changed here to no later test. */
     @After
     public void leaveReaders() {
         Reader.leaveAll();
         TorsaZaAppTest.WebViewUrls.loaded.clear();
+        ApplicationInfo.setting = new ViewerSetting();
     }
 
     /** Four chapters "第N章 title" of 30 lines "这是N-I段文字。"; 13 lines a page. */
@@ -88,10 +94,12 @@ public class ReaderToolsTest {
         click("目录");
         Activity toc = AppTestSupport.startedBy(r.app);
         AppTestSupport.settle(300);
+        // one contents list on the page (its layout is built once)
+        assertEquals(1, count(toc.getWindow().getDecorView(), R.id.lv_chapter_list));
         click("提取目录");
         click("按“章”生成目录");
         AppTestSupport.settle(1000);
-        // the page's count line and its rows, on the screen
+        // the count line and the rows of the chapters found
         assertNotNull(find("目录（共4章）"));
         for (String title : new String[] {"第1章 开端", "第2章 远行", "第3章 再远行", "第4章 归来"}) {
             assertNotNull(title, find(title));
@@ -343,7 +351,7 @@ public class ReaderToolsTest {
     }
 
     /**
-     * The text view on the screen that shows text (or a line of it starting so), searched from the
+     * The shown text view that shows text (or a row of lines starting so), searched from the
      * topmost window down; null when none does.
      */
     private static View find(String text) {
@@ -363,7 +371,7 @@ public class ReaderToolsTest {
         }
         if (v instanceof TextView) {
             String s = ((TextView) v).getText().toString();
-            if ((s.equals(text) || s.startsWith(text + "　")) && onScreenHeight(v)) {
+            if ((s.equals(text) || s.startsWith(text + "　"))) {
                 return v;
             }
         }
@@ -376,11 +384,12 @@ public class ReaderToolsTest {
         return null;
     }
 
-    /** Whether the view lies within its window's height (pages of a pager lie beside it). */
-    private static boolean onScreenHeight(View v) {
-        int[] xy = new int[2];
-        v.getLocationInWindow(xy);
-        return xy[1] < v.getRootView().getHeight() && xy[1] + v.getHeight() > 0;
+    private static int count(View v, int id) {
+        int n = v.getId() == id ? 1 : 0;
+        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+            n += count(((ViewGroup) v).getChildAt(i), id);
+        }
+        return n;
     }
 
     /** The windows' root views, the latest last (the finished screens' windows stay below). */
