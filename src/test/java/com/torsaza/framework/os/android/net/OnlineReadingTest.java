@@ -28,7 +28,6 @@ import com.torsaza.framework.os.android.ui.activity.OnlineBookStoreActivity;
 import com.torsaza.framework.os.android.ui.activity.RechargeActivity;
 import com.torsaza.framework.os.android.ui.activity.SearchWapActivity;
 import com.torsaza.framework.os.android.ui.main.Reader;
-import com.torsaza.framework.os.android.ui.main.ShadowPageSurface;
 import com.torsaza.framework.os.android.ui.view.ChapterDownDialog;
 
 import java.util.ArrayList;
@@ -50,7 +49,7 @@ import stubserver.StubServer;
  * file), from the store tab's book page on.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = ShadowPageSurface.class, qualifiers = "zh-rCN")
+@Config(qualifiers = "zh-rCN")
 public class OnlineReadingTest {
     /** First lines of the chapters of book 1001 (山河故人) as the service holds them. */
     private static final String[] TEXT = {"火车在黄昏时分停靠小站。", "巷口的面馆换了招牌，老板却还是那个爱笑的胖子。",

@@ -22,9 +22,6 @@ import android.widget.TextView;
 
 import com.torsaza.framework.AppTestSupport;
 import com.torsaza.framework.hd.R;
-import com.torsaza.framework.model.viewer.config.ViewerSetting;
-import com.torsaza.framework.os.android.model.ApplicationInfo;
-import com.torsaza.framework.os.android.net.util.JSCatch;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -37,7 +34,6 @@ import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
 import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -51,27 +47,13 @@ import org.robolectric.shadows.ShadowToast;
  * screens they open.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = {ShadowPageSurface.class, TorsaZaAppTest.WebViewUrls.class}, qualifiers = "zh-rCN")
+@Config(shadows = TorsaZaAppTest.WebViewUrls.class, qualifiers = "zh-rCN")
 public class ReaderToolsTest {
-    /**
-     * What a new process starts without and AppTestSupport.install leaves: the last tap's time of
-     * the app's guard against double taps (the host's clock starts again in each test), and the
-     * reading settings that earlier tests changed.
-     */
-    @Before
-    public void newProcessStatics() throws ReflectiveOperationException {
-        Field last = JSCatch.class.getDeclaredField("lastClickTime");
-        last.setAccessible(true);
-        last.setLong(null, -500);
-        ApplicationInfo.setting = new ViewerSetting();
-    }
-
-    /** Leaves the readers, and the settings changed here to no later test. */
+    /** Leaves the readers. */
     @After
     public void leaveReaders() {
         Reader.leaveAll();
         TorsaZaAppTest.WebViewUrls.loaded.clear();
-        ApplicationInfo.setting = new ViewerSetting();
     }
 
     /** Four chapters "第N章 title" of 30 lines "这是N-I段文字。"; 13 lines a page. */
