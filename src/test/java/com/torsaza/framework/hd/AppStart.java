@@ -156,7 +156,8 @@ public class AppStart {
     }
 
     private void printTexts(View v, String indent) {
-        if (v.getVisibility() != View.VISIBLE) {
+        // views outside the window (e.g. the pages of a pager beside the one shown) are not seen
+        if (v.getVisibility() != View.VISIBLE || !v.getGlobalVisibleRect(new android.graphics.Rect())) {
             return;
         }
         if (v instanceof TextView && ((TextView) v).getText().length() > 0) {
