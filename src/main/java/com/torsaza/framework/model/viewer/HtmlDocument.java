@@ -3,13 +3,10 @@ package com.torsaza.framework.model.viewer;
 import com.torsaza.framework.model.file.FileInfo;
 import com.torsaza.framework.model.file.FileSystem;
 import com.torsaza.framework.model.file.InnerFileInfo;
-import com.torsaza.framework.model.file.KJFileFactory;
 import com.torsaza.framework.model.file.KJFileUrl;
 import com.torsaza.framework.model.file.format.html.KJHtmlFileEPub;
-import com.torsaza.framework.model.viewer.config.Keyboard;
 import com.torsaza.framework.model.viewer.tool.IKJViewerTool;
 import com.torsaza.framework.model.viewer.tool.KJViewerHtmlDefaultTool;
-import com.torsaza.framework.model.viewer.tool.KJViewerToolPool;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -28,25 +25,20 @@ import java.util.zip.ZipFile;
  * that folder and are mapped back to the book's inner files. Positions and percentages are the
  * render's scroll position in the current page.
  */
-public class HtmlDocument implements IHtmlDocument {
+public class HtmlDocument extends FileDocumentBase implements IHtmlDocument {
     private static final String FILE_URI = "file://";
 
-    protected KJViewer viewer;
     protected IHtmlDocumentRender render;
-    protected KJViewerToolPool toolPool;
     /** Container (EPUB) or HTML file. */
     protected String filePath;
     /** HTML file shown, for a plain HTML document. */
     protected String curHtmlPath;
     protected KJHtmlFileEPub epub;
     protected File unpackDir;
-    protected List<BookmarkWithContent> bookmarks;
-    private KJViewerContextInfo contextInfo;
 
     public HtmlDocument(KJViewer viewer, IDocumentRender render) {
-        this.viewer = viewer;
+        super(viewer);
         this.render = render instanceof IHtmlDocumentRender ? (IHtmlDocumentRender) render : null;
-        toolPool = new KJViewerToolPool(this);
         IKJViewerTool[] tools = {new KJViewerHtmlDefaultTool()};
         toolPool.init(tools, 0);
     }
@@ -190,14 +182,6 @@ public class HtmlDocument implements IHtmlDocument {
         return render != null ? render.getContentLength() : 0;
     }
 
-    public KJViewerContextInfo getContextInfo() {
-        return contextInfo;
-    }
-
-    public void setContextInfo(KJViewerContextInfo info) {
-        contextInfo = info;
-    }
-
     public float getPercent() {
         return render != null ? render.getPercent() : 0;
     }
@@ -265,26 +249,6 @@ public class HtmlDocument implements IHtmlDocument {
 
     public int getDocType() {
         return 2;
-    }
-
-    public boolean openNextFile() {
-        String next = isOpen() ? KJFileFactory.getNextFile(getDocType(), (String) getRealPath()) : null;
-        return next != null && viewer.asyncOpenFile(next, 109);
-    }
-
-    public boolean openPrevFile() {
-        String prev = isOpen() ? KJFileFactory.getPrevFile(getDocType(), (String) getRealPath()) : null;
-        return prev != null && viewer.asyncOpenFile(prev, 109);
-    }
-
-    public void saveChapters() {
-    }
-
-    public void saveBookmarks(boolean isOnline) {
-        if (bookmarks != null && viewer.settingDao != null) {
-            viewer.settingDao.saveFileBookmarks((String) getRealPath(), false, bookmarks);
-            bookmarks = null;
-        }
     }
 
     public List<InnerFileInfo> getInnerFiles() {
@@ -379,51 +343,18 @@ public class HtmlDocument implements IHtmlDocument {
         return epub != null;
     }
 
-    public boolean isNetFile() {
-        return false;
-    }
-
     public BookmarkWithContent getBookmark() {
         return render != null ? render.getBookmark() : null;
-    }
-
-    public List<BookmarkWithContent> getBookmarks() {
-        if (!isOpen()) {
-            return null;
-        }
-        if (bookmarks == null && viewer.settingDao != null) {
-            bookmarks = viewer.settingDao.loadFileBookmarks((String) getRealPath(), false);
-        }
-        return bookmarks;
-    }
-
-    public List<BookmarkWithContent> getChapters() {
-        return null;
     }
 
     public List<InnerFileInfo> getCompositeFileChapters() {
         return epub != null ? epub.getChapters() : null;
     }
 
-    public void setChapters(List<BookmarkWithContent> chap) {
-    }
-
-    public boolean canBuildChapters() {
-        return false;
-    }
-
-    public boolean addBookmark(BookmarkWithContent bm, boolean isOnlineBook) {
-        List<BookmarkWithContent> bms = getBookmarks();
-        if (bm == null || bms == null) {
-            return false;
-        }
-        for (BookmarkWithContent cur : bms) {
-            if (cur.txtPos == bm.txtPos && cur.mChapterIndex == bm.mChapterIndex) {
-                return false;
-            }
-        }
-        bms.add(bm);
-        return true;
+    /** The same position in the same page. */
+    @Override
+    protected boolean samePlace(BookmarkWithContent a, BookmarkWithContent b) {
+        return a.txtPos == b.txtPos && a.mChapterIndex == b.mChapterIndex;
     }
 
     /** A page of an HTML document is one of its files: these go to the previous or next one. */
@@ -451,31 +382,8 @@ public class HtmlDocument implements IHtmlDocument {
         }
     }
 
-    public byte getWidth(char wc) {
-        return 0;
-    }
-
     public IDocumentRender getDocRender() {
         return render;
-    }
-
-    public KJViewer getViewer() {
-        return viewer;
-    }
-
-    public KJViewerToolPool getToolPool() {
-        return toolPool;
-    }
-
-    public boolean onKeyDown(int key) {
-        return false;
-    }
-
-    public boolean onKeyUp(int key) {
-        return false;
-    }
-
-    public void onTimer(int timerId) {
     }
 
     public int[] getActiveToolbar() {
@@ -488,24 +396,6 @@ public class HtmlDocument implements IHtmlDocument {
 
     public void resetActiveToolbar() {
         viewer.setting.toolbar.setDefHtmlCmds();
-    }
-
-    public Keyboard getActiveKeyboard() {
-        return viewer.setting.picKeyboard;
-    }
-
-    /** The web view scrolls by itself; there is no automatic scroll mode. */
-    public void stopScroll() {
-    }
-
-    public void startScroll() {
-    }
-
-    public void setNormalMode() {
-    }
-
-    public boolean isNormalMode() {
-        return true;
     }
 
     public boolean onViewerCmd(int cmdId) {

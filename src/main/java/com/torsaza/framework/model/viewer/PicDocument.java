@@ -2,12 +2,9 @@ package com.torsaza.framework.model.viewer;
 
 import com.torsaza.framework.model.file.FileInfo;
 import com.torsaza.framework.model.file.InnerFileInfo;
-import com.torsaza.framework.model.file.KJFileFactory;
 import com.torsaza.framework.model.file.KJFileUrl;
 import com.torsaza.framework.model.file.format.pic.IKJPicFile;
 import com.torsaza.framework.model.file.format.pic.KJPicFile;
-import com.torsaza.framework.model.viewer.config.Keyboard;
-import com.torsaza.framework.model.viewer.tool.KJViewerToolPool;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -17,21 +14,16 @@ import java.util.List;
  * a time. Turning the page shows the next picture; the position is the picture's index. Its
  * render draws the picture getCurPicPath names as getImgDisplayInfo says.
  */
-public class PicDocument extends KJViewerEventListenerBase implements IPicDocument {
-    protected KJViewer viewer;
+public class PicDocument extends FileDocumentBase implements IPicDocument {
     protected IDocumentRender docRender;
-    protected KJViewerToolPool toolPool;
     protected IKJPicFile picFile;
     protected String filePath;
     protected int curIndex = -1;
     protected ImageDisplayInfo dispInfo;
-    protected List<BookmarkWithContent> bookmarks;
-    private KJViewerContextInfo contextInfo;
 
     public PicDocument(KJViewer viewer, IDocumentRender render) {
-        this.viewer = viewer;
+        super(viewer);
         this.docRender = render;
-        this.toolPool = new KJViewerToolPool(this);
         this.dispInfo = new ImageDisplayInfo(viewer.setting.picSetting.picOpenMode);
         viewer.addListener(this);
     }
@@ -118,14 +110,6 @@ public class PicDocument extends KJViewerEventListenerBase implements IPicDocume
         viewer.updateInfoArea(false, true);
     }
 
-    public KJViewerContextInfo getContextInfo() {
-        return contextInfo;
-    }
-
-    public void setContextInfo(KJViewerContextInfo info) {
-        contextInfo = info;
-    }
-
     public float getPercent() {
         return isOpen() && picFile.getPicCount() > 0 ? (float) (curIndex + 1) / picFile.getPicCount() : 0;
     }
@@ -192,26 +176,6 @@ public class PicDocument extends KJViewerEventListenerBase implements IPicDocume
         return 3;
     }
 
-    public boolean openNextFile() {
-        String next = isOpen() ? KJFileFactory.getNextFile(getDocType(), filePath) : null;
-        return next != null && viewer.asyncOpenFile(next, 109);
-    }
-
-    public boolean openPrevFile() {
-        String prev = isOpen() ? KJFileFactory.getPrevFile(getDocType(), filePath) : null;
-        return prev != null && viewer.asyncOpenFile(prev, 109);
-    }
-
-    public void saveChapters() {
-    }
-
-    public void saveBookmarks(boolean isOnline) {
-        if (bookmarks != null && viewer.settingDao != null) {
-            viewer.settingDao.saveFileBookmarks(filePath, false, bookmarks);
-            bookmarks = null;
-        }
-    }
-
     /** The pictures of a folder, as inner files. */
     public List<InnerFileInfo> getInnerFiles() {
         if (!isFolder()) {
@@ -266,10 +230,6 @@ public class PicDocument extends KJViewerEventListenerBase implements IPicDocume
         return isFolder();
     }
 
-    public boolean isNetFile() {
-        return false;
-    }
-
     public BookmarkWithContent getBookmark() {
         if (!isOpen()) {
             return null;
@@ -280,43 +240,8 @@ public class PicDocument extends KJViewerEventListenerBase implements IPicDocume
         return bm;
     }
 
-    public List<BookmarkWithContent> getBookmarks() {
-        if (!isOpen()) {
-            return null;
-        }
-        if (bookmarks == null && viewer.settingDao != null) {
-            bookmarks = viewer.settingDao.loadFileBookmarks(filePath, false);
-        }
-        return bookmarks;
-    }
-
-    public List<BookmarkWithContent> getChapters() {
-        return null;
-    }
-
     public List<InnerFileInfo> getCompositeFileChapters() {
         return getInnerFiles();
-    }
-
-    public void setChapters(List<BookmarkWithContent> chap) {
-    }
-
-    public boolean canBuildChapters() {
-        return false;
-    }
-
-    public boolean addBookmark(BookmarkWithContent bm, boolean isOnlineBook) {
-        List<BookmarkWithContent> bms = getBookmarks();
-        if (bm == null || bms == null) {
-            return false;
-        }
-        for (BookmarkWithContent cur : bms) {
-            if (cur.txtPos == bm.txtPos) {
-                return false;
-            }
-        }
-        bms.add(bm);
-        return true;
     }
 
     public boolean prevPage() {
@@ -353,31 +278,8 @@ public class PicDocument extends KJViewerEventListenerBase implements IPicDocume
         }
     }
 
-    public byte getWidth(char wc) {
-        return 0;
-    }
-
     public IDocumentRender getDocRender() {
         return docRender;
-    }
-
-    public KJViewer getViewer() {
-        return viewer;
-    }
-
-    public KJViewerToolPool getToolPool() {
-        return toolPool;
-    }
-
-    public boolean onKeyDown(int key) {
-        return false;
-    }
-
-    public boolean onKeyUp(int key) {
-        return false;
-    }
-
-    public void onTimer(int timerId) {
     }
 
     public int[] getActiveToolbar() {
@@ -390,24 +292,6 @@ public class PicDocument extends KJViewerEventListenerBase implements IPicDocume
 
     public void resetActiveToolbar() {
         viewer.setting.toolbar.setDefPicCmds();
-    }
-
-    public Keyboard getActiveKeyboard() {
-        return viewer.setting.picKeyboard;
-    }
-
-    /** Pictures have no scroll modes. */
-    public void stopScroll() {
-    }
-
-    public void startScroll() {
-    }
-
-    public void setNormalMode() {
-    }
-
-    public boolean isNormalMode() {
-        return true;
     }
 
     public boolean onViewerCmd(int cmdId) {

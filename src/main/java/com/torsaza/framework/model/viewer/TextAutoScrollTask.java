@@ -1,8 +1,5 @@
 package com.torsaza.framework.model.viewer;
 
-import java.util.Timer;
-import java.util.TimerTask;
-
 /**
  * Drives automatic scrolling of a text document: every tick it asks the document to scroll one
  * step. A step is not started while the previous one has not been drawn yet (isBusy, cleared by
@@ -10,15 +7,13 @@ import java.util.TimerTask;
  * interval follows the scroll setting: waitTime * 5 + 20 ms in the pixel and curtain modes,
  * waitTime * 50 ms in the line and page modes.
  */
-public class TextAutoScrollTask implements IKJViewerTimerTaskCallback {
+public class TextAutoScrollTask extends KJViewerTimer {
     public boolean isBusy = false;
 
     private static final long MAX_BUSY_TIME = 1000;
 
     private final TextDocument doc;
     private long busySince;
-    private TimerTask task;
-    private Timer timer;
 
     public TextAutoScrollTask(TextDocument doc) {
         this.doc = doc;
@@ -42,28 +37,7 @@ public class TextAutoScrollTask implements IKJViewerTimerTaskCallback {
         }
         long period = period();
         isBusy = false;
-        task = viewer.createTimerTask(period, period, this);
-        if (task == null) {
-            timer = new Timer("TextAutoScroll", true);
-            task = new TimerTask() {
-                @Override
-                public void run() {
-                    onTimer();
-                }
-            };
-            timer.schedule(task, period, period);
-        }
-    }
-
-    public synchronized void stop() {
-        if (task != null) {
-            task.cancel();
-            task = null;
-        }
-        if (timer != null) {
-            timer.cancel();
-            timer = null;
-        }
+        schedule(viewer, period, "TextAutoScroll");
     }
 
     public void onTimer() {

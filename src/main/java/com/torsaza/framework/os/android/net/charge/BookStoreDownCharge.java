@@ -8,8 +8,6 @@ import com.torsaza.framework.os.android.model.ApplicationInfo;
 import com.torsaza.framework.os.android.model.nbs.NBSBookInfo;
 import com.torsaza.framework.os.android.model.nbs.NBSBookVolume;
 import com.torsaza.framework.os.android.model.nbs.NBSBookVolumeSet;
-import com.torsaza.framework.os.android.model.nbs.NBSChapterBatchListInfo;
-import com.torsaza.framework.os.android.model.nbs.NBSChapterBatchPayInfo;
 import com.torsaza.framework.os.android.model.nbs.NBSError;
 import com.torsaza.framework.os.android.net.nbs.NBSApiCallback;
 import com.torsaza.framework.os.android.net.nbs.WaitDialog;
@@ -25,9 +23,8 @@ import java.util.ArrayList;
  * reader's batch menu; books without a copyright licence (cprs 2) fetch a range of chapters
  * through op downloadcprsVolume.
  */
-public class BookStoreDownCharge extends XCharge {
+public class BookStoreDownCharge extends ChapterDownCharge {
 
-    private static final int MAX_CHAPTER = 200;
     /** Chapters per page of the chapter list request. */
     private static final int PAGE_SIZE = 30;
 
@@ -80,35 +77,9 @@ public class BookStoreDownCharge extends XCharge {
         }
         int request = count > 0 ? count : defaultNum;
         request = Math.max(1, Math.min(request, MAX_CHAPTER));
-        NBSApiCallback callback = new NBSApiCallback() {
-            @Override
-            @SuppressWarnings("unchecked")
-            public void onFinished(Object result) {
-                if (result instanceof NBSChapterBatchPayInfo) {
-                    openPricePage((NBSChapterBatchPayInfo) result);
-                } else if (result instanceof NBSChapterBatchListInfo) {
-                    listInfo = (NBSChapterBatchListInfo) result;
-                    openPricePage(listInfo);
-                } else if (result instanceof ArrayList) {
-                    downChapterList((ArrayList<OnlineResourceItem>) result);
-                } else {
-                    showTips(R.string.js_all_error);
-                }
-            }
-
-            @Override
-            public void onFailed(final NBSError err) {
-                handler.post(new Runnable() {
-                    @Override
-                    public void run() {
-                        showErr(ctx, err);
-                    }
-                });
-            }
-        };
         WaitDialog wait = new WaitDialog(ctx, true);
         ApplicationInfo.nbsApi.downBatchChapter(ctx, bid, svid, oid, request, true, null, true, null, null, null,
-                null, cv, coid, rwy, isFree, callback, wait);
+                null, cv, coid, rwy, isFree, batchCallback(), wait);
     }
 
     /**
@@ -180,22 +151,5 @@ public class BookStoreDownCharge extends XCharge {
         util.setFlowTip(!fromReadDownload);
         util.setCompleteListener(callback);
         util.start();
-    }
-
-    @Override
-    protected void downChapterList(final ArrayList<OnlineResourceItem> list) {
-        if (util == null || mSubscribeInfo == null || list == null) {
-            return;
-        }
-        handler.post(new Runnable() {
-            @Override
-            public void run() {
-                String userId = ApplicationInfo.nbsApi.getUserName();
-                util.setInital(userId, mSubscribeInfo.getBookID(), mSubscribeInfo.getBookName(), list);
-                util.setFlowTip(true);
-                util.setCompleteListener(paymentComplete);
-                util.start();
-            }
-        });
     }
 }

@@ -3,7 +3,6 @@ package com.torsaza.framework.os.android.net.charge;
 import android.content.Context;
 
 import com.torsaza.framework.hd.R;
-import com.torsaza.framework.model.file.format.online.OnlineResourceItem;
 import com.torsaza.framework.os.android.model.ApplicationInfo;
 import com.torsaza.framework.os.android.model.nbs.NBSChapterBatchPayInfo;
 import com.torsaza.framework.os.android.model.nbs.NBSError;
@@ -11,15 +10,13 @@ import com.torsaza.framework.os.android.net.nbs.INBSApiCallback;
 import com.torsaza.framework.os.android.net.nbs.NBSApiCallback;
 import com.torsaza.framework.os.android.net.nbs.WaitDialog;
 
-import java.util.ArrayList;
-
 /**
  * Charge check when a chapter (or, with order -1, the whole book) is chosen in the store's
  * chapter list (op downloadbookvalid). A free or paid-for chapter reports "ok" to the callback;
  * a pay prompt opens the purchase dialog, and the chapters bought there are downloaded with the
  * callback as completion listener (whole-book formats are fetched by XCharge itself).
  */
-public class ChapterCategoryCharge extends XCharge {
+public class ChapterCategoryCharge extends ChapterDownCharge {
 
     public ChapterCategoryCharge(Context context) {
         super(context);
@@ -46,13 +43,8 @@ public class ChapterCategoryCharge extends XCharge {
             }
 
             @Override
-            public void onFailed(final NBSError err) {
-                handler.post(new Runnable() {
-                    @Override
-                    public void run() {
-                        showErr(ctx, err);
-                    }
-                });
+            public void onFailed(NBSError err) {
+                postErr(err);
             }
         };
         int order = mSubscribeInfo.getOrderID();
@@ -60,22 +52,5 @@ public class ChapterCategoryCharge extends XCharge {
         WaitDialog wait = new WaitDialog(ctx, true);
         ApplicationInfo.nbsApi.checkBookCharge(ctx, mSubscribeInfo.getVolumeID(), oid, mSubscribeInfo.getBookID(),
                 null, cv, coid, rwy, chargeCallback, wait);
-    }
-
-    @Override
-    protected void downChapterList(final ArrayList<OnlineResourceItem> list) {
-        if (util == null || mSubscribeInfo == null || list == null) {
-            return;
-        }
-        handler.post(new Runnable() {
-            @Override
-            public void run() {
-                String userId = ApplicationInfo.nbsApi.getUserName();
-                util.setInital(userId, mSubscribeInfo.getBookID(), mSubscribeInfo.getBookName(), list);
-                util.setFlowTip(true);
-                util.setCompleteListener(paymentComplete);
-                util.start();
-            }
-        });
     }
 }

@@ -25,7 +25,7 @@ import java.util.ArrayList;
  * itself (when the caller handles payment) or, after the purchase dialog, the outcome of the
  * bought chapters' download. A failed request without network gives a ReadingStopReason(3).
  */
-public class ChapterKeyCharge extends XCharge {
+public class ChapterKeyCharge extends ChapterDownCharge {
 
     public ChapterKeyCharge(Context context) {
         super(context);
@@ -88,7 +88,7 @@ public class ChapterKeyCharge extends XCharge {
             }
 
             @Override
-            public void onFailed(final NBSError err) {
+            public void onFailed(NBSError err) {
                 if (callback == null) {
                     return;
                 }
@@ -96,12 +96,7 @@ public class ChapterKeyCharge extends XCharge {
                     callback.onFinished(new ReadingStopReason(3));
                 } else {
                     if (!returnPayInfo) {
-                        handler.post(new Runnable() {
-                            @Override
-                            public void run() {
-                                showErr(ctx, err);
-                            }
-                        });
+                        postErr(err);
                     }
                     callback.onFailed(err);
                 }
@@ -160,23 +155,5 @@ public class ChapterKeyCharge extends XCharge {
         key.setIvippay(r.optInt("ivippay", 0));
         key.setIamtpay(r.optInt("iamtpay", 0));
         return key;
-    }
-
-    /** Downloads the chapters bought in the purchase dialog and reports to the caller. */
-    @Override
-    protected void downChapterList(final ArrayList<OnlineResourceItem> list) {
-        if (util == null || mSubscribeInfo == null || list == null) {
-            return;
-        }
-        handler.post(new Runnable() {
-            @Override
-            public void run() {
-                String userId = ApplicationInfo.nbsApi.getUserName();
-                util.setInital(userId, mSubscribeInfo.getBookID(), mSubscribeInfo.getBookName(), list);
-                util.setFlowTip(true);
-                util.setCompleteListener(paymentComplete);
-                util.start();
-            }
-        });
     }
 }

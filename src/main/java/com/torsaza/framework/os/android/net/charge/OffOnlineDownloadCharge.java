@@ -15,9 +15,8 @@ import java.util.ArrayList;
  * from the subscribed one on without any dialog. A pay prompt (e.g. too little balance) is left
  * alone; the reader asks when it gets there.
  */
-public class OffOnlineDownloadCharge extends XCharge {
+public class OffOnlineDownloadCharge extends ChapterDownCharge {
 
-    private static final int MAX_CHAPTER = 200;
     private int defaultNum = MAX_CHAPTER;
 
     public OffOnlineDownloadCharge(Context context) {
@@ -54,21 +53,17 @@ public class OffOnlineDownloadCharge extends XCharge {
     }
 
     @Override
-    protected void downChapterList(final ArrayList<OnlineResourceItem> list) {
-        if (util == null || mSubscribeInfo == null || list == null || list.isEmpty()) {
-            return;
+    protected void downChapterList(ArrayList<OnlineResourceItem> list) {
+        if (list != null && !list.isEmpty()) {
+            super.downChapterList(list);
         }
-        handler.post(new Runnable() {
-            @Override
-            public void run() {
-                String userId = ApplicationInfo.nbsApi.getUserName();
-                util.setInital(userId, mSubscribeInfo.getBookID(), mSubscribeInfo.getBookName(), list);
-                util.setFlowTip(false);
-                util.setFromReadDownload(true);
-                util.setTipsId(0);
-                util.setCompleteListener(paymentComplete);
-                util.start();
-            }
-        });
+    }
+
+    /** A download while reading: no flow tip nor tips. */
+    @Override
+    protected void prepareDownload() {
+        util.setFlowTip(false);
+        util.setFromReadDownload(true);
+        util.setTipsId(0);
     }
 }
