@@ -38,6 +38,15 @@ public class WebBookListActivity extends Activity {
     private String fixedTitle;
 
     public static boolean open(Activity act, String url, String js, String tips, int requestCode) {
+        return open(act, WebBookListActivity.class, url, js, tips, requestCode);
+    }
+
+    /**
+     * Opens the web page activity cls for a result; false (and a toast without network) when it is
+     * not opened.
+     */
+    static boolean open(Activity act, Class<? extends Activity> cls, String url, String js, String tips,
+            int requestCode) {
         if (act == null || StringUtil.isEmpty(url)) {
             return false;
         }
@@ -45,7 +54,7 @@ public class WebBookListActivity extends Activity {
             ToastHelper.show(act, R.string.tips_network_unavailable);
             return false;
         }
-        Intent intent = new Intent(act, WebBookListActivity.class);
+        Intent intent = new Intent(act, cls);
         intent.putExtra(INPUT_PARAM_WAP_URL, StringUtil.removeToken(url));
         if (!StringUtil.isEmpty(js)) {
             intent.putExtra(INPUT_PARAM_WAP_JS, js);

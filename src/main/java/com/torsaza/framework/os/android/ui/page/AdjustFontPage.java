@@ -19,8 +19,6 @@ import com.torsaza.framework.os.android.ui.uicontrols.ColorPickerDialog;
  */
 public class AdjustFontPage extends ScrollView {
 
-    private static final int MIN_SIZE = 8;
-    private static final int MAX_SIZE = 60;
     private static final int MAX_ROW_GAP = 40;
 
     private final AndroidKJViewer viewer;
@@ -38,17 +36,7 @@ public class AdjustFontPage extends ScrollView {
     private void initUI(final Context ctx) {
         LinearLayout page = SettingRows.newPage(ctx);
         TextFont font = viewer.setting.txtTheme.font;
-        sizeBar = SettingRows.addSeek(page, "字号", MIN_SIZE, MAX_SIZE, font.size, new SettingRows.OnValueListener() {
-            @Override
-            public String onValue(int value, boolean fromUser) {
-                if (fromUser) {
-                    TextFont f = (TextFont) viewer.setting.txtTheme.font.clone();
-                    f.size = value;
-                    viewer.changeFont(f);
-                }
-                return Integer.toString(value);
-            }
-        });
+        sizeBar = SettingRows.addFontSize(page, viewer);
         rowGapBar = SettingRows.addSeek(page, "行距", 0, MAX_ROW_GAP, font.rowGap, new SettingRows.OnValueListener() {
             @Override
             public String onValue(int value, boolean fromUser) {
@@ -92,7 +80,7 @@ public class AdjustFontPage extends ScrollView {
     public void refresh() {
         TextFont font = viewer.setting.txtTheme.font;
         refreshing = true;
-        sizeBar.setProgress(font.size - MIN_SIZE);
+        sizeBar.setProgress(font.size - SettingRows.MIN_FONT_SIZE);
         rowGapBar.setProgress(font.rowGap);
         boldCheck.setChecked(font.isBold);
         refreshing = false;

@@ -23,8 +23,15 @@ public class GestureBrightnessPage extends ScrollView {
     }
 
     private void initUI(Context ctx) {
-        final TextGestureSetting g = viewer.setting.txtGesture;
         LinearLayout page = SettingRows.newPage(ctx);
+        addEdgeGestures(page, viewer.setting.txtGesture);
+        addView(page);
+    }
+
+    /**
+     * adds the switches of the edge and two-finger gestures.
+     */
+    static void addEdgeGestures(LinearLayout page, final TextGestureSetting g) {
         SettingRows.addCheck(page, "左侧上下滑动调节亮度", g.gtlt2lbIsAdjustBrightness,
                 new CompoundButton.OnCheckedChangeListener() {
                     @Override
@@ -45,6 +52,5 @@ public class GestureBrightnessPage extends ScrollView {
                 g.gtMultiPtsZoom = isChecked;
             }
         });
-        addView(page);
     }
 }

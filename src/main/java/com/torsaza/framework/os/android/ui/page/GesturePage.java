@@ -43,26 +43,7 @@ public class GesturePage extends ScrollView {
                 g.gtShowMenu = isChecked;
             }
         });
-        SettingRows.addCheck(page, "左侧上下滑动调节亮度", g.gtlt2lbIsAdjustBrightness,
-                new CompoundButton.OnCheckedChangeListener() {
-                    @Override
-                    public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-                        g.gtlt2lbIsAdjustBrightness = isChecked;
-                    }
-                });
-        SettingRows.addCheck(page, "右侧上下滑动调节字号", g.gtrt2tbIsDynaimcZoom,
-                new CompoundButton.OnCheckedChangeListener() {
-                    @Override
-                    public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-                        g.gtrt2tbIsDynaimcZoom = isChecked;
-                    }
-                });
-        SettingRows.addCheck(page, "双指缩放字号", g.gtMultiPtsZoom, new CompoundButton.OnCheckedChangeListener() {
-            @Override
-            public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-                g.gtMultiPtsZoom = isChecked;
-            }
-        });
+        GestureBrightnessPage.addEdgeGestures(page, g);
         addView(page);
     }
 }

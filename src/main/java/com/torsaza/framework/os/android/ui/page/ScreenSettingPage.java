@@ -89,14 +89,7 @@ public class ScreenSettingPage extends ScrollView {
                     }
                 });
 
-        SettingRows.addCheck(page, "全屏时显示阅读信息", viewer.setting.txtSetting.showInfoInFullScreen,
-                new CompoundButton.OnCheckedChangeListener() {
-                    @Override
-                    public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-                        viewer.setting.txtSetting.showInfoInFullScreen = isChecked;
-                        viewer.fireChangeWorkAreaSizeEvent(null);
-                    }
-                });
+        SettingRows.addInfoInFullScreen(page, viewer);
         addView(page);
     }
 }

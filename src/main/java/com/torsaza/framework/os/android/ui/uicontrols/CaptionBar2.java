@@ -3,14 +3,12 @@ package com.torsaza.framework.os.android.ui.uicontrols;
 import android.content.Context;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
-import android.util.SparseArray;
 import android.util.TypedValue;
 import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.animation.Animation;
 import android.view.animation.AnimationUtils;
-import android.view.animation.TranslateAnimation;
 import android.widget.FrameLayout;
 import android.widget.LinearLayout;
 import android.widget.PopupWindow;
@@ -27,14 +25,9 @@ import java.util.List;
  * 10 bookmark, 31 auto scroll and 5 "more", whose drop list offers 6 search, 7 book details,
  * 8 comments and 9 shortcut as the book type allows (see setDropList).
  */
-public class CaptionBar2 extends LinearLayout implements View.OnClickListener, View.OnLongClickListener {
+public class CaptionBar2 extends ReaderMenuBar {
 
-    private static final int BAR_COLOR = 0xee1e1e1e;
-    private static final int ANI_DURATION = 200;
-
-    private final SparseArray<TextView> items = new SparseArray<TextView>();
     private final TextView percentView;
-    private OnEventListener listener;
     private final List<Integer> dropItems = new ArrayList<Integer>();
     private PopupWindow moreMenu;
 
@@ -42,8 +35,6 @@ public class CaptionBar2 extends LinearLayout implements View.OnClickListener, V
         super(context);
         setOrientation(HORIZONTAL);
         setGravity(Gravity.CENTER_VERTICAL);
-        setBackgroundColor(BAR_COLOR);
-        setClickable(true);
         int h = dp(48);
         setLayoutParams(new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, h, Gravity.TOP));
 
@@ -66,18 +57,6 @@ public class CaptionBar2 extends LinearLayout implements View.OnClickListener, V
         addItem(31, "滚屏");
         addItem(5, "更多");
         setDropList(2);
-    }
-
-    public void setOnEventListener(OnEventListener l) {
-        listener = l;
-    }
-
-    /** Shows or hides the item with the given command code. */
-    public void setChildVisibility(int code, int visibility) {
-        TextView v = items.get(code);
-        if (v != null) {
-            v.setVisibility(visibility);
-        }
     }
 
     /** Reading progress text beside the back item; null hides it. */
@@ -132,20 +111,14 @@ public class CaptionBar2 extends LinearLayout implements View.OnClickListener, V
     public void show() {
         if (getVisibility() != VISIBLE) {
             setVisibility(VISIBLE);
-            Animation ani = new TranslateAnimation(Animation.RELATIVE_TO_SELF, 0, Animation.RELATIVE_TO_SELF, 0,
-                    Animation.RELATIVE_TO_SELF, -1, Animation.RELATIVE_TO_SELF, 0);
-            ani.setDuration(ANI_DURATION);
-            startAnimation(ani);
+            slide(-1, 0);
         }
     }
 
     public void hide() {
         dismissMoreMenu();
         if (getVisibility() == VISIBLE) {
-            Animation ani = new TranslateAnimation(Animation.RELATIVE_TO_SELF, 0, Animation.RELATIVE_TO_SELF, 0,
-                    Animation.RELATIVE_TO_SELF, 0, Animation.RELATIVE_TO_SELF, -1);
-            ani.setDuration(ANI_DURATION);
-            startAnimation(ani);
+            slide(0, -1);
             setVisibility(GONE);
         }
     }
@@ -193,7 +166,7 @@ public class CaptionBar2 extends LinearLayout implements View.OnClickListener, V
         list.setBackgroundColor(BAR_COLOR);
         for (Integer entry : dropItems) {
             final int code = entry;
-            TextView tv = makeText(dropLabel(code));
+            TextView tv = makeText(dropLabel(code), 15);
             tv.setGravity(Gravity.CENTER_VERTICAL);
             tv.setPadding(dp(16), 0, dp(24), 0);
             tv.setOnClickListener(new OnClickListener() {
@@ -246,45 +219,9 @@ public class CaptionBar2 extends LinearLayout implements View.OnClickListener, V
     }
 
     private TextView addItem(int code, String text) {
-        TextView tv = makeText(text);
-        tv.setTag(code);
-        tv.setGravity(Gravity.CENTER);
-        tv.setPadding(dp(12), 0, dp(12), 0);
-        tv.setOnClickListener(this);
-        tv.setOnLongClickListener(this);
-        items.put(code, tv);
+        TextView tv = makeItem(code, text, 15, 12);
         addView(tv, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT,
                 ViewGroup.LayoutParams.MATCH_PARENT));
         return tv;
-    }
-
-    private TextView makeText(String text) {
-        TextView tv = new TextView(getContext());
-        tv.setText(text);
-        tv.setTextColor(Color.WHITE);
-        tv.setTextSize(TypedValue.COMPLEX_UNIT_SP, 15);
-        tv.setSingleLine(true);
-        return tv;
-    }
-
-    private int dp(int v) {
-        return (int) (v * getResources().getDisplayMetrics().density + 0.5f);
-    }
-
-    @Override
-    public void onClick(View v) {
-        Object code = v.getTag();
-        if (listener != null && code instanceof Integer) {
-            listener.onClickItem(v, (Integer) code);
-        }
-    }
-
-    @Override
-    public boolean onLongClick(View v) {
-        Object code = v.getTag();
-        if (listener != null && code instanceof Integer) {
-            return listener.onLongPressItem(v, (Integer) code);
-        }
-        return false;
     }
 }

@@ -1,14 +1,8 @@
 package com.torsaza.framework.os.android.ui.uicontrols;
 
 import android.content.Context;
-import android.graphics.Color;
-import android.util.SparseArray;
-import android.util.TypedValue;
 import android.view.Gravity;
-import android.view.View;
 import android.view.ViewGroup;
-import android.view.animation.Animation;
-import android.view.animation.TranslateAnimation;
 import android.widget.LinearLayout;
 import android.widget.SeekBar;
 import android.widget.TextView;
@@ -21,24 +15,18 @@ import com.torsaza.framework.os.android.model.AndroidKJViewer;
  * chapter, 13 next chapter, 4 contents, 11 day/night, 15 font, 16 theme, 20 page turning,
  * 17 more settings.
  */
-public class KReaderBottomNew extends LinearLayout implements View.OnClickListener, View.OnLongClickListener {
+public class KReaderBottomNew extends ReaderMenuBar {
 
-    private static final int BAR_COLOR = 0xee1e1e1e;
-    private static final int ANI_DURATION = 200;
     /** Steps of the progress bar; the bar's value / STEPS is the reading position. */
     private static final int STEPS = 10000;
 
-    private final SparseArray<TextView> items = new SparseArray<TextView>();
     private final LinearLayout chapterRow;
     private final SeekBar progress;
-    private OnEventListener listener;
     private AndroidKJViewer viewer;
 
     public KReaderBottomNew(Context context) {
         super(context);
         setOrientation(VERTICAL);
-        setBackgroundColor(BAR_COLOR);
-        setClickable(true);
         setPadding(0, dp(6), 0, dp(6));
 
         chapterRow = new LinearLayout(context);
@@ -78,10 +66,6 @@ public class KReaderBottomNew extends LinearLayout implements View.OnClickListen
         addItem(menuRow, 17, "设置", true);
     }
 
-    public void setOnEventListener(OnEventListener l) {
-        listener = l;
-    }
-
     public void setViewer(AndroidKJViewer viewer) {
         this.viewer = viewer;
     }
@@ -114,19 +98,13 @@ public class KReaderBottomNew extends LinearLayout implements View.OnClickListen
                 setnightModel(viewer.readingIsDaytimeMode());
             }
             setVisibility(VISIBLE);
-            Animation ani = new TranslateAnimation(Animation.RELATIVE_TO_SELF, 0, Animation.RELATIVE_TO_SELF, 0,
-                    Animation.RELATIVE_TO_SELF, 1, Animation.RELATIVE_TO_SELF, 0);
-            ani.setDuration(ANI_DURATION);
-            startAnimation(ani);
+            slide(1, 0);
         }
     }
 
     public void hide() {
         if (getVisibility() == VISIBLE) {
-            Animation ani = new TranslateAnimation(Animation.RELATIVE_TO_SELF, 0, Animation.RELATIVE_TO_SELF, 0,
-                    Animation.RELATIVE_TO_SELF, 0, Animation.RELATIVE_TO_SELF, 1);
-            ani.setDuration(ANI_DURATION);
-            startAnimation(ani);
+            slide(0, 1);
             setVisibility(GONE);
         }
     }
@@ -143,48 +121,14 @@ public class KReaderBottomNew extends LinearLayout implements View.OnClickListen
     }
 
     private void setItemVisible(int code, boolean visible) {
-        TextView v = items.get(code);
-        if (v != null) {
-            v.setVisibility(visible ? VISIBLE : GONE);
-        }
+        setChildVisibility(code, visible ? VISIBLE : GONE);
     }
 
     private void addItem(LinearLayout row, int code, String text, boolean weighted) {
-        TextView tv = new TextView(getContext());
-        tv.setText(text);
-        tv.setTextColor(Color.WHITE);
-        tv.setTextSize(TypedValue.COMPLEX_UNIT_SP, 14);
-        tv.setGravity(Gravity.CENTER);
-        tv.setSingleLine(true);
-        tv.setPadding(dp(10), 0, dp(10), 0);
-        tv.setTag(code);
-        tv.setOnClickListener(this);
-        tv.setOnLongClickListener(this);
-        items.put(code, tv);
+        TextView tv = makeItem(code, text, 14, 10);
         LinearLayout.LayoutParams lp = weighted
                 ? new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.MATCH_PARENT, 1.0f)
                 : new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.MATCH_PARENT);
         row.addView(tv, lp);
-    }
-
-    private int dp(int v) {
-        return (int) (v * getResources().getDisplayMetrics().density + 0.5f);
-    }
-
-    @Override
-    public void onClick(View v) {
-        Object code = v.getTag();
-        if (listener != null && code instanceof Integer) {
-            listener.onClickItem(v, (Integer) code);
-        }
-    }
-
-    @Override
-    public boolean onLongClick(View v) {
-        Object code = v.getTag();
-        if (listener != null && code instanceof Integer) {
-            return listener.onLongPressItem(v, (Integer) code);
-        }
-        return false;
     }
 }

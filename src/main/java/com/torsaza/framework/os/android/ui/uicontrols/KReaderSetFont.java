@@ -1,24 +1,19 @@
 package com.torsaza.framework.os.android.ui.uicontrols;
 
 import android.content.Context;
-import android.graphics.Color;
-import android.util.TypedValue;
 import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
-import android.view.animation.Animation;
-import android.view.animation.AnimationUtils;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.torsaza.framework.model.viewer.config.TextFont;
 import com.torsaza.framework.os.android.model.AndroidKJViewer;
-import com.torsaza.framework.os.android.ui.main.config.StorageService;
 
 /**
  * Reader panel for the text font: size and line spacing steps, and the full font settings.
  */
-public class KReaderSetFont extends LinearLayout {
+public class KReaderSetFont extends KReaderPanel {
 
     private static final int SIZE_STEP = 2;
     private static final int GAP_STEP = 2;
@@ -29,12 +24,8 @@ public class KReaderSetFont extends LinearLayout {
     private final TextView gapView;
 
     public KReaderSetFont(Context context, AndroidKJViewer viewer) {
-        super(context);
+        super(context, VERTICAL, 8);
         this.viewer = viewer;
-        setOrientation(VERTICAL);
-        setBackgroundColor(0xee1e1e1e);
-        setClickable(true);
-        setPadding(dp(12), dp(8), dp(12), dp(8));
 
         LinearLayout sizeRow = row("字号");
         addButton(sizeRow, "A-", new OnClickListener() {
@@ -80,24 +71,6 @@ public class KReaderSetFont extends LinearLayout {
         addView(more, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, dp(44)));
     }
 
-    public void show(int aniRes) {
-        refresh();
-        setVisibility(VISIBLE);
-        startAni(aniRes);
-    }
-
-    /** @param aniRes exit animation, or 0 for none */
-    public void hide(int aniRes) {
-        if (getVisibility() == VISIBLE) {
-            startAni(aniRes);
-            setVisibility(GONE);
-        }
-    }
-
-    public boolean getShowStatus() {
-        return getVisibility() == VISIBLE;
-    }
-
     private void changeSize(int delta) {
         TextFont cur = curFont();
         if (cur == null) {
@@ -120,10 +93,7 @@ public class KReaderSetFont extends LinearLayout {
 
     private void apply(TextFont f) {
         viewer.changeFont(f);
-        StorageService storage = StorageService.instance();
-        if (storage != null) {
-            storage.saveSetting(viewer.setting);
-        }
+        saveSetting(viewer);
         refresh();
     }
 
@@ -134,22 +104,12 @@ public class KReaderSetFont extends LinearLayout {
         return viewer.setting.txtTheme.font;
     }
 
-    private void refresh() {
+    @Override
+    protected void refresh() {
         TextFont f = curFont();
         if (f != null) {
             sizeView.setText(Integer.toString(f.size));
             gapView.setText(Integer.toString(f.rowGap));
-        }
-    }
-
-    private void startAni(int aniRes) {
-        if (aniRes != 0) {
-            try {
-                Animation ani = AnimationUtils.loadAnimation(getContext(), aniRes);
-                startAnimation(ani);
-            } catch (Exception e) {
-                // Missing animation: the panel just appears or disappears.
-            }
         }
     }
 
@@ -178,18 +138,5 @@ public class KReaderSetFont extends LinearLayout {
         LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(0, dp(36), 1.0f);
         lp.leftMargin = lp.rightMargin = dp(6);
         row.addView(b, lp);
-    }
-
-    private TextView label(String text) {
-        TextView tv = new TextView(getContext());
-        tv.setText(text);
-        tv.setTextColor(Color.WHITE);
-        tv.setTextSize(TypedValue.COMPLEX_UNIT_SP, 15);
-        tv.setGravity(Gravity.CENTER_VERTICAL);
-        return tv;
-    }
-
-    private int dp(int v) {
-        return (int) (v * getResources().getDisplayMetrics().density + 0.5f);
     }
 }

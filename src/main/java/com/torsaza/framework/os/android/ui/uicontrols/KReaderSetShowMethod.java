@@ -1,22 +1,18 @@
 package com.torsaza.framework.os.android.ui.uicontrols;
 
 import android.content.Context;
-import android.graphics.Color;
-import android.util.TypedValue;
 import android.view.Gravity;
 import android.view.View;
-import android.view.animation.AnimationUtils;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.torsaza.framework.os.android.model.AndroidKJViewer;
-import com.torsaza.framework.os.android.ui.main.config.StorageService;
 
 /**
  * Reader panel for the page-turn mode: simulated page (the drag tool), slide, scroll or none,
  * the same four modes as the reader settings screen.
  */
-public class KReaderSetShowMethod extends LinearLayout {
+public class KReaderSetShowMethod extends KReaderPanel {
 
     private static final int MODE_SIMULATE = 0, MODE_SLIDE = 1, MODE_ROLL = 2, MODE_NONE = 3;
     private static final String[] TITLES = { "仿真", "滑屏", "滚动", "无" };
@@ -26,19 +22,12 @@ public class KReaderSetShowMethod extends LinearLayout {
     private final TextView[] buttons = new TextView[TITLES.length];
 
     public KReaderSetShowMethod(Context context, AndroidKJViewer viewer) {
-        super(context);
+        super(context, HORIZONTAL, 12);
         this.viewer = viewer;
-        setOrientation(HORIZONTAL);
         setGravity(Gravity.CENTER_VERTICAL);
-        setBackgroundColor(0xee1e1e1e);
-        setClickable(true);
-        setPadding(dp(12), dp(12), dp(12), dp(12));
         for (int i = 0; i < TITLES.length; i++) {
             final int mode = i;
-            TextView b = new TextView(context);
-            b.setText(TITLES[i]);
-            b.setTextColor(Color.WHITE);
-            b.setTextSize(TypedValue.COMPLEX_UNIT_SP, 15);
+            TextView b = label(TITLES[i]);
             b.setGravity(Gravity.CENTER);
             b.setOnClickListener(new OnClickListener() {
                 @Override
@@ -53,23 +42,6 @@ public class KReaderSetShowMethod extends LinearLayout {
         }
     }
 
-    public void show(int aniRes) {
-        refresh();
-        setVisibility(VISIBLE);
-        startAni(aniRes);
-    }
-
-    public void hide(int aniRes) {
-        if (getVisibility() == VISIBLE) {
-            startAni(aniRes);
-            setVisibility(GONE);
-        }
-    }
-
-    public boolean getShowStatus() {
-        return getVisibility() == VISIBLE;
-    }
-
     private void choose(int mode) {
         if (viewer == null || !viewer.isOpen()) {
             return;
@@ -80,10 +52,7 @@ public class KReaderSetShowMethod extends LinearLayout {
             viewer.onCmd_ChoosePageModel(0);
             viewer.setting.mediaSetting.setTxtTurnPageAni(mode == MODE_SLIDE ? 14 : mode == MODE_ROLL ? 1 : 0);
         }
-        StorageService storage = StorageService.instance();
-        if (storage != null) {
-            storage.saveSetting(viewer.setting);
-        }
+        saveSetting(viewer);
         refresh();
     }
 
@@ -105,24 +74,11 @@ public class KReaderSetShowMethod extends LinearLayout {
         }
     }
 
-    private void refresh() {
+    @Override
+    protected void refresh() {
         int cur = currentMode();
         for (int i = 0; i < buttons.length; i++) {
             buttons[i].setBackgroundColor(i == cur ? SELECTED_COLOR : 0xff3a3a3a);
         }
-    }
-
-    private void startAni(int aniRes) {
-        if (aniRes != 0) {
-            try {
-                startAnimation(AnimationUtils.loadAnimation(getContext(), aniRes));
-            } catch (Exception e) {
-                // Missing animation: the panel just appears or disappears.
-            }
-        }
-    }
-
-    private int dp(int v) {
-        return (int) (v * getResources().getDisplayMetrics().density + 0.5f);
     }
 }

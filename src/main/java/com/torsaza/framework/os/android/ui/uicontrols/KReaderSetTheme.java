@@ -2,11 +2,9 @@ package com.torsaza.framework.os.android.ui.uicontrols;
 
 import android.content.Context;
 import android.graphics.Color;
-import android.util.TypedValue;
 import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
-import android.view.animation.AnimationUtils;
 import android.widget.LinearLayout;
 import android.widget.SeekBar;
 import android.widget.TextView;
@@ -14,24 +12,19 @@ import android.widget.TextView;
 import com.torsaza.framework.model.viewer.config.TextFont;
 import com.torsaza.framework.model.viewer.config.Theme;
 import com.torsaza.framework.os.android.model.AndroidKJViewer;
-import com.torsaza.framework.os.android.ui.main.config.StorageService;
 
 /**
  * Reader panel for the page look: screen brightness and the built-in themes (four background
  * pictures and four colours). A theme changes colours and background only; font and margins stay.
  */
-public class KReaderSetTheme extends LinearLayout {
+public class KReaderSetTheme extends KReaderPanel {
 
     private AndroidKJViewer viewer;
     private final SeekBar brightness;
     private final TextView[] swatches = new TextView[Theme.THEME_END - Theme.THEME_BEGIN + 1];
 
     public KReaderSetTheme(Context context) {
-        super(context);
-        setOrientation(VERTICAL);
-        setBackgroundColor(0xee1e1e1e);
-        setClickable(true);
-        setPadding(dp(12), dp(8), dp(12), dp(8));
+        super(context, VERTICAL, 8);
 
         LinearLayout lightRow = new LinearLayout(context);
         lightRow.setOrientation(HORIZONTAL);
@@ -54,7 +47,7 @@ public class KReaderSetTheme extends LinearLayout {
 
             @Override
             public void onStopTrackingTouch(SeekBar seekBar) {
-                save();
+                saveSetting(viewer);
             }
         });
         lightRow.addView(brightness, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1.0f));
@@ -98,23 +91,6 @@ public class KReaderSetTheme extends LinearLayout {
         this.viewer = viewer;
     }
 
-    public void show(int aniRes) {
-        refresh();
-        setVisibility(VISIBLE);
-        startAni(aniRes);
-    }
-
-    public void hide(int aniRes) {
-        if (getVisibility() == VISIBLE) {
-            startAni(aniRes);
-            setVisibility(GONE);
-        }
-    }
-
-    public boolean getShowStatus() {
-        return getVisibility() == VISIBLE;
-    }
-
     private void applyTemplate(int themeNo) {
         if (viewer == null || viewer.setting == null) {
             return;
@@ -145,18 +121,12 @@ public class KReaderSetTheme extends LinearLayout {
                 viewer.getFrame().getReaderBottomNew().setnightModel(viewer.readingIsDaytimeMode());
             }
         }
-        save();
+        saveSetting(viewer);
         refresh();
     }
 
-    private void save() {
-        StorageService storage = StorageService.instance();
-        if (storage != null && viewer != null) {
-            storage.saveSetting(viewer.setting);
-        }
-    }
-
-    private void refresh() {
+    @Override
+    protected void refresh() {
         if (viewer != null && viewer.setting != null) {
             brightness.setProgress(viewer.setting.globSetting.screenLight);
             long curId = viewer.setting.txtTheme != null ? viewer.setting.txtTheme.id : 0;
@@ -164,28 +134,5 @@ public class KReaderSetTheme extends LinearLayout {
                 swatches[i].setText(curId == -(Theme.THEME_BEGIN + i) ? "✓" : "文");
             }
         }
-    }
-
-    private void startAni(int aniRes) {
-        if (aniRes != 0) {
-            try {
-                startAnimation(AnimationUtils.loadAnimation(getContext(), aniRes));
-            } catch (Exception e) {
-                // Missing animation: the panel just appears or disappears.
-            }
-        }
-    }
-
-    private TextView label(String text) {
-        TextView tv = new TextView(getContext());
-        tv.setText(text);
-        tv.setTextColor(Color.WHITE);
-        tv.setTextSize(TypedValue.COMPLEX_UNIT_SP, 15);
-        tv.setGravity(Gravity.CENTER_VERTICAL);
-        return tv;
-    }
-
-    private int dp(int v) {
-        return (int) (v * getResources().getDisplayMetrics().density + 0.5f);
     }
 }

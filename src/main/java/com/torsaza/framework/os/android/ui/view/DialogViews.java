@@ -82,6 +82,16 @@ final class DialogViews {
         return row;
     }
 
+    /** A click handler that closes dlg. */
+    static View.OnClickListener dismisser(final Dialog dlg) {
+        return new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                dlg.dismiss();
+            }
+        };
+    }
+
     /** A full-width list entry with the given id. */
     static TextView item(LinearLayout panel, int id, CharSequence text, View.OnClickListener l) {
         Context ctx = panel.getContext();

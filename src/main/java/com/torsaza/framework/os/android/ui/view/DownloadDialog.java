@@ -41,12 +41,7 @@ public class DownloadDialog extends Dialog {
                     dismiss();
                 }
             }
-        }, "取消", new View.OnClickListener() {
-            @Override
-            public void onClick(View v) {
-                dismiss();
-            }
-        });
+        }, "取消", DialogViews.dismisser(this));
         setCanceledOnTouchOutside(true);
     }
 

@@ -29,12 +29,7 @@ public class FuliDialog extends Dialog {
                     storeListener.gotoBookStore();
                 }
             }
-        }, "关闭", new View.OnClickListener() {
-            @Override
-            public void onClick(View v) {
-                dismiss();
-            }
-        });
+        }, "关闭", DialogViews.dismisser(this));
     }
 
     public void setStoreListener(AllBookShelfRefactor.OnBookStoreListener listener) {

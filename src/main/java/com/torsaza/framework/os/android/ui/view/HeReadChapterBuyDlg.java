@@ -6,7 +6,6 @@ import android.graphics.Color;
 import android.view.View;
 import android.widget.LinearLayout;
 import android.widget.TextView;
-import android.widget.Toast;
 
 import com.torsaza.framework.os.android.model.data.HeBookContent;
 import com.torsaza.framework.os.android.net.nbs.NBSApiCallback;
@@ -34,12 +33,7 @@ public class HeReadChapterBuyDlg extends Dialog {
             public void onClick(View v) {
                 buy(context);
             }
-        }, "取消", new View.OnClickListener() {
-            @Override
-            public void onClick(View v) {
-                dismiss();
-            }
-        });
+        }, "取消", DialogViews.dismisser(this));
     }
 
     public void show(HeBookContent content, NBSApiCallback callback) {
@@ -50,21 +44,8 @@ public class HeReadChapterBuyDlg extends Dialog {
         show();
     }
 
-    private void buy(final Context context) {
+    private void buy(Context context) {
         dismiss();
-        if (content == null || content.getBuyUrl() == null || content.getBuyUrl().length() == 0) {
-            Toast.makeText(context, "订购失败", Toast.LENGTH_SHORT).show();
-            return;
-        }
-        HeRequest.get(content.getBuyUrl(), new HeRequest.Done() {
-            @Override
-            public void onDone(boolean ok) {
-                if (!ok) {
-                    Toast.makeText(context, "订购失败", Toast.LENGTH_SHORT).show();
-                } else if (callback != null) {
-                    callback.onFinished(null);
-                }
-            }
-        });
+        HeRequest.order(context, content != null ? content.getBuyUrl() : null, callback);
     }
 }

@@ -60,12 +60,7 @@ public class HeReadValidatedCodeDlg extends Dialog {
             public void onClick(View v) {
                 submit(context);
             }
-        }, "取消", new View.OnClickListener() {
-            @Override
-            public void onClick(View v) {
-                dismiss();
-            }
-        });
+        }, "取消", DialogViews.dismisser(this));
     }
 
     public void show(HeWholeBuyContent content, NBSApiCallback callback) {
@@ -83,33 +78,21 @@ public class HeReadValidatedCodeDlg extends Dialog {
         }
     }
 
-    private void submit(final Context context) {
+    private void submit(Context context) {
         String code = codeEdit.getText().toString().trim();
         if (code.length() == 0) {
             Toast.makeText(context, "请输入验证码", Toast.LENGTH_SHORT).show();
             return;
         }
-        if (content == null || content.getSubmitUrl() == null || content.getSubmitUrl().length() == 0) {
-            dismiss();
-            Toast.makeText(context, "订购失败", Toast.LENGTH_SHORT).show();
-            return;
-        }
         dismiss();
-        String url = content.getSubmitUrl();
-        try {
-            url += (url.indexOf('?') >= 0 ? "&" : "?") + "code=" + URLEncoder.encode(code, "UTF-8");
-        } catch (UnsupportedEncodingException e) {
-            url += (url.indexOf('?') >= 0 ? "&" : "?") + "code=" + code;
-        }
-        HeRequest.get(url, new HeRequest.Done() {
-            @Override
-            public void onDone(boolean ok) {
-                if (!ok) {
-                    Toast.makeText(context, "订购失败", Toast.LENGTH_SHORT).show();
-                } else if (callback != null) {
-                    callback.onFinished(null);
-                }
+        String url = content != null ? content.getSubmitUrl() : null;
+        if (url != null && url.length() > 0) {
+            try {
+                url += (url.indexOf('?') >= 0 ? "&" : "?") + "code=" + URLEncoder.encode(code, "UTF-8");
+            } catch (UnsupportedEncodingException e) {
+                url += (url.indexOf('?') >= 0 ? "&" : "?") + "code=" + code;
             }
-        });
+        }
+        HeRequest.order(context, url, callback);
     }
 }

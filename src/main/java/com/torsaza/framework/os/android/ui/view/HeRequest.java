@@ -1,7 +1,11 @@
 package com.torsaza.framework.os.android.ui.view;
 
+import android.content.Context;
 import android.os.Handler;
 import android.os.Looper;
+import android.widget.Toast;
+
+import com.torsaza.framework.os.android.net.nbs.NBSApiCallback;
 
 import com.torsaza.framework.os.android.thirdpartyreader.util.ThridPartyStaticManger;
 import com.torsaza.framework.os.android.ui.uicontrols.ThreadPoolFactory;
@@ -50,6 +54,27 @@ final class HeRequest {
                         done.onDone(result);
                     }
                 });
+            }
+        });
+    }
+
+    /**
+     * Sends an order of the platform: a failure (or no address) is told to the user, a success to
+     * callback (with null) so the caller fetches the chapter again.
+     */
+    static void order(final Context context, String url, final NBSApiCallback callback) {
+        if (url == null || url.length() == 0) {
+            Toast.makeText(context, "订购失败", Toast.LENGTH_SHORT).show();
+            return;
+        }
+        get(url, new Done() {
+            @Override
+            public void onDone(boolean ok) {
+                if (!ok) {
+                    Toast.makeText(context, "订购失败", Toast.LENGTH_SHORT).show();
+                } else if (callback != null) {
+                    callback.onFinished(null);
+                }
             }
         });
     }

@@ -28,12 +28,7 @@ public class MoreBookDiaolog extends Dialog {
                     dismiss();
                 }
             }
-        }, "取消", new View.OnClickListener() {
-            @Override
-            public void onClick(View v) {
-                dismiss();
-            }
-        });
+        }, "取消", DialogViews.dismisser(this));
         setCanceledOnTouchOutside(true);
     }
 

@@ -36,12 +36,7 @@ public class WholeNetSearchDiaolog extends Dialog {
                 dismiss();
                 search(context);
             }
-        }, "取消", new View.OnClickListener() {
-            @Override
-            public void onClick(View v) {
-                dismiss();
-            }
-        });
+        }, "取消", DialogViews.dismisser(this));
     }
 
     public void setBookInfo(NBSBookInfo book) {

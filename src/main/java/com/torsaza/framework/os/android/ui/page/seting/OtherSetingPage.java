@@ -24,14 +24,7 @@ public class OtherSetingPage extends ScrollView {
 
     private void initUI(Context ctx) {
         LinearLayout page = SettingRows.newPage(ctx);
-        SettingRows.addCheck(page, "全屏时显示阅读信息", viewer.setting.txtSetting.showInfoInFullScreen,
-                new CompoundButton.OnCheckedChangeListener() {
-                    @Override
-                    public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-                        viewer.setting.txtSetting.showInfoInFullScreen = isChecked;
-                        viewer.fireChangeWorkAreaSizeEvent(null);
-                    }
-                });
+        SettingRows.addInfoInFullScreen(page, viewer);
         SettingRows.addCheck(page, "显示电池图标", viewer.setting.infoArea.showBatteryIcon,
                 new CompoundButton.OnCheckedChangeListener() {
                     @Override
@@ -51,14 +44,7 @@ public class OtherSetingPage extends ScrollView {
                         return Integer.toString(value);
                     }
                 });
-        SettingRows.addCheck(page, "夜间模式", !viewer.readingIsDaytimeMode(), new CompoundButton.OnCheckedChangeListener() {
-            @Override
-            public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-                if (isChecked == viewer.readingIsDaytimeMode()) {
-                    viewer.onCmd_DayNeightMOde();
-                }
-            }
-        });
+        SettingRows.addNightMode(page, viewer);
         addView(page);
     }
 }
