@@ -54,8 +54,15 @@ public class Home2ActivityTest {
 
     @Before
     public void setUp() {
+        freshInstall();
+    }
+
+    /**
+     * AppTestSupport.install, and a fresh storage like a new install (the app keeps its services
+     * in statics).
+     */
+    public static void freshInstall() {
         AppTestSupport.install();
-        // The app keeps its services in statics; a test starts from a fresh storage like a new install.
         StorageService.stopService();
         ApplicationInfo.history = null;
         ApplicationInfo.cloudHistory = null;
@@ -269,7 +276,8 @@ public class Home2ActivityTest {
         AppTestSupport.settle(100);
     }
 
-    static View find(View v, String text) {
+    /** The text view showing text under v (itself included), or null. */
+    public static View find(View v, String text) {
         if (v instanceof TextView && text.contentEquals(((TextView) v).getText())) {
             return v;
         }

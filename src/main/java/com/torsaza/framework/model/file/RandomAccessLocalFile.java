@@ -18,6 +18,16 @@ public class RandomAccessLocalFile implements IRandomAccessFile {
     private long bufStart;
     private int bufLen;
 
+    /** The local file a file url (see KJFileUrl) names, opened for reading; null when there is none. */
+    public static RandomAccessLocalFile openUrl(String fileUrl) {
+        KJFileUrl url = KJFileUrl.parse(fileUrl);
+        if (url == null || !url.isValid()) {
+            return null;
+        }
+        RandomAccessLocalFile f = new RandomAccessLocalFile();
+        return f.open(url.getRealFilePath()) ? f : null;
+    }
+
     /** Opens the file for reading; false when it cannot be read. */
     public boolean open(String filePath) {
         close();

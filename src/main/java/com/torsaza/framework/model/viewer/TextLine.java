@@ -52,12 +52,7 @@ public class TextLine {
 
     /** True when the line holds nothing but spaces (or nothing). */
     public boolean isBlank() {
-        for (int i = 0; i < size; i++) {
-            if (!TextEncoding.isSpace(text[i]) && !TextEncoding.isChineseSpace(text[i])) {
-                return false;
-            }
-        }
-        return true;
+        return TextEncoding.isBlank(text, size);
     }
 
     /** Number of pixels the line takes when drawn, wordGap included. */

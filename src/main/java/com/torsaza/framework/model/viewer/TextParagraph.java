@@ -53,12 +53,7 @@ public class TextParagraph {
 
     /** True when there is nothing but spaces. */
     public boolean isBlank() {
-        for (int i = 0; i < size; i++) {
-            if (!TextEncoding.isSpace(text[i]) && !TextEncoding.isChineseSpace(text[i])) {
-                return false;
-            }
-        }
-        return true;
+        return TextEncoding.isBlank(text, size);
     }
 
     public void setEmpty() {

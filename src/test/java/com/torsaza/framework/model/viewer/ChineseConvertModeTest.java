@@ -1,11 +1,10 @@
 package com.torsaza.framework.model.viewer;
 
+import static com.torsaza.framework.hd.Home2ActivityTest.find;
 import static org.junit.Assert.assertTrue;
 
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.AdapterView;
-import android.widget.TextView;
 
 import com.torsaza.framework.AppTestSupport;
 import com.torsaza.framework.os.android.ui.main.Reader;
@@ -45,18 +44,5 @@ public class ChineseConvertModeTest {
         list.performItemClick(row, pos, list.getItemIdAtPosition(pos));
         AppTestSupport.settle(1000);
         assertTrue(r.page(), r.page().startsWith("龍門書劍第1回。\n龍門書劍第2回。"));
-    }
-
-    private static View find(View v, String text) {
-        if (v instanceof TextView && text.contentEquals(((TextView) v).getText())) {
-            return v;
-        }
-        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
-            View found = find(((ViewGroup) v).getChildAt(i), text);
-            if (found != null) {
-                return found;
-            }
-        }
-        return null;
     }
 }

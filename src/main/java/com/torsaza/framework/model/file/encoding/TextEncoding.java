@@ -96,6 +96,16 @@ public final class TextEncoding {
         return c == '\u3000';
     }
 
+    /** True when the first length chars of text are all spaces (or there are none). */
+    public static boolean isBlank(char[] text, int length) {
+        for (int i = 0; i < length; i++) {
+            if (!isSpace(text[i]) && !isChineseSpace(text[i])) {
+                return false;
+            }
+        }
+        return true;
+    }
+
     /** Digits: ASCII, full-width, and the Chinese numerals used in chapter numbers. */
     public static boolean isDigital(char c) {
         if ((c >= '0' && c <= '9') || (c >= '\uFF10' && c <= '\uFF19')) {

@@ -15,6 +15,8 @@ import com.torsaza.framework.os.android.model.ApplicationInfo;
 import com.torsaza.framework.os.android.ui.activity.FeedbackActivity;
 import com.torsaza.framework.os.android.ui.main.config.StorageService;
 
+import java.util.Collections;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -41,11 +43,7 @@ public class AccountJobsTest {
     }
 
     private int logins() {
-        int n = 0;
-        for (String r : server.requests()) {
-            n += r.equals("api/system/ login") ? 1 : 0;
-        }
-        return n;
+        return Collections.frequency(server.requests(), "api/system/ login");
     }
 
     @Test

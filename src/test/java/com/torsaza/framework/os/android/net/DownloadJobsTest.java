@@ -18,6 +18,7 @@ import com.torsaza.framework.os.android.ui.main.config.StorageService;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.Arrays;
+import java.util.Collections;
 
 import org.junit.After;
 import org.junit.Before;
@@ -44,11 +45,7 @@ public class DownloadJobsTest {
     }
 
     private int count(String request) {
-        int n = 0;
-        for (String r : server.requests()) {
-            n += r.equals(request) ? 1 : 0;
-        }
-        return n;
+        return Collections.frequency(server.requests(), request);
     }
 
     private static File shelfDir() {

@@ -55,18 +55,7 @@ public class ThirdPartyReaderTest {
     @Test
     public void woListsChaptersShowsAFreeOneAndSendsAPaidOneToItsOrderPage() throws Exception {
         StubServer server = AppTestSupport.install();
-        ActivityController<? extends Activity> home = AppTestSupport.launch();
-        logIn(home.get(), server, "woreader", "secret1");
-
-        Activity reader = openThroughPlatform(home, R.id.btn_wo);
-        assertTrue(pageText(reader), pageText(reader).contains("值班员林夏第三次核对了频谱。"));
-
-        Activity chapters = openContents(reader);
-        for (String name : new String[] {"第一章 信号", "第二章 档案", "第三章 回声", "第四章 启航"}) {
-            assertNotNull(name, shown(chapters.getWindow().getDecorView(), name));
-        }
-        clickRow(chapters, "第三章 回声");
-        AppTestSupport.settle(2000);
+        Activity chapters = paidChapterThroughPlatform(server, "woreader", R.id.btn_wo);
         Activity order = started(chapters, "WoWebWap");
         AppTestSupport.settle(500);
         String url = shadowOf(find(order.getWindow().getDecorView(), WebView.class)).getLastLoadedUrl();
@@ -77,18 +66,7 @@ public class ThirdPartyReaderTest {
     @Test
     public void heListsChaptersShowsAFreeOneAndAPaidOneLogsInByItsCodeThenStaysUnpaid() throws Exception {
         StubServer server = AppTestSupport.install();
-        ActivityController<? extends Activity> home = AppTestSupport.launch();
-        logIn(home.get(), server, "hereader", "secret1");
-
-        Activity reader = openThroughPlatform(home, R.id.btn_he);
-        assertTrue(pageText(reader), pageText(reader).contains("值班员林夏第三次核对了频谱。"));
-
-        Activity chapters = openContents(reader);
-        for (String name : new String[] {"第一章 信号", "第二章 档案", "第三章 回声", "第四章 启航"}) {
-            assertNotNull(name, shown(chapters.getWindow().getDecorView(), name));
-        }
-        clickRow(chapters, "第三章 回声");
-        AppTestSupport.settle(2000);
+        Activity chapters = paidChapterThroughPlatform(server, "hereader", R.id.btn_he);
         // a reader the platform doesn't know: the whole-book offer, whose picture's code logs in
         View offer = ShadowDialog.getLatestDialog().getWindow().getDecorView();
         assertNotNull(shown(offer, "《星海回声》"));
@@ -102,6 +80,26 @@ public class ThirdPartyReaderTest {
         shown(buy, "订购").performClick();
         AppTestSupport.settle(1500);
         assertEquals("订购失败", ShadowToast.getTextOfLatestToast());
+    }
+
+    /**
+     * Logs in as user, reads the free first chapter of book 1003 through the platform, and picks
+     * the paid third one in its chapter list; the chapter list.
+     */
+    static Activity paidChapterThroughPlatform(StubServer server, String user, int platform) throws Exception {
+        ActivityController<? extends Activity> home = AppTestSupport.launch();
+        logIn(home.get(), server, user, "secret1");
+
+        Activity reader = openThroughPlatform(home, platform);
+        assertTrue(pageText(reader), pageText(reader).contains("值班员林夏第三次核对了频谱。"));
+
+        Activity chapters = openContents(reader);
+        for (String name : new String[] {"第一章 信号", "第二章 档案", "第三章 回声", "第四章 启航"}) {
+            assertNotNull(name, shown(chapters.getWindow().getDecorView(), name));
+        }
+        clickRow(chapters, "第三章 回声");
+        AppTestSupport.settle(2000);
+        return chapters;
     }
 
     /** Logs in with an account made on the service's website, on the user centre's login screen. */

@@ -1,7 +1,6 @@
 package com.torsaza.framework.model.file.format.txt;
 
 import com.torsaza.framework.model.file.IRandomAccessFile;
-import com.torsaza.framework.model.file.KJFileUrl;
 import com.torsaza.framework.model.file.RandomAccessLocalFile;
 import com.torsaza.framework.model.file.RandomAccessMemFile;
 import com.torsaza.framework.model.file.encoding.TextEncoding;
@@ -33,15 +32,8 @@ public class KJTextFileTxt extends KJTextFile {
     @Override
     public boolean open(String filePath) {
         close();
-        KJFileUrl url = KJFileUrl.parse(filePath);
-        if (url == null || !url.isValid()) {
-            return false;
-        }
-        RandomAccessLocalFile f = new RandomAccessLocalFile();
-        if (!f.open(url.getRealFilePath())) {
-            return false;
-        }
-        return init(f);
+        RandomAccessLocalFile f = RandomAccessLocalFile.openUrl(filePath);
+        return f != null && init(f);
     }
 
     /** Takes the file and finds its encoding. */

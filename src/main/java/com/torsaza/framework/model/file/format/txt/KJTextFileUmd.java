@@ -1,7 +1,6 @@
 package com.torsaza.framework.model.file.format.txt;
 
 import com.torsaza.framework.model.file.IRandomAccessFile;
-import com.torsaza.framework.model.file.KJFileUrl;
 import com.torsaza.framework.model.file.RandomAccessLocalFile;
 import com.torsaza.framework.model.file.encoding.TextEncoding;
 import com.torsaza.framework.model.viewer.BookmarkWithContent;
@@ -28,12 +27,8 @@ public class KJTextFileUmd extends KJTextFile {
     @Override
     public boolean open(String filePath) {
         close();
-        KJFileUrl url = KJFileUrl.parse(filePath);
-        if (url == null || !url.isValid()) {
-            return false;
-        }
-        RandomAccessLocalFile f = new RandomAccessLocalFile();
-        if (!f.open(url.getRealFilePath())) {
+        RandomAccessLocalFile f = RandomAccessLocalFile.openUrl(filePath);
+        if (f == null) {
             return false;
         }
         UmdFileInfo fi = new UmdFileInfo();

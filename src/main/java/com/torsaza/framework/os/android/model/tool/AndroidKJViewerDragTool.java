@@ -89,14 +89,19 @@ public class AndroidKJViewerDragTool extends KJViewerToolBase {
         return true;
     }
 
-    @Override
-    public boolean onPointMove(int keys, int x, int y) {
-        KJViewer viewer = getViewer();
+    /** Whether a press on the page is being followed (ready to drag or dragging). */
+    private boolean following(KJViewer viewer) {
         if (viewer == null || helper == null) {
             return false;
         }
         int status = helper.getStatus();
-        if (status != DragHelperOld.Status_Ready && status != DragHelperOld.Status_Drag) {
+        return status == DragHelperOld.Status_Ready || status == DragHelperOld.Status_Drag;
+    }
+
+    @Override
+    public boolean onPointMove(int keys, int x, int y) {
+        KJViewer viewer = getViewer();
+        if (!following(viewer)) {
             return false;
         }
         helper.move(x, y, w, h);
@@ -113,11 +118,7 @@ public class AndroidKJViewerDragTool extends KJViewerToolBase {
     @Override
     public boolean onPointUp(int keys, int x, int y) {
         KJViewer viewer = getViewer();
-        if (viewer == null || helper == null) {
-            return false;
-        }
-        int status = helper.getStatus();
-        if (status != DragHelperOld.Status_Ready && status != DragHelperOld.Status_Drag) {
+        if (!following(viewer)) {
             return false;
         }
         helper.end(x, y, w, h);

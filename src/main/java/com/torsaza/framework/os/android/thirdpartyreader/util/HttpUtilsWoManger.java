@@ -2,10 +2,7 @@ package com.torsaza.framework.os.android.thirdpartyreader.util;
 
 import com.google.gson.Gson;
 import com.lidroid.xutils.HttpUtils;
-import com.lidroid.xutils.exception.HttpException;
 import com.lidroid.xutils.http.RequestParams;
-import com.lidroid.xutils.http.ResponseInfo;
-import com.lidroid.xutils.http.callback.RequestCallBack;
 import com.lidroid.xutils.http.client.HttpRequest;
 
 /**
@@ -47,28 +44,10 @@ public final class HttpUtilsWoManger {
     /** Sends the request; callback gets an instance of cls, or onError. */
     public void sendRequest(HttpRequest.HttpMethod method, RequestParams params, String url, final Class<?> cls,
             final IHttpCallback callback) {
-        http.send(method, rebase(url), params, new RequestCallBack<String>() {
+        http.send(method, rebase(url), params, new ParsedAnswer(callback) {
             @Override
-            public void onSuccess(ResponseInfo<String> info) {
-                Object result;
-                try {
-                    result = gson.fromJson(info.result, cls);
-                } catch (Exception e) {
-                    if (callback != null) {
-                        callback.onError(e.getMessage());
-                    }
-                    return;
-                }
-                if (callback != null) {
-                    callback.onFinished(result);
-                }
-            }
-
-            @Override
-            public void onFailure(HttpException error, String msg) {
-                if (callback != null) {
-                    callback.onError(msg);
-                }
+            Object parse(String body) {
+                return gson.fromJson(body, cls);
             }
         });
     }

@@ -4,10 +4,7 @@ import com.google.gson.Gson;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.lidroid.xutils.HttpUtils;
-import com.lidroid.xutils.exception.HttpException;
 import com.lidroid.xutils.http.RequestParams;
-import com.lidroid.xutils.http.ResponseInfo;
-import com.lidroid.xutils.http.callback.RequestCallBack;
 import com.lidroid.xutils.http.client.HttpRequest;
 import com.torsaza.framework.os.android.model.ApplicationInfo;
 import com.torsaza.framework.os.android.model.data.BookList;
@@ -67,8 +64,9 @@ public final class RuqestUtlisHeReader {
 
     /** The login configuration (cmccRm used by the SMS login check). */
     public static void getHeReaderConfigInfo(final IHttpCallback callback) {
-        get(URL_CONFIG, new RequestParams(), callback, new Parser() {
-            public Object parse(String body) {
+        get(URL_CONFIG, new RequestParams(), new ParsedAnswer(callback) {
+            @Override
+            Object parse(String body) {
                 return gson.fromJson(body, HeReaderConfigInfo.class);
             }
         });
@@ -83,8 +81,9 @@ public final class RuqestUtlisHeReader {
         if (cmccRm != null) {
             params.addQueryStringParameter("rm", cmccRm);
         }
-        get(redirectUrl, params, callback, new Parser() {
-            public Object parse(String body) {
+        get(redirectUrl, params, new ParsedAnswer(callback) {
+            @Override
+            Object parse(String body) {
                 JsonObject o = JsonParser.parseString(body).getAsJsonObject();
                 boolean login = o.has("login") && o.get("login").getAsInt() == 1;
                 return login ? gson.fromJson(body, HeReaderConfigInfo.class) : null;
@@ -107,8 +106,9 @@ public final class RuqestUtlisHeReader {
 
     /** Chapter cid of book bid, as getSynBookContent, to the callback. */
     public static void getBookContent(String bid, String cid, String cm, final IHttpCallback callback) {
-        get(URL_CONTENT, contentParams(bid, cid, cm), callback, new Parser() {
-            public Object parse(String body) {
+        get(URL_CONTENT, contentParams(bid, cid, cm), new ParsedAnswer(callback) {
+            @Override
+            Object parse(String body) {
                 return parseContent(body);
             }
         });
@@ -122,8 +122,9 @@ public final class RuqestUtlisHeReader {
         params.addQueryStringParameter("order", order);
         params.addQueryStringParameter("page", currentPage);
         params.addQueryStringParameter("size", pageSize);
-        get(URL_CATALOG, params, callback, new Parser() {
-            public Object parse(String body) {
+        get(URL_CATALOG, params, new ParsedAnswer(callback) {
+            @Override
+            Object parse(String body) {
                 return gson.fromJson(body, BookList.class);
             }
         });
@@ -146,34 +147,7 @@ public final class RuqestUtlisHeReader {
         return gson.fromJson(body, HeBookContent.class);
     }
 
-    private interface Parser {
-        Object parse(String body);
-    }
-
-    private static void get(String url, RequestParams params, final IHttpCallback callback, final Parser parser) {
-        http().send(HttpRequest.HttpMethod.GET, rebase(url), params, new RequestCallBack<String>() {
-            @Override
-            public void onSuccess(ResponseInfo<String> info) {
-                Object result;
-                try {
-                    result = parser.parse(info.result);
-                } catch (Exception e) {
-                    if (callback != null) {
-                        callback.onError(e.getMessage());
-                    }
-                    return;
-                }
-                if (callback != null) {
-                    callback.onFinished(result);
-                }
-            }
-
-            @Override
-            public void onFailure(HttpException error, String msg) {
-                if (callback != null) {
-                    callback.onError(msg);
-                }
-            }
-        });
+    private static void get(String url, RequestParams params, ParsedAnswer answer) {
+        http().send(HttpRequest.HttpMethod.GET, rebase(url), params, answer);
     }
 }

@@ -137,7 +137,7 @@ public class ChargeTest {
      * and the app logged out as a new process starts (an earlier test's login stays in the static
      * ApplicationInfo.nbsApi).
      */
-    static StubServer install() {
+    public static StubServer install() {
         StubServer server = AppTestSupport.install();
         ApplicationInfo.nbsApi = new NBSApi();
         NBSConstant.URL_WEBSITE = NBSConstant.URL_WEBSITE_HTTPS = server.baseUrl() + "api/";

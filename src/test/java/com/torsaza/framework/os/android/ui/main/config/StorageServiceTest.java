@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import android.app.Activity;
 
 import com.torsaza.framework.AppTestSupport;
+import com.torsaza.framework.hd.Home2ActivityTest;
 import com.torsaza.framework.model.viewer.Annotation;
 import com.torsaza.framework.model.viewer.Annotations;
 import com.torsaza.framework.model.viewer.BookUrl;
@@ -37,11 +38,7 @@ public class StorageServiceTest {
 
     @Before
     public void setUp() {
-        AppTestSupport.install();
-        // The app keeps its services in statics; a test starts from a fresh storage like a new install.
-        StorageService.stopService();
-        ApplicationInfo.history = null;
-        ApplicationInfo.cloudHistory = null;
+        Home2ActivityTest.freshInstall();
         home = AppTestSupport.launch().get();
         AppTestSupport.settle(300);
     }

@@ -1,5 +1,6 @@
 package com.torsaza.framework.os.android.ui.uicontrols.fragment;
 
+import static com.torsaza.framework.os.android.ui.activity.ChargeTest.install;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -11,17 +12,12 @@ import android.widget.TextView;
 
 import com.torsaza.framework.AppTestSupport;
 import com.torsaza.framework.hd.R;
-import com.torsaza.framework.os.android.model.ApplicationInfo;
-import com.torsaza.framework.os.android.net.nbs.NBSApi;
-import com.torsaza.framework.os.android.net.nbs.NBSConstant;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
-
-import stubserver.StubServer;
 
 /** The sign-in calendar on the shelf, against the replacement server. */
 @RunWith(RobolectricTestRunner.class)
@@ -63,20 +59,5 @@ public class GuideSignViewTest {
             }
         }
         return n;
-    }
-
-    /**
-     * AppTestSupport.install, the service addresses set again (NBSConstant reads them from the
-     * system properties only when it loads, which in the first test is before install sets them),
-     * and the app logged out as a new process starts (an earlier test's login stays in the static
-     * ApplicationInfo.nbsApi).
-     */
-    static StubServer install() {
-        StubServer server = AppTestSupport.install();
-        ApplicationInfo.nbsApi = new NBSApi();
-        NBSConstant.URL_WEBSITE = NBSConstant.URL_WEBSITE_HTTPS = server.baseUrl() + "api/";
-        NBSConstant.URL_WEBSITE_V3 = NBSConstant.URL_WEBSITE_V3_HTTPS = server.baseUrl() + "v3/";
-        NBSConstant.URL_BOOK_STORE = NBSConstant.URL_BOOK_STORE_HTTPS = server.baseUrl() + "store/";
-        return server;
     }
 }
