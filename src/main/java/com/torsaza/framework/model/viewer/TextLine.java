@@ -55,11 +55,6 @@ public class TextLine {
         return TextEncoding.isBlank(text, size);
     }
 
-    /** Number of pixels the line takes when drawn, wordGap included. */
-    public int getDrawWidth() {
-        return width + wordGap * size;
-    }
-
     public String getText() {
         return new String(text, 0, size);
     }

@@ -42,10 +42,6 @@ public final class InfoArea {
         batteryLifePercent = life;
     }
 
-    public float getReadPercent() {
-        return readPercent;
-    }
-
     public void setReadPercent(float per) {
         readPercent = (Float.isNaN(per) || Float.isInfinite(per)) ? 0 : per;
     }

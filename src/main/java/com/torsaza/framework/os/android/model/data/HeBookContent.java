@@ -24,10 +24,6 @@ public class HeBookContent extends HeReaderConfigInfo {
         return showName;
     }
 
-    public void setShowName(String showName) {
-        this.showName = showName;
-    }
-
     public String getPrice() {
         return price;
     }
@@ -38,9 +34,5 @@ public class HeBookContent extends HeReaderConfigInfo {
 
     public String getBuyUrl() {
         return buyUrl;
-    }
-
-    public void setBuyUrl(String buyUrl) {
-        this.buyUrl = buyUrl;
     }
 }

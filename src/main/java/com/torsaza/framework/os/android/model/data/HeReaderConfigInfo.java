@@ -10,8 +10,4 @@ public class HeReaderConfigInfo {
     public String getCmccRm() {
         return cmccRm;
     }
-
-    public void setCmccRm(String cmccRm) {
-        this.cmccRm = cmccRm;
-    }
 }

@@ -31,15 +31,7 @@ public class HeWholeBuyContent {
         return verifyCodeUrl;
     }
 
-    public void setVerifyCodeUrl(String verifyCodeUrl) {
-        this.verifyCodeUrl = verifyCodeUrl;
-    }
-
     public String getSubmitUrl() {
         return submitUrl;
-    }
-
-    public void setSubmitUrl(String submitUrl) {
-        this.submitUrl = submitUrl;
     }
 }

@@ -76,10 +76,6 @@ public class JSCatch {
         this.titleCallback = callback;
     }
 
-    public ChargeCenter getChargeCenter() {
-        return center;
-    }
-
     private void post(Runnable r) {
         handler.post(r);
     }

@@ -43,8 +43,4 @@ public abstract class XBasePage extends LinearLayout {
     public String getPageTitle() {
         return null;
     }
-
-    public XBasePage getBlackPage() {
-        return blackPage;
-    }
 }
