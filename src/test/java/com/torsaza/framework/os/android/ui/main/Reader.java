@@ -11,8 +11,12 @@ import android.widget.FrameLayout;
 import com.torsaza.framework.AppTestSupport;
 import com.torsaza.framework.os.android.ui.page.TorsaZaLauncher;
 
+import java.io.File;
+import java.io.FileOutputStream;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
 
 /**
  * The reader as the tests reach it: the program started from its launcher, books opened as the
@@ -28,6 +32,29 @@ public final class Reader {
 
     private Reader(Activity home) {
         this.home = home;
+    }
+
+    /**
+     * Writes book.epub beside the test books: its container names OEBPS/book.opf, and the given
+     * files (name, text, name, text, ...) are put in OEBPS/.
+     */
+    public static File writeEpub(String... oebpsFiles) throws Exception {
+        File book = new File(AppTestSupport.writeBook("x", "", "UTF-8").getParentFile(), "book.epub");
+        try (ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(book))) {
+            put(zip, "mimetype", "application/epub+zip");
+            put(zip, "META-INF/container.xml", "<container><rootfiles><rootfile full-path=\"OEBPS/book.opf\"/>"
+                    + "</rootfiles></container>");
+            for (int i = 0; i + 1 < oebpsFiles.length; i += 2) {
+                put(zip, "OEBPS/" + oebpsFiles[i], oebpsFiles[i + 1]);
+            }
+        }
+        return book;
+    }
+
+    private static void put(ZipOutputStream zip, String name, String text) throws Exception {
+        zip.putNextEntry(new ZipEntry(name));
+        zip.write(text.getBytes("UTF-8"));
+        zip.closeEntry();
     }
 
     /** Starts the program from its launcher. */

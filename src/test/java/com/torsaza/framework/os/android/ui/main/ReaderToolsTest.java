@@ -24,14 +24,11 @@ import com.torsaza.framework.AppTestSupport;
 import com.torsaza.framework.hd.R;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.lang.reflect.Field;
 import java.net.URI;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.List;
-import java.util.zip.ZipEntry;
-import java.util.zip.ZipOutputStream;
 
 import org.junit.After;
 import org.junit.Test;
@@ -93,20 +90,14 @@ public class ReaderToolsTest {
 
     @Test
     public void contentsOfAnEpubOpenTheChosenChapter() throws Exception {
-        File book = new File(AppTestSupport.writeBook("x", "", "UTF-8").getParentFile(), "book.epub");
-        try (ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(book))) {
-            put(zip, "mimetype", "application/epub+zip");
-            put(zip, "META-INF/container.xml", "<container><rootfiles><rootfile full-path=\"OEBPS/book.opf\"/>"
-                    + "</rootfiles></container>");
-            put(zip, "OEBPS/book.opf", "<package><manifest><item id=\"c1\" href=\"one.xhtml\"/>"
-                    + "<item id=\"c2\" href=\"two.xhtml\"/><item id=\"ncx\" href=\"toc.ncx\"/></manifest>"
-                    + "<spine toc=\"ncx\"><itemref idref=\"c1\"/><itemref idref=\"c2\"/></spine></package>");
-            put(zip, "OEBPS/toc.ncx", "<ncx><navMap><navPoint><navLabel><text>第一章</text></navLabel>"
-                    + "<content src=\"one.xhtml\"/></navPoint><navPoint><navLabel><text>第二章</text></navLabel>"
-                    + "<content src=\"two.xhtml\"/></navPoint></navMap></ncx>");
-            put(zip, "OEBPS/one.xhtml", "<html><body><p>第一章的正文</p></body></html>");
-            put(zip, "OEBPS/two.xhtml", "<html><body><p>第二章的正文</p></body></html>");
-        }
+        File book = Reader.writeEpub("book.opf", "<package><manifest><item id=\"c1\" href=\"one.xhtml\"/>"
+                + "<item id=\"c2\" href=\"two.xhtml\"/><item id=\"ncx\" href=\"toc.ncx\"/></manifest>"
+                + "<spine toc=\"ncx\"><itemref idref=\"c1\"/><itemref idref=\"c2\"/></spine></package>",
+                "toc.ncx", "<ncx><navMap><navPoint><navLabel><text>第一章</text></navLabel>"
+                + "<content src=\"one.xhtml\"/></navPoint><navPoint><navLabel><text>第二章</text></navLabel>"
+                + "<content src=\"two.xhtml\"/></navPoint></navMap></ncx>",
+                "one.xhtml", "<html><body><p>第一章的正文</p></body></html>",
+                "two.xhtml", "<html><body><p>第二章的正文</p></body></html>");
         Reader r = Reader.start().open(book.getPath());
         // the menu key shows the menu over the web view
         r.key(KeyEvent.KEYCODE_MENU);
@@ -385,11 +376,5 @@ public class ReaderToolsTest {
         } catch (ReflectiveOperationException e) {
             throw new IllegalStateException(e);
         }
-    }
-
-    private static void put(ZipOutputStream zip, String name, String text) throws Exception {
-        zip.putNextEntry(new ZipEntry(name));
-        zip.write(text.getBytes("UTF-8"));
-        zip.closeEntry();
     }
 }

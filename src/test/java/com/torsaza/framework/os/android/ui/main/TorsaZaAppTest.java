@@ -10,7 +10,6 @@ import android.webkit.WebView;
 import com.torsaza.framework.AppTestSupport;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.net.URI;
 import java.nio.file.Files;
 import java.nio.file.Paths;
@@ -18,8 +17,6 @@ import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
-import java.util.zip.ZipEntry;
-import java.util.zip.ZipOutputStream;
 
 import org.junit.After;
 import org.junit.Test;
@@ -94,17 +91,11 @@ public class TorsaZaAppTest {
 
     @Test
     public void epubHandsItsFirstChapterToTheWebView() throws Exception {
-        File book = new File(AppTestSupport.writeBook("x", "", "UTF-8").getParentFile(), "book.epub");
-        try (ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(book))) {
-            put(zip, "mimetype", "application/epub+zip");
-            put(zip, "META-INF/container.xml", "<container><rootfiles><rootfile full-path=\"OEBPS/book.opf\"/>"
-                    + "</rootfiles></container>");
-            put(zip, "OEBPS/book.opf", "<package><metadata><title>书</title></metadata><manifest>"
-                    + "<item id=\"c1\" href=\"one.xhtml\"/><item id=\"c2\" href=\"two.xhtml\"/></manifest>"
-                    + "<spine><itemref idref=\"c1\"/><itemref idref=\"c2\"/></spine></package>");
-            put(zip, "OEBPS/one.xhtml", "<html><body><p>第一章的正文</p></body></html>");
-            put(zip, "OEBPS/two.xhtml", "<html><body><p>第二章</p></body></html>");
-        }
+        File book = Reader.writeEpub("book.opf", "<package><metadata><title>书</title></metadata><manifest>"
+                + "<item id=\"c1\" href=\"one.xhtml\"/><item id=\"c2\" href=\"two.xhtml\"/></manifest>"
+                + "<spine><itemref idref=\"c1\"/><itemref idref=\"c2\"/></spine></package>",
+                "one.xhtml", "<html><body><p>第一章的正文</p></body></html>",
+                "two.xhtml", "<html><body><p>第二章</p></body></html>");
         Reader r = Reader.start().open(book.getPath());
         AndroidKJFileHtmlView html = r.app.getFrame().htmlView;
         // the web view shows the book in place of the text view
@@ -128,11 +119,5 @@ public class TorsaZaAppTest {
             loaded.add(url);
             super.loadUrl(url);
         }
-    }
-
-    private static void put(ZipOutputStream zip, String name, String text) throws Exception {
-        zip.putNextEntry(new ZipEntry(name));
-        zip.write(text.getBytes("UTF-8"));
-        zip.closeEntry();
     }
 }
