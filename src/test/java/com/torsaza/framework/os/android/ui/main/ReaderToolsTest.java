@@ -327,13 +327,17 @@ public class ReaderToolsTest {
      * The shown text view that shows text (or a row of lines starting so), searched from the
      * topmost window down; null when none does.
      */
+    /** The view showing text in the topmost window that shows it, waiting up to a second for it. */
     private static View find(String text) {
-        List<View> roots = windows();
-        for (int i = roots.size() - 1; i >= 0; i--) {
-            View v = find(roots.get(i), text);
-            if (v != null) {
-                return v;
+        for (int wait = 0; wait <= 1000; wait += 250) {
+            List<View> roots = windows();
+            for (int i = roots.size() - 1; i >= 0; i--) {
+                View v = find(roots.get(i), text);
+                if (v != null) {
+                    return v;
+                }
             }
+            AppTestSupport.settle(250);
         }
         return null;
     }
