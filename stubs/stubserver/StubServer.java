@@ -17,6 +17,7 @@ import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.net.BindException;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
@@ -60,16 +61,21 @@ public final class StubServer {
 
     /**
      * One server per class loader, started on the port given by the torsaza.stub.port setting (a
-     * free one without it) and pointed at on first use; for tests whose app classes keep the URLs
-     * they read once.
+     * free one without it, or when the server of another class loader, a test sandbox of another
+     * graphics mode, holds that port), and pointed at on each use; for tests whose app classes keep
+     * the URLs they read once.
      */
     public static synchronized StubServer shared(File dataDir) throws IOException {
         if (shared == null) {
             StubServer s = new StubServer(dataDir);
-            s.start(Integer.getInteger("torsaza.stub.port", 0));
-            s.pointAppAtMe();
+            try {
+                s.start(Integer.getInteger("torsaza.stub.port", 0));
+            } catch (BindException e) {
+                s.start(0);
+            }
             shared = s;
         }
+        shared.pointAppAtMe();
         return shared;
     }
 

@@ -3,7 +3,12 @@ package com.torsaza.framework.model.file.format.txt;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.graphics.Paint;
 import android.view.KeyEvent;
+import android.view.View;
 
 import com.torsaza.framework.AppTestSupport;
 import com.torsaza.framework.os.android.ui.main.Reader;
@@ -23,6 +28,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowToast;
 
 /** Books of each text format opened in the reader as the shelf opens them, on a zh-CN device. */
@@ -72,6 +78,29 @@ public class BookFormatsTest {
         Reader r = Reader.start().open(write("book.keb", umd(KEB_IDS, new byte[16], "书名", "正文。\u2029")).getPath());
         assertEquals("", r.page());
         assertEquals("打开文件超时,请稍后重试", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void pictureBookFillsThePageWithThePicture() throws IOException {
+        Bitmap pic = Bitmap.createBitmap(240, 320, Bitmap.Config.ARGB_8888);
+        pic.eraseColor(Color.RED);
+        new Canvas(pic).drawRect(0, 160, 240, 320, paint(Color.BLUE));
+        ByteArrayOutputStream png = new ByteArrayOutputStream();
+        pic.compress(Bitmap.CompressFormat.PNG, 100, png);
+        Reader r = Reader.start().open(write("picture.png", png.toByteArray()).getPath());
+
+        View page = r.app.getWindow().getDecorView();
+        Bitmap shown = Bitmap.createBitmap(page.getWidth(), page.getHeight(), Bitmap.Config.ARGB_8888);
+        page.draw(new Canvas(shown));
+        assertEquals(Color.RED, shown.getPixel(page.getWidth() / 2, page.getHeight() / 3));
+        assertEquals(Color.BLUE, shown.getPixel(page.getWidth() / 2, page.getHeight() * 2 / 3));
+    }
+
+    private static Paint paint(int color) {
+        Paint p = new Paint();
+        p.setColor(color);
+        return p;
     }
 
     private static File write(String name, byte[] data) throws IOException {
