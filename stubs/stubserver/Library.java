@@ -1,7 +1,8 @@
 /*
  * Part of the replacement for the app's book service, which can't be had: the read-only data of
  * stubserver.StubServer, loaded from its data folder (books.json: books and chapters;
- * config.json: member tiers, pay config, ads, subjects, help texts; update.xml; images).
+ * config.json: member tiers, pay config, ads, subjects, help texts; update.xml; images; dl3/: the
+ * plugin app stand-ins).
  */
 package stubserver;
 
@@ -191,6 +192,15 @@ final class Library {
 
     List<Book> all() {
         return Collections.unmodifiableList(new ArrayList<>(books.values()));
+    }
+
+    /** A plugin app of the data folder's dl3/ (name without folders), or null. */
+    byte[] plugin(String name) throws IOException {
+        if (!name.matches("[A-Za-z0-9_]+\\.apk")) {
+            return null;
+        }
+        File f = new File(new File(dir, "dl3"), name);
+        return f.isFile() ? Files.readAllBytes(f.toPath()) : null;
     }
 
     /** An image file of the data folder (name without folders), or null. */

@@ -113,7 +113,7 @@ public final class StubServer {
     /**
      * Sets the system properties the app reads for its servers: torsaza.nbs.base (api/, v3/,
      * store/ below it), torsaza.update.url and torsaza.update.url2 (update XML), torsaza.log.url
-     * (log upload), torsaza.wo.base (replaces http://iread.wo.com.cn), torsaza.he.base (replaces
+     * (log upload), torsaza.plugin.base (plugin app downloads), torsaza.wo.base (replaces http://iread.wo.com.cn), torsaza.he.base (replaces
      * http://wap.cmread.com), torsaza.rm2.base (replaces http://rm2.books.example) and
      * torsaza.total.base (replaces http://total.bookapp.example).
      */
@@ -122,6 +122,7 @@ public final class StubServer {
         System.setProperty("torsaza.update.url", base + "update/update.xml");
         System.setProperty("torsaza.update.url2", base + "update/update2.xml");
         System.setProperty("torsaza.log.url", base + "log/api/logapi/newput");
+        System.setProperty("torsaza.plugin.base", base + "update/dl3/");
         System.setProperty("torsaza.wo.base", base + "wo");
         System.setProperty("torsaza.he.base", base + "he");
         System.setProperty("torsaza.rm2.base", base + "rm2");

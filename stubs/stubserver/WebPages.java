@@ -2,7 +2,7 @@
  * Part of the replacement for servers the app talks to and that can't be had: the book store web
  * pages of the app's book service (store/, plain pages with a title and links; a book's page has
  * buttons that call the app's script bridge "tkr" as the real pages' scripts do), the self-update
- * XML (update/), the log upload (log/, answers {"code":"200"}), the static book detail JSON
+ * XML and the plugin app downloads (update/, update/dl3/<name>.apk), the log upload (log/, answers {"code":"200"}), the static book detail JSON
  * (rm2/book/<id>/bdu_<id>_4.json), the statistics host (total/v1/system/) and the images
  * (static/<name>.png) of stubserver.StubServer.
  */
@@ -49,6 +49,10 @@ final class WebPages {
         String lower = path.toLowerCase(Locale.ROOT);
         if (lower.startsWith("update/") && lower.endsWith(".xml")) {
             return Reply.text(200, "text/xml; charset=utf-8", lib.updateXml.replace("{base}", server.baseUrl()));
+        }
+        if (lower.startsWith("update/dl3/")) {
+            byte[] apk = lib.plugin(path.substring(11));
+            return apk == null ? Reply.notFound() : Reply.of(200, "application/vnd.android.package-archive", apk);
         }
         if (lower.equals("update/count")) {
             return Reply.text(200, "text/plain; charset=utf-8", "ok");

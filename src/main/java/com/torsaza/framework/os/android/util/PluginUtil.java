@@ -14,6 +14,7 @@ import com.torsaza.framework.model.file.KJFileUrl;
 import com.torsaza.framework.os.android.model.ApplicationInfo;
 import com.torsaza.framework.os.android.net.download.DownloadService;
 import com.torsaza.framework.os.android.net.download.DownloadTask;
+import com.torsaza.framework.os.android.net.nbs.NBSConstant;
 import com.torsaza.framework.os.android.ui.main.config.AndroidHardware;
 import com.torsaza.framework.os.android.ui.main.config.StorageService;
 import com.torsaza.framework.os.android.ui.uicontrols.AlertDialog;
@@ -98,7 +99,7 @@ public class PluginUtil {
                         String savePath = StorageService.getAppDownloadDir() + "/" + apkName;
                         String url = downloadUrl;
                         if (url == null) {
-                            url = "http://www.downloads.example/update/dl3/" + apkName;
+                            url = NBSConstant.URL_PLUGIN_DOWNLOAD + apkName;
                         }
                         DownloadTask task = new DownloadTask(url, savePath, apkDesc);
                         DownloadService downMgr = DownloadService.instance();

@@ -1,5 +1,6 @@
 package com.torsaza.framework.os.android.util;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -18,8 +19,11 @@ import android.widget.TextView;
 
 import com.torsaza.framework.AppTestSupport;
 import com.torsaza.framework.hd.R;
+import com.torsaza.framework.os.android.ui.main.config.StorageService;
 
 import java.io.File;
+import java.io.IOException;
+import java.nio.file.Files;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -33,7 +37,7 @@ import org.robolectric.shadows.ShadowDialog;
 public class PdfPluginTest {
 
     @Test
-    public void aPdfIsHandedToThePluginAppWhenInstalledElseThePluginIsOffered() {
+    public void aPdfIsHandedToThePluginAppWhenInstalledElseThePluginIsOffered() throws IOException {
         AppTestSupport.install();
         ActivityController<? extends Activity> home = AppTestSupport.launch();
         File pdf = AppTestSupport.writeBook("manual.pdf", "%PDF-1.4\n%%EOF\n", "US-ASCII");
@@ -47,7 +51,14 @@ public class PdfPluginTest {
         ImageView plugin = find(offer.getWindow().getDecorView(), ImageView.class);
         assertEquals(R.drawable.notify_pdf, shadowOf(plugin.getDrawable()).getCreatedFromResId());
         assertNull(shadowOf(home.get()).getNextStartedActivity());
-        offer.dismiss();
+        // taking the offer downloads the plugin app from the update host to the download folder
+        plugin.performClick();
+        File apk = new File(StorageService.getAppDownloadDir(), "KingComic.apk");
+        for (int i = 0; i < 100 && !apk.isFile(); i++) {
+            AppTestSupport.settle(100);
+        }
+        assertArrayEquals(Files.readAllBytes(new File("stubs/stubserver/data/dl3/KingComic.apk").toPath()),
+                Files.readAllBytes(apk.toPath()));
 
         // with the plugin app installed, the shelf's entry opens in it
         PackageInfo app = new PackageInfo();

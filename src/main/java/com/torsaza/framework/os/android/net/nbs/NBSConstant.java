@@ -8,8 +8,9 @@ package com.torsaza.framework.os.android.net.nbs;
  * command can point them at a replacement server: "torsaza.nbs.base" (e.g.
  * http://127.0.0.1:8080/) puts all of them below it ("api/", "v3/", "store/"), and
  * "torsaza.nbs.website", "torsaza.nbs.website.v3", "torsaza.nbs.bookstore" (each with an optional
- * ".https" suffix for the HTTPS form) set one each. Without them the placeholder hosts named in
- * ApplicationInfo are used.
+ * ".https" suffix for the HTTPS form) set one each; "torsaza.plugin.base" (or the base plus
+ * "update/dl3/") is where the plugin apps are downloaded from. Without them the placeholder hosts
+ * named in ApplicationInfo and PluginUtil's download host are used.
  */
 public final class NBSConstant {
 
@@ -24,6 +25,8 @@ public final class NBSConstant {
     /** Web book store pages. */
     public static String URL_BOOK_STORE = url("torsaza.nbs.bookstore", "store/", "http://city.novelapp.example/");
     public static String URL_BOOK_STORE_HTTPS = url("torsaza.nbs.bookstore.https", "store/", "https://city.novelapp.example/");
+    /** Plugin app downloads (PluginUtil): the APK's name is put after it. */
+    public static String URL_PLUGIN_DOWNLOAD = url("torsaza.plugin.base", "update/dl3/", "http://www.downloads.example/update/dl3/");
 
     /** Store pages, relative to URL_BOOK_STORE. */
     public static final String OP_MAIN = "home";
@@ -52,6 +55,7 @@ public final class NBSConstant {
         URL_WEBSITE_V3_HTTPS = again("torsaza.nbs.website.v3.https", base, "v3/", URL_WEBSITE_V3_HTTPS);
         URL_BOOK_STORE = again("torsaza.nbs.bookstore", base, "store/", URL_BOOK_STORE);
         URL_BOOK_STORE_HTTPS = again("torsaza.nbs.bookstore.https", base, "store/", URL_BOOK_STORE_HTTPS);
+        URL_PLUGIN_DOWNLOAD = again("torsaza.plugin.base", base, "update/dl3/", URL_PLUGIN_DOWNLOAD);
     }
 
     private static String again(String property, String base, String below, String current) {
