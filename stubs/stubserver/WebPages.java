@@ -2,9 +2,9 @@
  * Part of the replacement for servers the app talks to and that can't be had: the book store web
  * pages of the app's book service (store/, plain pages with a title and links; a book's page has
  * buttons that call the app's script bridge "tkr" as the real pages' scripts do), the self-update
- * XML and the plugin app downloads (update/, update/dl3/<name>.apk), the log upload (log/, answers {"code":"200"}), the static book detail JSON
- * (rm2/book/<id>/bdu_<id>_4.json), the statistics host (total/v1/system/) and the images
- * (static/<name>.png) of stubserver.StubServer.
+ * XML and the plugin app downloads (update/, update/dl3/<name>.apk), the log upload (log/,
+ * answers {"code":"200"}), the static book detail JSON (rm2/book/<id>/bdu_<id>_4.json), the
+ * statistics host (total/v1/system/) and the images (static/<name>.png) of stubserver.StubServer.
  */
 package stubserver;
 
