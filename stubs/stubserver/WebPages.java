@@ -1,7 +1,8 @@
 /*
  * Part of the replacement for servers the app talks to and that can't be had: the book store web
- * pages of the app's book service (store/, plain pages with a title and links; a book's page has
- * buttons that call the app's script bridge "tkr" as the real pages' scripts do), the self-update
+ * pages of the app's book service (store/, plain pages with a title and links; a book's page and
+ * the member purchase page have buttons that call the app's script bridge "tkr" as the real pages'
+ * scripts do), the self-update
  * XML (update/), the log upload (log/, answers {"code":"200"}), the static book detail JSON
  * (rm2/book/<id>/bdu_<id>_4.json), the statistics host (total/v1/system/) and the images
  * (static/<name>.png) of stubserver.StubServer.
@@ -287,6 +288,19 @@ final class WebPages {
             case "user/signin":
                 return page("每日签到", "<p>" + (server.books.signedTodayBy(who[0]) ? "今日已签到" : "今日未签到")
                         + "</p><p>积分：" + server.books.score(who[0]) + "</p>");
+            case "user/vipbuysdk": {
+                // the member tiers, each bought through the page bridge: tkr.SubmitVip(atid, pmid, name)
+                StringBuilder sb = new StringBuilder("<ul class=\"tiers\">");
+                for (JsonElement e : lib.list("memberTiers")) {
+                    JsonObject t = e.getAsJsonObject();
+                    String tier = t.get("ncItemName").getAsString();
+                    String call = "javascript:tkr.SubmitVip(0," + t.get("pmid").getAsInt() + ",'"
+                            + tier.replace("\\", "\\\\").replace("'", "\\'") + "')";
+                    sb.append("<li>").append(esc(tier)).append(" ").append(t.get("iPrice").getAsInt())
+                            .append("元 <a class=\"SubmitVip\" href=\"").append(esc(call)).append("\">开通</a></li>");
+                }
+                return page("开通会员", sb.append("</ul>").toString());
+            }
             case "user/useraccountinfo":
                 return page("我的账户", "<p>书币：0</p><p>赠币：0</p>");
             default:

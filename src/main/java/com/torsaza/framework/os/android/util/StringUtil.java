@@ -45,7 +45,7 @@ public final class StringUtil {
         return email != null && EMAIL.matcher(email.trim()).matches();
     }
 
-    /** Removes the "tk" (token) parameter from a URL, so it is not shown or stored. */
+    /** Keeps the first non-empty "tk" (token) parameter of a URL; drops empty and repeated ones. */
     public static String removeToken(String url) {
         if (url == null) {
             return null;
@@ -63,10 +63,13 @@ public final class StringUtil {
             query = query.substring(0, h);
         }
         StringBuilder sb = new StringBuilder();
+        boolean hasToken = false;
         for (String pair : query.split("&")) {
-            if (pair.length() == 0 || pair.equals("tk") || pair.startsWith("tk=")) {
+            boolean token = pair.equals("tk") || pair.startsWith("tk=");
+            if (pair.length() == 0 || token && (hasToken || pair.length() <= 3)) {
                 continue;
             }
+            hasToken |= token;
             if (sb.length() > 0) {
                 sb.append('&');
             }

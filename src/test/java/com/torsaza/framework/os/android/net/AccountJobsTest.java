@@ -6,12 +6,15 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.widget.EditText;
 
 import com.torsaza.framework.AppTestSupport;
 import com.torsaza.framework.hd.R;
 import com.torsaza.framework.os.android.model.ApplicationInfo;
+import com.torsaza.framework.os.android.model.nbs.NBSUserInfo;
 import com.torsaza.framework.os.android.ui.activity.FeedbackActivity;
 import com.torsaza.framework.os.android.ui.main.config.StorageService;
 
@@ -55,6 +58,8 @@ public class AccountJobsTest {
         assertTrue(ApplicationInfo.nbsApi.isDeviceLogin());
         String saved = StorageService.instance().loadNBSLoginInfo().token;
         assertEquals(ApplicationInfo.nbsApi.getToken(), saved);
+        // the user centre page is asked for with the user's token
+        assertNotNull(AppSteps.page(home, "/store/user/index?tk=" + saved + "&"));
 
         home = AppSteps.restart().get();
         AppSteps.tab(home, R.id.toolbar_item3);
@@ -64,7 +69,7 @@ public class AccountJobsTest {
     }
 
     @Test
-    public void registerByPhoneThenLogOutAndLogInWithThePassword() {
+    public void registerByPhoneLogOutResetThePasswordBySmsAndLogInWithIt() {
         String phone = "13812345678";
         Activity home = AppTestSupport.launch().get();
         Activity login = AppSteps.loginScreen(home);
@@ -84,9 +89,26 @@ public class AccountJobsTest {
         AppSteps.click(login.getWindow().getDecorView(), "退出登录");
         AppSteps.await(() -> ApplicationInfo.nbsApi.isDeviceLogin());
         assertTrue(ApplicationInfo.nbsApi.isDeviceLogin());
-        AppSteps.logIn(login, phone, "abc123");
-        assertTrue(ApplicationInfo.nbsApi.isAccountLogin());
+        // forgot the password: the code sent to the phone sets a new one
+        AppSteps.views(login.getWindow().getDecorView(), EditText.class).get(0).setText(phone);
+        AppSteps.click(login.getWindow().getDecorView(), "忘记密码");
+        AppSteps.await(() -> AppSteps.find(AppSteps.dialog().getWindow().getDecorView(), "验证码已发送") != null);
+        AlertDialog ask = (AlertDialog) AppSteps.dialog();
+        AppSteps.views(ask.getWindow().getDecorView(), EditText.class).get(0).setText(server.lastSmsCode(phone));
+        ask.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        AppTestSupport.settle(300);
+        Activity reset = AppTestSupport.startedBy(login);
+        ((EditText) reset.findViewById(R.id.edt_pwd)).setText("xyz789");
+        reset.findViewById(R.id.btn_reset).performClick();
+        AppSteps.await(() -> reset.isFinishing());
+        AppSteps.logIn(login, phone, "xyz789");
+        assertEquals("登录成功", ShadowToast.getTextOfLatestToast());
         assertEquals(phone, StorageService.instance().loadNBSLoginInfo().userName);
+        // the login brings the user's profile, which is stored
+        NBSUserInfo profile = new NBSUserInfo();
+        profile.name = phone;
+        AppSteps.await(() -> StorageService.instance().loadUserProfile(profile));
+        assertTrue(StorageService.instance().loadUserProfile(profile));
     }
 
     @Test

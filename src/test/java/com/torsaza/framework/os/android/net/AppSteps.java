@@ -190,14 +190,19 @@ final class AppSteps {
      */
     static void storeBookButton(Activity home, StubServer server, String bookId, String method) throws Exception {
         tab(home, R.id.toolbar_item2);
+        bookButton(page(home, "/store/Home/"), server, bookId, method);
+    }
+
+    /** The web view of a that last loaded a URL containing part, or null. */
+    static WebView page(Activity a, String part) {
         WebView web = null;
-        for (WebView w : views(home.getWindow().getDecorView(), WebView.class)) {
+        for (WebView w : views(a.getWindow().getDecorView(), WebView.class)) {
             String url = shadowOf(w).getLastLoadedUrl();
-            if (url != null && url.contains("/store/Home/")) {
+            if (url != null && url.contains(part)) {
                 web = w;
             }
         }
-        bookButton(web, server, bookId, method);
+        return web;
     }
 
     /**

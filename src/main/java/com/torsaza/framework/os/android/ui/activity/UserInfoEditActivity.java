@@ -1,5 +1,7 @@
 package com.torsaza.framework.os.android.ui.activity;
 
+import android.app.AlertDialog;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
 import android.text.InputType;
@@ -170,7 +172,7 @@ public class UserInfoEditActivity extends BaseActivity implements View.OnClickLi
             ApplicationInfo.nbsApi.forgetPassword(this, name, new NBSApiCallback() {
                 @Override
                 public void onFinished(Object result) {
-                    ToastHelper.show(UserInfoEditActivity.this, "新密码已发送，请注意查收");
+                    askSmsCode(name);
                 }
 
                 @Override
@@ -179,6 +181,26 @@ public class UserInfoEditActivity extends BaseActivity implements View.OnClickLi
                 }
             }, wait);
         }
+    }
+
+    /** The reset code went to the phone: asks for it and opens the new password screen with both. */
+    private void askSmsCode(final String mobile) {
+        final EditText codeText = new EditText(this);
+        codeText.setHint("短信验证码");
+        codeText.setInputType(InputType.TYPE_CLASS_NUMBER);
+        new AlertDialog.Builder(this).setTitle("验证码已发送").setView(codeText)
+                .setPositiveButton("下一步", new DialogInterface.OnClickListener() {
+                    @Override
+                    public void onClick(DialogInterface dialog, int which) {
+                        String code = codeText.getText().toString().trim();
+                        if (StringUtil.isEmpty(code)) {
+                            ToastHelper.show(UserInfoEditActivity.this, "请输入验证码");
+                            return;
+                        }
+                        startActivity(new Intent(UserInfoEditActivity.this, UserResetPwdActivity.class)
+                                .putExtra("mob", mobile).putExtra("code", code));
+                    }
+                }).setNegativeButton("取消", null).show();
     }
 
     private void login() {

@@ -92,6 +92,8 @@ public class WAPActivity extends BaseActivity implements View.OnClickListener {
 
             // 设置useragent
             wap.getWebView().getSettings().setUserAgentString("Mozilla/5.0 (Linux; U; Android 2.2; zh-cn; meizu_m9 Build/FRF91) AppleWebKit/533.1 (KHTML, like Gecko) Version/4.0 Mobile Safari/533.1");
+            // the store's script bridge, for the member purchase page (VipBuySdk) opened here
+            StoreJsBridge.attach(this, wap, null);
 
             // With no address the view is laid out but nothing is loaded.
             if (this.website != null) {

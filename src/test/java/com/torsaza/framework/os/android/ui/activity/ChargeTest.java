@@ -27,9 +27,14 @@ import com.torsaza.framework.os.android.net.nbs.NBSConstant;
 import com.torsaza.framework.os.android.net.util.JSCatch;
 
 import java.io.FileReader;
+import java.io.InputStream;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -87,6 +92,42 @@ public class ChargeTest {
         // a membership screen gives no result back (BaseActivity.finish reads fromApplyMember)
         member.finish();
         assertNull(shadowOf(member).getResultIntent());
+    }
+
+    @Test
+    public void theStorePagesApplyMemberListsTheTiersAndABoughtTierStaysUnpaid() throws Exception {
+        StubServer server = install();
+        Activity home = AppTestSupport.launch().get();
+        home.findViewById(R.id.toolbar_item3).performClick();
+        AppTestSupport.settle(1500);
+        WebView page = (WebView) find(home.getWindow().getDecorView(), WebView.class, null);
+        // the page's script asks for membership as it does with tkr.applyMember()
+        ((JSCatch) shadowOf(page).getJavascriptInterface("tkr")).applyMember();
+        AppTestSupport.settle(200);
+        Activity wap = AppTestSupport.startedBy(home);
+        WebView web = (WebView) find(wap.getWindow().getDecorView(), WebView.class, null);
+        String html;
+        try (InputStream in = new URL(shadowOf(web).getLastLoadedUrl()).openStream()) {
+            html = new String(in.readAllBytes(), StandardCharsets.UTF_8);
+        }
+        JsonObject config = JsonParser.parseReader(new FileReader("stubs/stubserver/data/config.json")).getAsJsonObject();
+        for (JsonElement e : config.getAsJsonArray("memberTiers")) {
+            assertTrue(html, html.contains(e.getAsJsonObject().get("ncItemName").getAsString()));
+        }
+        // the first tier's button runs tkr.SubmitVip(atid, pmid, name); the price is confirmed
+        Matcher m = Pattern.compile("javascript:tkr\\.SubmitVip\\((\\d+),(\\d+),'([^']*)'\\)").matcher(html);
+        assertTrue(html, m.find());
+        ((JSCatch) shadowOf(web).getJavascriptInterface("tkr")).SubmitVip(Integer.parseInt(m.group(1)),
+                Integer.parseInt(m.group(2)), m.group(3));
+        AppTestSupport.settle(1500);
+        find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), TextView.class, wap.getString(R.string.ok)).performClick();
+        AppTestSupport.settle(1500);
+
+        List<Map<String, String>> trades = server.trades();
+        assertEquals("pmid/" + m.group(2), trades.get(trades.size() - 1).get("target"));
+        assertEquals("unpaid", trades.get(trades.size() - 1).get("st"));
+        // still unpaid: the recharge page opens
+        assertEquals(OnlineBookStoreActivity.class.getName(), shadowOf(wap).getNextStartedActivity().getComponent().getClassName());
     }
 
     @Test

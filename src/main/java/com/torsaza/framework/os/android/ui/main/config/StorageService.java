@@ -3477,19 +3477,19 @@ public final class StorageService implements IViewerSettingDao {
 
         String sql = sb.toString();
 
-        // These ALTERs run before the CREATE. They throw when the table does not exist yet or the
-        // column is already there, and that exception is ignored.
-        try {
-            db.execSQL("ALTER TABLE USER_PROFILE ADD COLUMN ULVR LONG");
-            db.execSQL("ALTER TABLE USER_PROFILE ADD COLUMN ULVE TEXT");
-        } catch (Exception e) {
-        }
-
         boolean result = true;
         try {
             db.execSQL(sql);
         } catch (Exception e) {
             result = false;
+        }
+
+        // The columns are added once the table exists; when they are already there the ALTER
+        // throws, and that exception is ignored.
+        try {
+            db.execSQL("ALTER TABLE USER_PROFILE ADD COLUMN ULVR LONG");
+            db.execSQL("ALTER TABLE USER_PROFILE ADD COLUMN ULVE TEXT");
+        } catch (Exception e) {
         }
         return result;
     }
