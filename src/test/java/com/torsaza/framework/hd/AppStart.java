@@ -11,13 +11,20 @@ import android.os.SystemClock;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewConfiguration;
 import android.view.ViewGroup;
+import android.view.ViewRootImpl;
+import android.view.WindowManagerGlobal;
+import android.widget.AdapterView;
+import android.widget.EditText;
 import android.widget.TextView;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.util.ArrayDeque;
+import java.util.ArrayList;
 import java.util.Deque;
+import java.util.List;
 
 import com.torsaza.framework.AppTestSupport;
 import com.torsaza.framework.os.android.ui.main.ShadowPageSurface;
@@ -28,6 +35,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowToast;
 
 import stubserver.StubServer;
 
@@ -41,8 +49,12 @@ import stubserver.StubServer;
  * mvn -q test -Dtest=AppStart -Dsurefire.failIfNoSpecifiedTests=false \
  *     -Dstart.book=/path/book.txt -Dstart.steps="click:toolbar_item2,key:BACK"
  * </pre>
- * Steps: click:ID_NAME or click:TEXT (the first visible view with that id or text), key:KEYCODE_NAME
- * (e.g. BACK, MENU, VOLUME_DOWN), tap:XxY (a touch at window pixel X,Y), wait:MILLISECONDS.
+ * -Dstart.account=NAME:PASSWORD gives the replacement server that account before the start.
+ * Steps: click:ID_NAME or click:TEXT (the first shown view with that id or text in the screen's
+ * windows, topmost first, dialogs and pop-ups included; the nearest clickable view, or its list
+ * row, is clicked), longpress:ID_NAME or longpress:TEXT (held there), type:TEXT (into the focused
+ * field, or the first empty one, of the topmost window), key:KEYCODE_NAME (e.g. BACK, MENU,
+ * VOLUME_DOWN), tap:XxY (a touch at pixel X,Y of the topmost window), wait:MILLISECONDS.
  * On the reader the text of the page shown is printed too, and the PNG shows the page: the
  * reader draws it on a SurfaceView, whose surface the host keeps (ShadowPageSurface). The device
  * is a Chinese one (zh-CN), as the reader's users have: text files with no sign of another
@@ -59,6 +71,10 @@ public class AppStart {
     public void start() throws Exception {
         StubServer server = AppTestSupport.install();
         System.out.println("== replacement server at " + server.baseUrl());
+        String[] account = System.getProperty("start.account", "").split(":", 2);
+        if (account.length == 2) {
+            server.addAccount(account[0], account[1]);
+        }
         ActivityController<? extends Activity> controller = AppTestSupport.launch();
         current = controller.get();
         settle(1000);
@@ -75,18 +91,26 @@ public class AppStart {
                 continue;
             }
             System.out.println("== step " + step);
+            int toasts = ShadowToast.shownToastCount();
             String arg = step.substring(step.indexOf(':') + 1);
-            if (step.startsWith("click:")) {
-                View v = find(current.getWindow().getDecorView(), arg);
+            if (step.startsWith("click:") || step.startsWith("longpress:")) {
+                View v = null;
+                for (View window : windows()) {
+                    v = v != null ? v : find(window, arg);
+                }
                 if (v == null) {
                     System.out.println("   no visible view " + arg);
+                } else if (step.startsWith("longpress:")) {
+                    longPress(v);
                 } else {
-                    v.performClick();
+                    click(v);
                 }
+            } else if (step.startsWith("type:")) {
+                type(arg);
             } else if (step.startsWith("key:")) {
                 int code = KeyEvent.keyCodeFromString("KEYCODE_" + arg);
-                current.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, code));
-                current.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, code));
+                windows().get(0).dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, code));
+                windows().get(0).dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, code));
             } else if (step.startsWith("tap:")) {
                 String[] xy = arg.split("x");
                 tap(Float.parseFloat(xy[0]), Float.parseFloat(xy[1]));
@@ -94,15 +118,20 @@ public class AppStart {
                 settle(Long.parseLong(arg));
             }
             settle(500);
+            if (ShadowToast.shownToastCount() > toasts) {
+                System.out.println("== toast: " + ShadowToast.getTextOfLatestToast());
+            }
         }
-        System.out.println("== screen: " + current.getClass().getName());
-        printTexts(current.getWindow().getDecorView(), "");
-        String page = ShadowPageSurface.pageText(current.getWindow().getDecorView());
+        View top = windows().get(0);
+        System.out.println("== screen: " + current.getClass().getName()
+                + (top == current.getWindow().getDecorView() ? "" : " (a dialog or pop-up on top)"));
+        printTexts(top, "");
+        String page = ShadowPageSurface.pageText(top);
         if (page != null) {
             System.out.println("== page:");
             System.out.println(page);
         }
-        savePng(current.getWindow().getDecorView(), new File("target/start/screen.png"));
+        savePng(top, new File("target/start/screen.png"));
     }
 
     /**
@@ -127,11 +156,101 @@ public class AppStart {
         }
     }
 
+    /**
+     * The shown windows of the current screen, topmost first: its dialogs and pop-ups over its own
+     * window.
+     */
+    private List<View> windows() {
+        List<View> out = new ArrayList<>();
+        for (ViewRootImpl root : WindowManagerGlobal.getInstance().getRootViews(current.getActivityToken())) {
+            if (root.getView() != null && root.getView().isShown()) {
+                out.add(0, root.getView());
+            }
+        }
+        if (out.isEmpty()) {
+            out.add(current.getWindow().getDecorView());
+        }
+        return out;
+    }
+
     private void tap(float x, float y) {
         long t = SystemClock.uptimeMillis();
-        View root = current.getWindow().getDecorView();
+        View root = windows().get(0);
         root.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
         root.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0));
+    }
+
+    /** Clicks the nearest clickable view: v itself, else a clickable ancestor, else, in a list, v's row. */
+    private void click(View v) {
+        for (View at = v; at != null; at = at.getParent() instanceof View ? (View) at.getParent() : null) {
+            if (at.isClickable()) {
+                if (at.isFocusableInTouchMode()) {
+                    at.requestFocus();
+                }
+                at.performClick();
+                return;
+            }
+            if (at.getParent() instanceof AdapterView) {
+                AdapterView<?> list = (AdapterView<?>) at.getParent();
+                int position = list.getPositionForView(at);
+                list.performItemClick(at, position, list.getItemIdAtPosition(position));
+                return;
+            }
+        }
+        System.out.println("   nothing to click at " + v);
+    }
+
+    /** A finger held on the middle of v until the long press counts, then lifted. */
+    private void longPress(View v) {
+        int[] at = new int[2];
+        v.getLocationInWindow(at);
+        float x = at[0] + v.getWidth() / 2f;
+        float y = at[1] + v.getHeight() / 2f;
+        long t = SystemClock.uptimeMillis();
+        v.getRootView().dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+        AppTestSupport.settle(ViewConfiguration.getLongPressTimeout() + 300);
+        v.getRootView().dispatchTouchEvent(
+                MotionEvent.obtain(t, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, x, y, 0));
+    }
+
+    /**
+     * Sets the text of the focused field of the topmost window, else of its first shown empty one;
+     * the focus then moves on to the next field, as with the keyboard's next key.
+     */
+    private void type(String text) {
+        View focus = windows().get(0).findFocus();
+        EditText field = focus instanceof EditText ? (EditText) focus : null;
+        if (field == null) {
+            field = firstEmptyField(windows().get(0));
+        }
+        if (field == null) {
+            System.out.println("   no field to type in");
+            return;
+        }
+        field.setText(text);
+        View next = field.focusSearch(View.FOCUS_FORWARD);
+        if (next instanceof EditText) {
+            next.requestFocus();
+        }
+    }
+
+    private static EditText firstEmptyField(View v) {
+        if (!v.isShown()) {
+            return null;
+        }
+        if (v instanceof EditText && ((EditText) v).getText().length() == 0) {
+            return (EditText) v;
+        }
+        if (v instanceof ViewGroup) {
+            ViewGroup g = (ViewGroup) v;
+            for (int i = 0; i < g.getChildCount(); i++) {
+                EditText found = firstEmptyField(g.getChildAt(i));
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
     }
 
     private View find(View v, String key) {
