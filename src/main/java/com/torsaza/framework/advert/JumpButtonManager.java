@@ -97,9 +97,11 @@ public class JumpButtonManager {
                     }
                 }
             });
+            // At the right edge under the caption bar, clear of the middle of the page where a tap turns it.
             FrameLayout.LayoutParams lp = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT,
-                    FrameLayout.LayoutParams.WRAP_CONTENT, Gravity.RIGHT | Gravity.CENTER_VERTICAL);
+                    FrameLayout.LayoutParams.WRAP_CONTENT, Gravity.RIGHT | Gravity.TOP);
             lp.rightMargin = pad;
+            lp.topMargin = frame.getCaptionBar().getLayoutParams().height + pad;
             frame.addView(button, lp);
         }
         updateButton();

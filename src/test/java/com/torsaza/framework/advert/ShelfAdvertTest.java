@@ -18,16 +18,20 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** The app's own ads: the shelf's recommendation slot takes the ad the book service sends. */
+/** The app's own ads: the shelf's recommendation strip shows the ad the book service sends. */
 @RunWith(RobolectricTestRunner.class)
 public class ShelfAdvertTest {
 
     @Test
-    public void shelfSlotShowsTheServersAdImage() {
+    public void shelfStripShowsTheServersAd() {
         AppTestSupport.install();
         Activity home = AppTestSupport.launch().get();
         AppTestSupport.settle(3000);
         View slot = home.findViewById(R.id.guide_layout);
+        // the strip opens with the ad's title (vcThrTitle) over the slot
+        TextView strip = home.findViewById(R.id.commend_title_txt);
+        assertTrue(strip.isShown() && slot.isShown());
+        assertEquals("前三章免费", strip.getText().toString());
         // the shelf ad of stubs/stubserver/data/config.json: image static/ad.png (120x40), name shelf_1001
         assertEquals("shelf_1001", ((TextView) slot.findViewById(R.id.commend_book_title_txt)).getText().toString());
         Drawable d = ((ImageView) slot.findViewById(R.id.img)).getDrawable();

@@ -4,15 +4,15 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.Intent;
 import android.widget.EditText;
 
 import com.torsaza.framework.AppTestSupport;
 import com.torsaza.framework.hd.R;
 import com.torsaza.framework.os.android.model.ApplicationInfo;
-import com.torsaza.framework.os.android.ui.activity.FeedbackActivity;
+import com.torsaza.framework.os.android.ui.main.Reader;
 import com.torsaza.framework.os.android.ui.main.config.StorageService;
 
 import java.util.Collections;
@@ -21,8 +21,8 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import stubserver.StubServer;
@@ -39,6 +39,7 @@ public class AccountJobsTest {
 
     @After
     public void end() {
+        Reader.leaveAll();
         AppTestSupport.newProcess();
     }
 
@@ -109,12 +110,13 @@ public class AccountJobsTest {
     }
 
     @Test
-    public void feedbackSentIsListedInTheDetails() {
-        Activity home = AppTestSupport.launch().get();
-        AppSteps.tab(home, R.id.toolbar_item3);
-        // the reader's feedback command (110) opens it so
-        Activity feedback = Robolectric.buildActivity(FeedbackActivity.class,
-                new Intent(home, FeedbackActivity.class).setFlags(Intent.FLAG_ACTIVITY_NEW_TASK)).setup().get();
+    public void feedbackFromTheReadersMenuIsSentAndListed() {
+        Reader r = Reader.start();
+        AppSteps.tab(r.home, R.id.toolbar_item3);
+        r.open(AppTestSupport.writeBook("feedback.txt", "第一段文字。\n", "GBK").getPath()).menu();
+        AppSteps.click(r.app.getWindow().getDecorView(), "更多");
+        AppSteps.click(shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView(), "意见反馈");
+        Activity feedback = AppTestSupport.startedBy(r.app);
         ((EditText) feedback.findViewById(R.id.edt_feeback)).setText("翻页时偶尔卡顿");
         ((EditText) feedback.findViewById(R.id.edt_mobile)).setText("13812345678");
         AppSteps.click(feedback.getWindow().getDecorView(), "提交");

@@ -64,10 +64,16 @@ public class ResourceManager {
                 return R.string.recent_page_open_sdcard;
             case 110:
                 return R.string.feedback_title;
+            case 119:
+                return R.string.TBI_RotateScreen;
+            case 126:
+                return R.string.TBI_Charset;
             case 129:
                 return R.string.TBI_Share;
             case 130:
                 return R.string.inner_file_list_dlg_title;
+            case 131:
+                return R.string.TBI_SelectText;
             case 133:
             case 148:
                 return R.string.page_screen;
@@ -75,6 +81,10 @@ public class ResourceManager {
                 return R.string.turn_page_mode;
             case 137:
                 return R.string.TBI_QuickSetting;
+            case 139:
+                return R.string.TBI_Html2Txt;
+            case 140:
+                return R.string.TBI_Txt2Html;
             case 141:
                 return R.string.TBI_PinToStart;
             case 142:
@@ -103,6 +113,8 @@ public class ResourceManager {
                 return R.string.common_web_user_center;
             case 158:
                 return R.string.common_web_tel;
+            case 160:
+                return R.string.TBI_ChangePayMode;
             case 163:
                 return R.string.menu_discount_center;
             case 164:
@@ -114,6 +126,10 @@ public class ResourceManager {
                 return R.string.menu_classic_books;
             case 174:
                 return R.string.TBI_Pic_ZoomMode;
+            case 175:
+                return R.string.TBI_PrevChapter;
+            case 176:
+                return R.string.TBI_ReadByComic;
             case 197:
                 return R.string.update_immediately;
             default:

@@ -416,6 +416,10 @@ public class AndroidKJFileView extends SurfaceView implements IKJViewerHost, Sur
                 viewer.setNormalMode();
                 return true;
             }
+            // An open font, theme or page-turn panel is closed by the listener; the reader stays.
+            if ( keyEventListener != null && keyEventListener.onKeyBack() ) {
+                return true;
+            }
         }
 
         return( viewer.onKeyDown(keyCode) ? true : super.onKeyDown(keyCode, event) );
@@ -635,7 +639,8 @@ public class AndroidKJFileView extends SurfaceView implements IKJViewerHost, Sur
     }
 
     public interface KeyEventListener {
-        public void onKeyBack();
+        /** @return whether BACK closed a panel */
+        public boolean onKeyBack();
     }
 
     @Override

@@ -793,14 +793,17 @@ public class AndroidKJFileViewFrame extends FrameLayout implements View.OnTouchL
 		mainView = new AndroidKJFileView(context);
 		mainView.setKeyEvent(new AndroidKJFileView.KeyEventListener() {
 			@Override
-			public void onKeyBack() {
+			public boolean onKeyBack() {
 				if (kReaderSetFont.getShowStatus()) {
 					showSetFont(false);
 				} else if (kReaderSetTheme.getShowStatus()) {
 					showSetStyle(false);
 				} else if (kReaderSetShowMethod.getShowStatus()) {
 					showSetShowMethod(false);
+				} else {
+					return false;
 				}
+				return true;
 			}
 		});
 		addView(mainView, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
@@ -1058,8 +1061,9 @@ public class AndroidKJFileViewFrame extends FrameLayout implements View.OnTouchL
 		ArrayList<Integer> titleIds = new ArrayList<Integer>();
 
 		int[] cmds = null;
-		// Each group below is rebuilt into the same three lists, which are cleared between groups.
-		// The lists stay index-aligned: command id, icon and title at the same position.
+		// Each group below is rebuilt into the same three lists, handed to the caption bar's "more"
+		// list and cleared. The lists stay index-aligned: command id, icon and title at the same position.
+		captionBar.clearCmdGroups();
 		switch (viewer.getDocType()) {
 		case 2:
 			cmds = new int[] { 133, 143, 119, 118, 111, 104 };
@@ -1119,6 +1123,7 @@ public class AndroidKJFileViewFrame extends FrameLayout implements View.OnTouchL
 			}
 		}
 		// 下面的分组
+		captionBar.addCmdGroup(cmdIds, titleIds);
 		cmdIds.clear();
 		imgResIds.clear();
 		titleIds.clear();
@@ -1170,6 +1175,7 @@ public class AndroidKJFileViewFrame extends FrameLayout implements View.OnTouchL
 		}
 		// The online group is skipped for document types 2 and 3.
 		if (viewer.getDocType() != 3 && viewer.getDocType() != 2) {
+			captionBar.addCmdGroup(cmdIds, titleIds);
 			cmdIds.clear();
 			imgResIds.clear();
 			titleIds.clear();
@@ -1185,6 +1191,7 @@ public class AndroidKJFileViewFrame extends FrameLayout implements View.OnTouchL
 		}
 
 		// 再下面分组
+		captionBar.addCmdGroup(cmdIds, titleIds);
 		cmdIds.clear();
 		imgResIds.clear();
 		titleIds.clear();
@@ -1210,6 +1217,11 @@ public class AndroidKJFileViewFrame extends FrameLayout implements View.OnTouchL
 		for (i = 0; i < cmds1.length; ++i) {
 			addCmd(cmdIds, imgResIds, titleIds, cmds1[i]);
 		}
+		// Feedback (110) while it is enabled (online).
+		if (viewer.viewerCmdIsEnable(110)) {
+			addCmd(cmdIds, imgResIds, titleIds, 110);
+		}
+		captionBar.addCmdGroup(cmdIds, titleIds);
 	}
 
 	/** 添加命令及其图标和标题 */
@@ -1396,6 +1408,7 @@ public class AndroidKJFileViewFrame extends FrameLayout implements View.OnTouchL
 			break;
 
 		case 5:// 更多菜单
+			refreshMenuBar();
 			captionBar.showMoreMenu();
 			break;
 
@@ -1481,7 +1494,10 @@ public class AndroidKJFileViewFrame extends FrameLayout implements View.OnTouchL
 				viewer.onViewerCmd(108);
 			}
 			break;
-		default:
+		default:// 更多菜单里的阅读器命令
+			if (witch >= 100) {
+				viewer.onViewerCmd(witch);
+			}
 			break;
 		}
 	}

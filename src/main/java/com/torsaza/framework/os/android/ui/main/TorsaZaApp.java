@@ -191,6 +191,7 @@ public class TorsaZaApp extends Activity {
 		// Registration must be matched by the unregister in onDestroy, or the bus keeps a
 		// reference to this activity.
 		EventBus.getDefault().register(this);
+		EventBus.getDefault().post(new BaseEvent(), "initJumpButton");
 	}
 
 	protected void onSaveInstanceState(Bundle outState) {

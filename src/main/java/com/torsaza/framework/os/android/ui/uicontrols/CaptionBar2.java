@@ -12,23 +12,35 @@ import android.view.animation.AnimationUtils;
 import android.widget.FrameLayout;
 import android.widget.LinearLayout;
 import android.widget.PopupWindow;
+import android.widget.ScrollView;
 import android.widget.TextView;
 
 import com.torsaza.framework.hd.R;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 /**
  * Top menu bar of the reader. It holds the back item (id R.id.back) and the items that report
  * their command code to the OnEventListener: 1 back, 2 download (zoom for pictures), 4 contents,
  * 10 bookmark, 31 auto scroll and 5 "more", whose drop list offers 6 search, 7 book details,
- * 8 comments and 9 shortcut as the book type allows (see setDropList).
+ * 8 comments and 9 shortcut as the book type allows (see setDropList), then the groups of viewer
+ * commands that the reader hands over (see addCmdGroup).
  */
 public class CaptionBar2 extends ReaderMenuBar {
 
     private final TextView percentView;
     private final List<Integer> dropItems = new ArrayList<Integer>();
+    /**
+     * Viewer commands left out of the command groups: those whose entries stand on the bars already
+     * (caption items, the entries above and KReaderBottomNew's contents, night, font and theme) and
+     * 112 and 118, which the viewer takes without an action.
+     */
+    private static final List<Integer> BAR_CMDS =
+            Arrays.asList(101, 104, 108, 111, 112, 118, 141, 143, 144, 152, 153, 154);
+    /** The command groups of the "more" list, each entry a viewer command and its title string. */
+    private final List<List<int[]>> cmdGroups = new ArrayList<List<int[]>>();
     private PopupWindow moreMenu;
 
     public CaptionBar2(Context context) {
@@ -102,6 +114,27 @@ public class CaptionBar2 extends ReaderMenuBar {
         }
     }
 
+    /** Drops the command groups from the "more" list. */
+    public void clearCmdGroups() {
+        cmdGroups.clear();
+    }
+
+    /**
+     * Adds a group of viewer commands, with the string resource of each title, to the "more" list;
+     * a click on one reports the command itself (100 and above) to the OnEventListener.
+     */
+    public void addCmdGroup(List<Integer> cmdIds, List<Integer> titleIds) {
+        List<int[]> group = new ArrayList<int[]>();
+        for (int i = 0; i < cmdIds.size(); i++) {
+            if (!BAR_CMDS.contains(cmdIds.get(i))) {
+                group.add(new int[] {cmdIds.get(i), titleIds.get(i)});
+            }
+        }
+        if (!group.isEmpty()) {
+            cmdGroups.add(group);
+        }
+    }
+
     /** Whether the auto-scroll item, which the reading tip points at, is showing. */
     public boolean getListenIsVisible() {
         TextView v = items.get(31);
@@ -165,22 +198,19 @@ public class CaptionBar2 extends ReaderMenuBar {
         list.setOrientation(VERTICAL);
         list.setBackgroundColor(BAR_COLOR);
         for (Integer entry : dropItems) {
-            final int code = entry;
-            TextView tv = makeText(dropLabel(code), 15);
-            tv.setGravity(Gravity.CENTER_VERTICAL);
-            tv.setPadding(dp(16), 0, dp(24), 0);
-            tv.setOnClickListener(new OnClickListener() {
-                @Override
-                public void onClick(View v) {
-                    dismissMoreMenu();
-                    if (listener != null) {
-                        listener.onClickItem(v, code);
-                    }
-                }
-            });
-            list.addView(tv, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, dp(44)));
+            addEntry(list, entry, dropLabel(entry));
         }
-        PopupWindow menu = new PopupWindow(list, ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT,
+        for (List<int[]> group : cmdGroups) {
+            View line = new View(ctx);
+            line.setBackgroundColor(Color.GRAY);
+            list.addView(line, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 1));
+            for (int[] entry : group) {
+                addEntry(list, entry[0], ctx.getString(entry[1]));
+            }
+        }
+        ScrollView scroll = new ScrollView(ctx);
+        scroll.addView(list);
+        PopupWindow menu = new PopupWindow(scroll, ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT,
                 true);
         menu.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         menu.setOutsideTouchable(true);
@@ -192,6 +222,22 @@ public class CaptionBar2 extends ReaderMenuBar {
             // The bar is not attached to a window yet; there is nothing to drop the list from.
             moreMenu = null;
         }
+    }
+
+    private void addEntry(LinearLayout list, final int code, String label) {
+        TextView tv = makeText(label, 15);
+        tv.setGravity(Gravity.CENTER_VERTICAL);
+        tv.setPadding(dp(16), 0, dp(24), 0);
+        tv.setOnClickListener(new OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                dismissMoreMenu();
+                if (listener != null) {
+                    listener.onClickItem(v, code);
+                }
+            }
+        });
+        list.addView(tv, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, dp(44)));
     }
 
     private void dismissMoreMenu() {

@@ -11,7 +11,7 @@ import android.widget.LinearLayout;
 
 /**
  * Vertical layout whose first child is a top panel that can be opened above the content (its
- * other children) or folded away. It starts folded.
+ * other child), pushing it down, or folded away. It starts folded.
  */
 public class DragTopLayout extends LinearLayout {
 
@@ -35,6 +35,17 @@ public class DragTopLayout extends LinearLayout {
         View top = topView();
         if (top != null) {
             top.setVisibility(GONE);
+        }
+    }
+
+    /** The content keeps the layout's full height: an open top view pushes it down, not smaller. */
+    @Override
+    protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
+        super.onMeasure(widthMeasureSpec, heightMeasureSpec);
+        View content = getChildCount() >= 2 ? getChildAt(1) : null;
+        if (content != null && content.getVisibility() != GONE) {
+            content.measure(MeasureSpec.makeMeasureSpec(content.getMeasuredWidth(), MeasureSpec.EXACTLY),
+                    MeasureSpec.makeMeasureSpec(getMeasuredHeight(), MeasureSpec.EXACTLY));
         }
     }
 

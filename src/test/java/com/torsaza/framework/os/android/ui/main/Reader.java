@@ -7,6 +7,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.FrameLayout;
+import android.widget.LinearLayout;
 
 import com.torsaza.framework.AppTestSupport;
 import com.torsaza.framework.os.android.ui.page.TorsaZaLauncher;
@@ -112,6 +113,18 @@ public final class Reader {
         root.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
         root.dispatchTouchEvent(MotionEvent.obtain(t, t + 60, MotionEvent.ACTION_UP, x, y, 0));
         AppTestSupport.settle(1000);
+        return this;
+    }
+
+    /** Shows the reader's menu with a tap amid the page; the one-time tip over it goes at a touch. */
+    public Reader menu() {
+        tap(160, 240);
+        ViewGroup frame = app.getFrame();
+        for (int i = 0; i < frame.getChildCount(); i++) {
+            if (frame.getChildAt(i).getClass() == LinearLayout.class && frame.getChildAt(i).isShown()) {
+                tap(160, 240);
+            }
+        }
         return this;
     }
 

@@ -17,7 +17,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.EditText;
-import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.torsaza.framework.AppTestSupport;
@@ -69,7 +68,7 @@ public class ReaderToolsTest {
     @Test
     public void contentsOfATxtAreFoundByChapterMarksAndChoosingOneJumpsThere() {
         Reader r = Reader.start().open(chapterBook().getPath());
-        menu(r);
+        r.menu();
         click("目录");
         Activity toc = AppTestSupport.startedBy(r.app);
         AppTestSupport.settle(300);
@@ -119,13 +118,13 @@ public class ReaderToolsTest {
         // a book of the shelf: read once before
         Reader r = Reader.start().open(path).key(KeyEvent.KEYCODE_BACK).open(path);
         String marked = r.tap(300, 240).tap(300, 240).page();
-        menu(r);
+        r.menu();
         click("书签");
         assertEquals("添加书签成功", ShadowToast.getTextOfLatestToast());
         r.key(KeyEvent.KEYCODE_BACK).open(path).tap(20, 240).tap(20, 240);
         assertTrue(r.page(), r.page().startsWith("第1章开端"));
 
-        menu(r);
+        r.menu();
         click("目录");
         Activity toc = AppTestSupport.startedBy(r.app);
         AppTestSupport.settle(300);
@@ -135,7 +134,7 @@ public class ReaderToolsTest {
         back(toc, r.app);
         assertEquals(marked, r.page());
 
-        menu(r);
+        r.menu();
         click("目录");
         toc = AppTestSupport.startedBy(r.app);
         AppTestSupport.settle(300);
@@ -150,7 +149,7 @@ public class ReaderToolsTest {
     public void searchFindsAWordOnLaterPagesGoesBackAndSaysWhenNothingMatches() {
         Reader r = Reader.start().open(chapterBook().getPath());
         String start = r.page();
-        menu(r);
+        r.menu();
         click("更多");
         click("搜索");
         EditText text = r.app.findViewById(R.id.search_src_text);
@@ -177,7 +176,7 @@ public class ReaderToolsTest {
         String path = chapterBook().getPath();
         Reader r = Reader.start().open(path);
         String before = r.page();
-        menu(r);
+        r.menu();
         click("字体");
         click("A+");
         click("A+");
@@ -188,10 +187,34 @@ public class ReaderToolsTest {
     }
 
     @Test
+    public void backClosesTheFontPanelAndLeavesTheReaderOpen() {
+        Reader r = Reader.start().open(chapterBook().getPath());
+        r.menu();
+        click("字体");
+        r.key(KeyEvent.KEYCODE_BACK);
+        assertFalse(r.app.isFinishing());
+        assertNull(find("A+"));
+    }
+
+    @Test
+    public void moreMenuTurnsThePageToTraditionalCharacters() {
+        StringBuilder sb = new StringBuilder();
+        for (int i = 1; i <= 40; i++) {
+            sb.append("龙门书剑第").append(i).append("回。\n");
+        }
+        Reader r = Reader.start().open(AppTestSupport.writeBook("convert.txt", sb.toString(), "GBK").getPath());
+        r.menu();
+        click("更多");
+        click("简繁转换");
+        click("转为繁体");
+        assertTrue(r.page(), r.page().startsWith("龍門書劍第1回。\n龍門書劍第2回。"));
+    }
+
+    @Test
     public void settingsScreenKeepsPageTurnAndScreenTimeoutAfterReopening() {
         String path = chapterBook().getPath();
         Reader r = Reader.start().open(path);
-        menu(r);
+        r.menu();
         click("设置");
         Activity settings = AppTestSupport.startedBy(r.app);
         AppTestSupport.settle(300);
@@ -200,7 +223,7 @@ public class ReaderToolsTest {
         settings.finish();
         back(settings, r.app);
         r.key(KeyEvent.KEYCODE_BACK).open(path);
-        menu(r);
+        r.menu();
         click("设置");
         AppTestSupport.startedBy(r.app);
         AppTestSupport.settle(300);
@@ -255,17 +278,6 @@ public class ReaderToolsTest {
     }
 
     // ---- what the user does
-
-    /** Shows the reader's menu with a tap amid the page; the one-time tip over it goes at a touch. */
-    private static void menu(Reader r) {
-        r.tap(160, 240);
-        ViewGroup frame = r.app.getFrame();
-        for (int i = 0; i < frame.getChildCount(); i++) {
-            if (frame.getChildAt(i).getClass() == LinearLayout.class && frame.getChildAt(i).isShown()) {
-                r.tap(160, 240);
-            }
-        }
-    }
 
     /** A finger held on the page for a second (the reader times the press by the clock). */
     private static void longPress(Reader r, int x, int y) {

@@ -5,9 +5,11 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.view.KeyEvent;
+import android.view.View;
 import android.webkit.WebView;
 
 import com.torsaza.framework.AppTestSupport;
+import com.torsaza.framework.hd.Home2ActivityTest;
 
 import java.io.File;
 import java.net.URI;
@@ -65,6 +67,14 @@ public class TorsaZaAppTest {
             assertFalse("the viewer's timer stops when the reader closes", t.isAlive());
         }
         assertTrue(r.open(book.getPath()).page(), r.page().startsWith(second));
+    }
+
+    @Test
+    public void readerShowsTheJumpButtonWithTheServersAdvert() {
+        Reader r = Reader.start().open(AppTestSupport.writeBook("jump.txt", lines(1, 20), "GBK").getPath());
+        // the jump-button advert (type 9) of stubs/stubserver/data/config.json
+        View button = Home2ActivityTest.find(r.app.getWindow().getDecorView(), "签到领书币");
+        assertTrue(button != null && button.isShown());
     }
 
     private static Set<Thread> viewerTimers() {

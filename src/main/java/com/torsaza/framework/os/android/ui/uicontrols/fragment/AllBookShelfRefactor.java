@@ -1272,6 +1272,10 @@ public class AllBookShelfRefactor extends LinearLayout implements AdapterView.On
 	}
 
 	private void commendShowSet(boolean isSign, String title) {
+		setGuideTitleImg(isSign);
+		guideTitle.setText(title);
+		guideTitleLayout.setVisibility(View.VISIBLE);
+		showCommend(false);
 	}
 
 	@Override
