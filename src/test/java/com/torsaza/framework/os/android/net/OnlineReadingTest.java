@@ -140,9 +140,10 @@ public class OnlineReadingTest {
             View row = list.getChildAt(i);
             // free chapters are marked so; a paid one shows whether it was bought
             String state = ((TextView) row.findViewById(R.id.tv_chapter_state)).getText().toString();
-            rows.add(((TextView) row.findViewById(R.id.tv_chapter_name)).getText() + (state.equals("[免费]") ? " 免费" : ""));
+            rows.add((((TextView) row.findViewById(R.id.tv_chapter_name)).getText() + " " + state).trim());
         }
-        assertEquals(Arrays.asList("第一章 归乡 免费", "第二章 旧友 免费", "第三章 江边 免费", "第四章 来信", "第五章 故人"), rows);
+        // chapter 3 is cached: the unbought 4th after it keeps no bought mark
+        assertEquals(Arrays.asList("第一章 归乡 [免费]", "第二章 旧友 [免费]", "第三章 江边 [免费]", "第四章 来信", "第五章 故人"), rows);
         assertTrue(AppSteps.shows(contents, "共5章"));
 
         int third = 2 + list.getHeaderViewsCount();

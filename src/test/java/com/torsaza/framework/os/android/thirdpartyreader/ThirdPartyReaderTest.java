@@ -2,6 +2,7 @@ package com.torsaza.framework.os.android.thirdpartyreader;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -92,11 +93,19 @@ public class ThirdPartyReaderTest {
 
         Activity reader = openThroughPlatform(home, platform);
         assertTrue(pageText(reader), pageText(reader).contains("值班员林夏第三次核对了频谱。"));
+        // the first touch closes the gesture guide, the next turns to the free chapter 2
+        for (int i = 0; i < 2 && !pageText(reader).contains("档案馆的记录显示"); i++) {
+            touch(reader.getWindow().getDecorView(), 300, 240);
+            AppTestSupport.settle(2000);
+        }
+        assertTrue(pageText(reader), pageText(reader).contains("档案馆的记录显示"));
 
         Activity chapters = openContents(reader);
         for (String name : new String[] {"第一章 信号", "第二章 档案", "第三章 回声", "第四章 启航"}) {
             assertNotNull(name, shown(chapters.getWindow().getDecorView(), name));
         }
+        // chapter 2 is cached: the unbought 3rd after it is not shown as bought
+        assertNull(shown(chapters.getWindow().getDecorView(), "已购买"));
         clickRow(chapters, "第三章 回声");
         AppTestSupport.settle(2000);
         return chapters;
@@ -137,9 +146,7 @@ public class ThirdPartyReaderTest {
     static Activity openContents(Activity reader) {
         View root = reader.getWindow().getDecorView();
         for (int i = 0; i < 2 && shown(root, "目录") == null; i++) {
-            long t = SystemClock.uptimeMillis();
-            root.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, root.getWidth() / 2f, root.getHeight() / 2f, 0));
-            root.dispatchTouchEvent(MotionEvent.obtain(t, t + 60, MotionEvent.ACTION_UP, root.getWidth() / 2f, root.getHeight() / 2f, 0));
+            touch(root, root.getWidth() / 2f, root.getHeight() / 2f);
             AppTestSupport.settle(1000);
         }
         shown(root, "目录").performClick();
@@ -147,6 +154,13 @@ public class ThirdPartyReaderTest {
         Activity chapters = started(reader, "ChapterAcitvity");
         AppTestSupport.settle(2000);
         return chapters;
+    }
+
+    /** A finger's touch at window pixel x,y. */
+    static void touch(View root, float x, float y) {
+        long t = SystemClock.uptimeMillis();
+        root.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+        root.dispatchTouchEvent(MotionEvent.obtain(t, t + 60, MotionEvent.ACTION_UP, x, y, 0));
     }
 
     /** The text of the page the reader shows, a line a row. */

@@ -121,7 +121,7 @@ public class NewOnlinePageAdapter extends BaseAdapter {
                     isDownload = header.isRange(bookId, volume.index);
                 }
                 if (!isDownload) {
-                    isDownload = KOCFileUtil.isSingleKocExist(mContext, userName, bookName, volume.index);
+                    isDownload = KOCFileUtil.isSingleKocExist(mContext, userName, bookName, volume.index + 1);
                 }
                 if (isDownload) {
                     state = "[已付费]";

@@ -264,7 +264,7 @@ public class ThridReaderChapterPage extends BookMultiList implements AdapterView
                             if (header != null) {
                                 isDownload = header.isRange(res.id, volume.index);
                             } else {
-                                isDownload = KOCFileUtil.isSingleKocExist(mContext, userId, res.name, volume.index);
+                                isDownload = KOCFileUtil.isSingleKocExist(mContext, userId, res.name, volume.index + 1);
                             }
                             // Label priority: free (purchaseType 1) first, then the iscp charge
                             // mark, then already-downloaded; an empty label gets no coloured span.
