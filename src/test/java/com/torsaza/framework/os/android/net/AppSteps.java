@@ -189,6 +189,11 @@ final class AppSteps {
      * the app's script bridge ("tkr") method, as the page's script does.
      */
     static void storeBookButton(Activity home, StubServer server, String bookId, String method) throws Exception {
+        bookButton(storeTab(home), server, bookId, method);
+    }
+
+    /** The web view of the home screen's store tab, opened. */
+    private static WebView storeTab(Activity home) {
         tab(home, R.id.toolbar_item2);
         WebView web = null;
         for (WebView w : views(home.getWindow().getDecorView(), WebView.class)) {
@@ -197,7 +202,19 @@ final class AppSteps {
                 web = w;
             }
         }
-        bookButton(web, server, bookId, method);
+        return web;
+    }
+
+    /**
+     * Follows the link of a book on the store tab's page, as the web view hands a tapped link to
+     * its client; the store screen it opens.
+     */
+    static Activity storeBookPage(Activity home, StubServer server, String bookId) {
+        WebView web = storeTab(home);
+        shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, server.baseUrl() + "store/BookDetail/Index/"
+                + bookId + ".chtml?tk=" + ApplicationInfo.nbsApi.getToken() + "&ak=tkr_android");
+        AppTestSupport.settle(500);
+        return AppTestSupport.startedBy(home);
     }
 
     /**

@@ -4,9 +4,11 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.Intent;
+import android.view.KeyEvent;
+import android.webkit.WebView;
 import android.widget.ListView;
 
 import com.torsaza.framework.AppTestSupport;
@@ -24,8 +26,8 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import stubserver.StubServer;
 
@@ -68,16 +70,21 @@ public class DownloadJobsTest {
     @Test
     public void interruptedDownloadResumedEndsWithTheSameBytes() throws Exception {
         Activity home = AppTestSupport.launch().get();
+        Activity store = AppSteps.storeBookPage(home, server, "1002");
         server.cutNextDownload(700);
         int before = count("api/book/ downloadbook");
-        AppSteps.storeBookButton(home, server, "1002", "WholeRead");
+        AppSteps.bookButton(AppSteps.views(store.getWindow().getDecorView(), WebView.class).get(0), server, "1002",
+                "WholeRead");
         AppSteps.await(() -> count("api/book/ downloadbook") > before);
         File book = new File(shelfDir(), "古镇旧事.epub");
         assertFalse(book.exists());
 
-        // the download manager, as the store's menu opens it: the broken task, then "start"
-        Activity manager = Robolectric.buildActivity(DownloadActivity.class,
-                new Intent(home, DownloadActivity.class)).setup().get();
+        // the store screen's menu opens the download manager: the broken task, then "start"
+        store.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_MENU));
+        store.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_MENU));
+        AppSteps.click(shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView(), "下载管理");
+        Activity manager = AppTestSupport.startedBy(store);
+        assertEquals(DownloadActivity.class, manager.getClass());
         assertTrue(AppSteps.shows(manager, "古镇旧事"));
         ListView list = AppSteps.views(manager.getWindow().getDecorView(), ListView.class).get(0);
         list.performItemClick(list.getChildAt(0), 0, list.getAdapter().getItemId(0));

@@ -14,6 +14,8 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.database.Cursor;
 import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.graphics.drawable.ColorDrawable;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
@@ -29,6 +31,7 @@ import android.webkit.JavascriptInterface;
 import android.webkit.WebView;
 import android.widget.FrameLayout;
 import android.widget.LinearLayout;
+import android.widget.PopupWindow;
 import android.widget.TextView;
 import android.widget.Toast;
 
@@ -105,6 +108,7 @@ public final class OnlineBookStoreActivity extends BaseActivity implements View.
     public OnlineResourceItem mOnlinResItem;
 
     boolean isControllerShown = false;
+    private PopupWindow controller;
     String tips;
     private boolean isNeedNotify = false;
     private boolean praiseIsOk = false;
@@ -405,6 +409,50 @@ public final class OnlineBookStoreActivity extends BaseActivity implements View.
             }, 300);
 
         }
+    }
+
+    /** The MENU key drops the store's commands under the title bar; a tap reaches onClick by the command's id. */
+    @Override
+    public void showActionMenu() {
+        if (controller != null && controller.isShowing()) {
+            controller.dismiss();
+            return;
+        }
+        int[] cmds = {R.string.common_web_backward, R.string.common_web_forward, R.string.common_web_refresh,
+                R.string.common_web_home, R.string.menu_fast_recharge, R.string.common_web_user_center,
+                R.string.download_manager, R.string.common_web_tel, R.string.common_back};
+        float dp = AndroidHardware.getDensity(this);
+        LinearLayout list = new LinearLayout(this);
+        list.setOrientation(LinearLayout.VERTICAL);
+        list.setBackgroundColor(Color.WHITE);
+        for (int cmd : cmds) {
+            TextView item = new TextView(this);
+            item.setId(cmd);
+            item.setText(cmd);
+            item.setTextSize(15);
+            item.setTextColor(Color.DKGRAY);
+            item.setGravity(Gravity.CENTER_VERTICAL);
+            item.setPadding((int) (16 * dp), 0, (int) (16 * dp), 0);
+            item.setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View v) {
+                    OnlineBookStoreActivity.this.onClick(v);
+                    controller.dismiss();
+                }
+            });
+            list.addView(item, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, (int) (44 * dp)));
+        }
+        controller = new PopupWindow(list, (int) (140 * dp), ViewGroup.LayoutParams.WRAP_CONTENT, true);
+        controller.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
+        controller.setOutsideTouchable(true);
+        controller.setOnDismissListener(new PopupWindow.OnDismissListener() {
+            @Override
+            public void onDismiss() {
+                isControllerShown = false;
+            }
+        });
+        isControllerShown = true;
+        controller.showAsDropDown(findViewById(R.id.titlebar), 0, 0, Gravity.RIGHT);
     }
 
     private void onMenuCmd(int cmdId) {
