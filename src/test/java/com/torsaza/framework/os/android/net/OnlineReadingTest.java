@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Context;
-import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.telephony.TelephonyManager;
 import android.view.KeyEvent;
@@ -129,29 +128,39 @@ public class OnlineReadingTest {
     public void contentsListTheServersChaptersAndOpenTheOneChosen() throws Exception {
         Reader r = readOnline();
         awaitKept(3);
-        r.tap(r.app.getFrame().getWidth() / 2f, r.app.getFrame().getHeight() / 2f);
-        AppSteps.click(r.app.getWindow().getDecorView(), "目录");
-        Intent request = shadowOf(r.app).peekNextStartedActivity();
-        Activity contents = AppTestSupport.startedBy(r.app);
-        AppSteps.await(() -> AppSteps.shows(contents, "第五章 故人"));
+        Activity contents = contents(r);
         ListView list = ((PullToRefreshListView) contents.findViewById(R.id.lv_chapter_list)).getRefreshableView();
         List<String> rows = new ArrayList<>();
         for (int i = 0; i < list.getChildCount(); i++) {
-            View row = list.getChildAt(i);
             // free chapters are marked so; a paid one shows whether it was bought
-            String state = ((TextView) row.findViewById(R.id.tv_chapter_state)).getText().toString();
-            rows.add((((TextView) row.findViewById(R.id.tv_chapter_name)).getText() + " " + state).trim());
+            rows.add(((TextView) list.getChildAt(i).findViewById(R.id.tv_chapter_name)).getText()
+                    + (state(contents, i + 1).equals("[免费]") ? " 免费" : ""));
         }
-        // chapter 3 is cached: the unbought 4th after it keeps no bought mark
-        assertEquals(Arrays.asList("第一章 归乡 [免费]", "第二章 旧友 [免费]", "第三章 江边 [免费]", "第四章 来信", "第五章 故人"), rows);
+        assertEquals(Arrays.asList("第一章 归乡 免费", "第二章 旧友 免费", "第三章 江边 免费", "第四章 来信", "第五章 故人"), rows);
         assertTrue(AppSteps.shows(contents, "共5章"));
 
         int third = 2 + list.getHeaderViewsCount();
         list.performItemClick(list.getChildAt(third), third, list.getItemIdAtPosition(third));
         assertTrue(contents.isFinishing());
-        shadowOf(r.app).receiveResult(request, shadowOf(contents).getResultCode(), shadowOf(contents).getResultIntent());
+        shadowOf(r.app).receiveResult(contents.getIntent(), shadowOf(contents).getResultCode(),
+                shadowOf(contents).getResultIntent());
         AppSteps.await(() -> shows(r, 3));
         assertTrue(r.page(), shows(r, 3));
+    }
+
+    /** Opens the contents from the reader's menu; the contents screen, once it lists book 1001's chapters. */
+    private static Activity contents(Reader r) {
+        r.tap(r.app.getFrame().getWidth() / 2f, r.app.getFrame().getHeight() / 2f);
+        AppSteps.click(r.app.getWindow().getDecorView(), "目录");
+        Activity contents = AppTestSupport.startedBy(r.app);
+        AppSteps.await(() -> AppSteps.shows(contents, "第五章 故人"));
+        return contents;
+    }
+
+    /** The label of chapter n (1-based) in the contents: free, bought, or none. */
+    private static String state(Activity contents, int n) {
+        ListView list = ((PullToRefreshListView) contents.findViewById(R.id.lv_chapter_list)).getRefreshableView();
+        return ((TextView) list.getChildAt(n - 1).findViewById(R.id.tv_chapter_state)).getText().toString();
     }
 
     @Test
@@ -164,6 +173,13 @@ public class OnlineReadingTest {
             AppSteps.await(() -> shows(r, n));
         }
         assertTrue(r.page(), shows(r, 3));
+        // in the contents the unbought 4th after the kept 3rd keeps no bought mark
+        Activity contents = contents(r);
+        assertEquals("", state(contents, 4));
+        contents.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        contents.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+        // the first touch after the menu's first showing closes its reading tip
+        r.tap(300, 240);
         r.tap(300, 240);
         AppSteps.await(() -> AppSteps.dialog() instanceof ChapterDownDialog);
         ChapterDownDialog buy = (ChapterDownDialog) AppSteps.dialog();
