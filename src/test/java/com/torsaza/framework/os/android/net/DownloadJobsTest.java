@@ -16,6 +16,7 @@ import com.torsaza.framework.hd.R;
 import com.torsaza.framework.os.android.model.ApplicationInfo;
 import com.torsaza.framework.os.android.ui.activity.DownloadActivity;
 import com.torsaza.framework.os.android.ui.main.config.StorageService;
+import com.torsaza.framework.os.android.ui.view.ChapterDownDialog;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -91,6 +92,18 @@ public class DownloadJobsTest {
         AppSteps.choose("开始下载");
         AppSteps.await(() -> book.exists());
         assertArrayEquals(server.bookFile("1002"), Files.readAllBytes(book.toPath()));
+    }
+
+    @Test
+    public void batchDownloadOfABookJustCollectedNamesTheChapterItStartsFrom() throws Exception {
+        Activity home = AppTestSupport.launch().get();
+        AppSteps.storeBookButton(home, server, "1001", "CollectBook");
+        AppSteps.tab(home, R.id.toolbar_item1);
+        AppSteps.await(() -> AppSteps.shows(home, "山河故人"));
+        AppSteps.longPress(home, 0);
+        AppSteps.click(AppSteps.dialog(), "批量下载");
+        AppSteps.await(() -> AppSteps.dialog() instanceof ChapterDownDialog);
+        assertTrue(AppSteps.find(AppSteps.dialog().getWindow().getDecorView(), "您将从 第一章 归乡 开始购买") != null);
     }
 
     @Test

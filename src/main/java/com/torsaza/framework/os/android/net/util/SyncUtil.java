@@ -6,6 +6,7 @@ import android.os.Looper;
 
 import com.torsaza.framework.model.file.KJFileUrl;
 import com.torsaza.framework.model.file.format.online.OnlineResource;
+import com.torsaza.framework.model.file.format.online.OnlineResourceItem;
 import com.torsaza.framework.model.viewer.BookNetMark;
 import com.torsaza.framework.model.viewer.BookUrl;
 import com.torsaza.framework.os.android.model.ApplicationInfo;
@@ -328,6 +329,12 @@ public final class SyncUtil {
         }
         mark.oid = oid;
         mark.last_read_bookmark = oid;
+        // the record's chapter, as the book's volumes name it
+        OnlineResourceItem chapter = res.getItem(Integer.parseInt(oid));
+        if (chapter != null) {
+            mark.vid = chapter.id;
+            mark.vn = chapter.title;
+        }
         if (bookUrl != null) {
             if (StringUtil.isEmpty(bookUrl.lastReadDate)) {
                 bookUrl.initTime();
