@@ -13,6 +13,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.lang.reflect.Field;
+import java.lang.reflect.Modifier;
 import java.nio.charset.Charset;
 import java.time.Duration;
 import java.util.Arrays;
@@ -22,11 +23,14 @@ import com.torsaza.framework.model.viewer.config.ViewerSetting;
 import com.torsaza.framework.os.android.model.ApplicationInfo;
 import com.torsaza.framework.os.android.net.util.JSCatch;
 import com.torsaza.framework.os.android.ui.page.BookStorePage;
+import com.torsaza.framework.os.android.util.AppManager;
+import com.torsaza.framework.sign.SignManager;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
 import org.simple.eventbus.EventBus;
 
@@ -88,6 +92,17 @@ public final class AppTestSupport {
             Field books = BookInfoManager.class.getDeclaredField("instance");
             books.setAccessible(true);
             books.set(null, null);
+            Field sign = SignManager.class.getDeclaredField("instance");
+            sign.setAccessible(true);
+            sign.set(null, null);
+            // AppManager's one instance is final: its fields get the values a new one has
+            AppManager fresh = ReflectionHelpers.callConstructor(AppManager.class);
+            for (Field f : AppManager.class.getDeclaredFields()) {
+                if (!Modifier.isStatic(f.getModifiers())) {
+                    f.setAccessible(true);
+                    f.set(AppManager.instance, f.get(fresh));
+                }
+            }
             Field lastTap = JSCatch.class.getDeclaredField("lastClickTime");
             lastTap.setAccessible(true);
             lastTap.setLong(null, -500);
@@ -128,8 +143,9 @@ public final class AppTestSupport {
     }
 
     /**
-     * Builds and starts the Activity that {@code from} started last, as the system would, or returns
-     * null when it started none.
+     * Builds and starts the Activity that {@code from} started last, as the system would (from is
+     * paused, the new one starts and resumes, then from is stopped), or returns null when it
+     * started none.
      */
     public static Activity startedBy(Activity from) {
         Intent next = shadowOf(from).getNextStartedActivity();
@@ -139,10 +155,33 @@ public final class AppTestSupport {
         try {
             Class<? extends Activity> cls =
                     Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class);
-            return Robolectric.buildActivity(cls, next).setup().get();
+            if (from.isResumed()) {
+                lifecycle(from).pause();
+            }
+            Activity started = Robolectric.buildActivity(cls, next).setup().get();
+            lifecycle(from).stop();
+            return started;
         } catch (ClassNotFoundException e) {
             throw new IllegalStateException(e);
         }
+    }
+
+    /**
+     * The finished {@code top} goes, as the system ends it (paused, then stopped and destroyed once
+     * the screen below shows), and {@code below}, which started it, is restarted, gets its result
+     * and is resumed.
+     */
+    public static void returned(Activity top, Activity below) {
+        lifecycle(top).pause();
+        lifecycle(below).restart();
+        shadowOf(below).receiveResult(top.getIntent(), shadowOf(top).getResultCode(), shadowOf(top).getResultIntent());
+        lifecycle(below).resume();
+        lifecycle(top).stop().destroy();
+    }
+
+    /** The controller that built the Activity, which moves it through its lifecycle. */
+    private static ActivityController<?> lifecycle(Activity a) {
+        return ReflectionHelpers.getField(shadowOf(a), "controller");
     }
 
     /** Writes a book file in the given charset to the device's external storage and returns it. */

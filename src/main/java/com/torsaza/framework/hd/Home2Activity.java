@@ -367,9 +367,11 @@ import org.simple.eventbus.ThreadMode;
 				} else if (!TextUtils.isEmpty(registerId)) {
 
 					AppManager.getInstance().setSdkUserId(registerId);
-					ApplicationInfo.isLogined(this, registerId);
 
 				}
+				// Mended: the device login started here only with the start screen's register id,
+				// and the shelf's refresh on return waits for it.
+				ApplicationInfo.isLogined(this, registerId);
 			}
 
 			ActivityStack.getInstance().pushActivity(this);

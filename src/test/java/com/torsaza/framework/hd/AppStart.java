@@ -106,8 +106,9 @@ public class AppStart {
     }
 
     /**
-     * Runs the main looper for a while; an Activity that the program started becomes the current one,
-     * and when the current one finishes, the one that started it gets its result and is current again.
+     * Runs the main looper for a while; an Activity that the program started becomes the current one
+     * (the one below is paused and stopped), and when the current one finishes, the one that started
+     * it is restarted, gets its result, is resumed and is current again.
      */
     private void settle(long ms) {
         for (long t = 0; t < ms; t += 100) {
@@ -121,8 +122,7 @@ public class AppStart {
                 Activity done = current;
                 current = below.pop();
                 System.out.println("== finished " + done.getClass().getName());
-                shadowOf(current).receiveResult(done.getIntent(), shadowOf(done).getResultCode(),
-                        shadowOf(done).getResultIntent());
+                AppTestSupport.returned(done, current);
             }
         }
     }

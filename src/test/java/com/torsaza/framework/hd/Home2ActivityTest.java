@@ -23,6 +23,7 @@ import com.torsaza.framework.model.viewer.BookUrl;
 import com.torsaza.framework.model.viewer.BookmarkWithContent;
 import com.torsaza.framework.model.viewer.ReadHistory;
 import com.torsaza.framework.os.android.model.ApplicationInfo;
+import com.torsaza.framework.os.android.ui.main.Reader;
 import com.torsaza.framework.os.android.ui.main.TorsaZaApp;
 import com.torsaza.framework.os.android.ui.main.config.StorageService;
 import com.torsaza.framework.os.android.ui.uicontrols.widget.ViewPager;
@@ -86,6 +87,36 @@ public class Home2ActivityTest {
         Intent reader = shadowOf(home).getNextStartedActivity();
         assertEquals(TorsaZaApp.class.getName(), reader.getComponent().getClassName());
         assertEquals("file://" + books[0].getPath(), reader.getStringExtra(Intent.ACTION_VIEW));
+    }
+
+    @Test
+    public void bookReadAgainMovesToTopOnReturn() {
+        inHistory("Alpha.txt", "Beta.txt");
+        home = AppTestSupport.launch().get();
+        AppTestSupport.settle(300);
+        tap("Alpha");
+        Reader reader = Reader.startedFrom(home).key(KeyEvent.KEYCODE_BACK);
+        assertTrue(reader.app.isFinishing());
+        AppTestSupport.returned(reader.app, home);
+        AppTestSupport.settle(300);
+        assertEquals(List.of("Alpha", "Beta"), titles());
+        Reader.leaveAll();
+    }
+
+    @Test
+    public void epubHandedInTwiceStandsOnce() throws Exception {
+        File book = Reader.writeEpub("book.opf", "<package><manifest><item id=\"c1\" href=\"one.xhtml\"/></manifest>"
+                + "<spine><itemref idref=\"c1\"/></spine></package>", "one.xhtml", "<html><body><p>一</p></body></html>");
+        ActivityController<? extends Activity> controller = AppTestSupport.launch();
+        home = controller.get();
+        for (int i = 0; i < 2; i++) {
+            controller.newIntent(new Intent(Intent.ACTION_VIEW, Uri.fromFile(book)));
+            Reader reader = Reader.startedFrom(home).key(KeyEvent.KEYCODE_BACK);
+            AppTestSupport.returned(reader.app, home);
+            AppTestSupport.settle(300);
+            assertEquals(List.of("book"), titles());
+        }
+        Reader.leaveAll();
     }
 
     @Test

@@ -1,5 +1,7 @@
 package com.torsaza.framework.model.viewer;
 
+import com.torsaza.framework.model.file.KJFileUrl;
+
 import java.util.ArrayList;
 import java.util.List;
 
@@ -20,9 +22,10 @@ public class ReadHistory {
     }
 
     /**
-     * Appends url as the most recent entry. With removeSame the entries for the same path are
-     * taken out first; the entries taken out and the oldest ones pushed past MAX_RECORDS are
-     * returned so that their stored rows can be deleted.
+     * Appends url as the most recent entry. With removeSame the entries for the same book file are
+     * taken out first (the book handed in as a file and the chapter of it the reader shows, e.g.
+     * "a.epub" and "a.epub:OEBPS/ch1.html", are one book); the entries taken out and the oldest
+     * ones pushed past MAX_RECORDS are returned so that their stored rows can be deleted.
      */
     public List<BookUrl> add(BookUrl url, boolean removeSame) {
         List<BookUrl> removed = new ArrayList<BookUrl>();
@@ -30,9 +33,12 @@ public class ReadHistory {
             return removed;
         }
         if (removeSame) {
+            KJFileUrl book = KJFileUrl.parse(url.url);
             for (int i = records.size() - 1; i >= 0; i--) {
                 BookUrl cur = records.get(i);
-                if (cur == url || url.isSameUrl(cur)) {
+                KJFileUrl curBook = KJFileUrl.parse(cur.url);
+                if (cur == url || url.isSameUrl(cur)
+                        || (book != null && curBook != null && book.filePath.equalsIgnoreCase(curBook.filePath))) {
                     removed.add(records.remove(i));
                 }
             }

@@ -1146,7 +1146,8 @@ public class UIFactory {
                 List<BookUrl> removeUrls = ApplicationInfo.history.add(url, true);
                 if (StorageService.instance() != null) {
                     StorageService.instance().deleteReadHistory(removeUrls);
-                    // The id is reset to 0 before saving, so the entry is written as a new record.
+                    // The id is reset to 0 so that saveReadHistory writes the entry (it skips the
+                    // ones that have a row); it finds the stored row by the path and reuses it.
                     url.id = 0l;
                     StorageService.instance().saveReadHistory(ApplicationInfo.history);
                 }

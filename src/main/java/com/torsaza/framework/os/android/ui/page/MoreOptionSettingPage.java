@@ -1,6 +1,7 @@
 package com.torsaza.framework.os.android.ui.page;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.view.View;
@@ -16,9 +17,9 @@ import com.torsaza.framework.os.android.ui.main.config.StorageService;
 import com.torsaza.framework.os.android.ui.uicontrols.ToastHelper;
 
 /**
- * More options of the app: start-up and quit behaviour, the reading settings screen, and backup,
- * restore and clearing of the shelf data. Restoring or clearing sets needBookshelfRefresh, so the
- * shelf reloads when the screen closes.
+ * More options of the app: start-up and quit behaviour, the reading settings screen, backup,
+ * restore and clearing of the shelf data, and the cache cleaner (CleanerPage). Restoring or
+ * clearing sets needBookshelfRefresh, so the shelf reloads when the screen closes.
  */
 public class MoreOptionSettingPage extends ScrollView {
 
@@ -103,6 +104,12 @@ public class MoreOptionSettingPage extends ScrollView {
                         ToastHelper.show(mActivity, R.string.operation_succ);
                     }
                 });
+            }
+        });
+        SettingRows.addButton(page, "清理缓存", new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                new AlertDialog.Builder(mActivity).setTitle("清理缓存").setView(new CleanerPage(mActivity)).show();
             }
         });
         addView(page);

@@ -1,6 +1,8 @@
 package com.torsaza.framework.os.android.ui.view;
 
+import android.app.Activity;
 import android.content.Context;
+import android.content.Intent;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.GradientDrawable;
@@ -15,11 +17,13 @@ import android.widget.TextView;
 import com.torsaza.framework.hd.R;
 import com.torsaza.framework.os.android.listener.ChoiceActionListener;
 import com.torsaza.framework.os.android.model.ApplicationInfo;
+import com.torsaza.framework.os.android.ui.activity.MoreOptionSettingActivity;
 import com.torsaza.framework.os.android.ui.uicontrols.fragment.AllBookShelfRefactor;
 
 /**
- * Drop-down of the shelf's "more" button: import books, switch between list and cover view,
- * clear the shelf, and the reading settings.
+ * Drop-down of the shelf's "more" button: import books, open the SD card in the file browser,
+ * switch between list and cover view, clear the shelf, the reading settings and the more options
+ * (backup, restore, cache cleaner).
  * While it is open the shelf shows its backdrop (hideBack(false)); closing it hides the backdrop.
  */
 public class MoreActionDialog {
@@ -58,6 +62,18 @@ public class MoreActionDialog {
                 }
             }
         });
+        addEntry(list, context.getString(R.string.recent_page_open_sdcard), new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                popup.dismiss();
+                // The shelf's own command: the file browser at the SD card; its jump menu reaches
+                // the other folders.
+                AllBookShelfRefactor shelf = ApplicationInfo.nbookShelfPage;
+                if (shelf != null) {
+                    shelf.bookShelfOperation.onMenuCmd(R.string.recent_page_open_sdcard);
+                }
+            }
+        });
         addEntry(list, isList ? "封面模式" : "列表模式", new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -88,6 +104,15 @@ public class MoreActionDialog {
                 if (shelf != null) {
                     shelf.bookShelfOperation.onMenuCmd(R.string.TBI_Menu);
                 }
+            }
+        });
+        addEntry(list, context.getString(R.string.more_option_page_title), new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                popup.dismiss();
+                // Start-up and quit options, backup and restore, and the cache cleaner; the shelf
+                // reloads the settings on return, as after the reading settings.
+                ((Activity) context).startActivityForResult(new Intent(context, MoreOptionSettingActivity.class), 107);
             }
         });
         popup = new PopupWindow(list, DialogViews.dp(context, 140), ViewGroup.LayoutParams.WRAP_CONTENT, true);

@@ -9,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
-import android.content.Intent;
 import android.os.Environment;
 import android.preference.PreferenceActivity;
 import android.view.KeyEvent;
@@ -23,7 +22,7 @@ import android.widget.TextView;
 import com.torsaza.framework.AppTestSupport;
 import com.torsaza.framework.hd.R;
 import com.torsaza.framework.os.android.model.ApplicationInfo;
-import com.torsaza.framework.os.android.ui.main.TorsaZaApp;
+import com.torsaza.framework.os.android.ui.main.Reader;
 import com.torsaza.framework.os.android.ui.main.config.StorageService;
 import com.torsaza.framework.os.android.ui.uicontrols.BookList;
 import com.torsaza.framework.os.android.ui.uicontrols.FileList;
@@ -45,7 +44,8 @@ import org.robolectric.shadows.ShadowToast;
 /**
  * The local-file jobs: the scan for books and their import into the shelf (from the shelf's menu
  * and from the file browser), the file browser (open, rename, delete, folders, other readers'
- * folders, picking a font for the reading settings), and backup and restore of the settings.
+ * folders, picking a font for the reading settings), backup and restore of the settings, and the
+ * cache cleaner.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h900dp")
@@ -66,8 +66,7 @@ public class LocalFilesTest {
         home = AppTestSupport.launch().get();
         AppTestSupport.settle(300);
 
-        tap(home, R.id.ibtn_more);
-        click(shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView(), "导入图书");
+        menu("导入图书");
         clickInDialog("扫描本地图书导入");
         Activity scan = AppTestSupport.startedBy(home);
         assertTrue(scan instanceof ImportBook2Activity);
@@ -97,9 +96,8 @@ public class LocalFilesTest {
         key(scan, KeyEvent.KEYCODE_BACK);
         assertEquals(Activity.RESULT_OK, shadowOf(scan).getResultCode());
 
-        // the shelf shows them from the next start on (refreshing the open one waits for the
-        // device login)
-        home = AppTestSupport.launch().get();
+        // the shelf shows them when the import screen has closed
+        AppTestSupport.returned(scan, home);
         AppTestSupport.settle(300);
         assertEquals(List.of("Huge", "Alpha", "Beta"), shelf(home));
     }
@@ -110,8 +108,7 @@ public class LocalFilesTest {
         File beta = AppTestSupport.writeBook("Beta.txt", "text of Beta", "UTF-8");
         home = AppTestSupport.launch().get();
         AppTestSupport.settle(300);
-        // the shelf's "open sdcard" command
-        ApplicationInfo.nbookShelfPage.bookShelfOperation.onMenuCmd(R.string.recent_page_open_sdcard);
+        menu(home.getString(R.string.recent_page_open_sdcard));
         Activity browser = AppTestSupport.startedBy(home);
         assertTrue(browser instanceof OpenFileActivity);
         AppTestSupport.settle(300);
@@ -141,12 +138,11 @@ public class LocalFilesTest {
         // tapping a book returns it to the shelf, which adds and opens it
         click(browser.findViewById(R.id.file_list), "Delta");
         assertTrue(browser.isFinishing());
-        shadowOf(home).receiveResult(browser.getIntent(), shadowOf(browser).getResultCode(),
-                shadowOf(browser).getResultIntent());
+        AppTestSupport.returned(browser, home);
         AppTestSupport.settle(300);
         assertEquals(List.of("Delta"), shelf(home));
-        Intent reader = shadowOf(home).getNextStartedActivity();
-        assertEquals(TorsaZaApp.class.getName(), reader.getComponent().getClassName());
+        assertTrue(Reader.startedFrom(home).page().contains("Alpha"));
+        Reader.leaveAll();
     }
 
     @Test
@@ -156,7 +152,7 @@ public class LocalFilesTest {
         assertTrue(qq.createNewFile());
         home = AppTestSupport.launch().get();
         AppTestSupport.settle(300);
-        ApplicationInfo.nbookShelfPage.bookShelfOperation.onMenuCmd(R.string.recent_page_open_sdcard);
+        menu(home.getString(R.string.recent_page_open_sdcard));
         Activity browser = AppTestSupport.startedBy(home);
         AppTestSupport.settle(300);
 
@@ -223,10 +219,7 @@ public class LocalFilesTest {
 
     @Test
     public void restoreBringsBackedUpSettingBack() {
-        home = AppTestSupport.launch().get();
-        AppTestSupport.settle(300);
-        // nothing in the program starts the screen (see the report); it is started as the system would
-        Activity more = Robolectric.buildActivity(MoreOptionSettingActivity.class).setup().get();
+        Activity more = moreOptions();
         View page = more.getWindow().getDecorView();
         CheckBox quitAsk = (CheckBox) find(page, "退出时提示");
         assertTrue(quitAsk.isChecked());
@@ -239,8 +232,46 @@ public class LocalFilesTest {
         clickInDialog(more.getString(R.string.ok));
         AppTestSupport.settle(300);
         assertFalse(ApplicationInfo.setting.globSetting.showQuitConfirmDlg);
-        Activity again = Robolectric.buildActivity(MoreOptionSettingActivity.class).setup().get();
+        key(more, KeyEvent.KEYCODE_BACK);
+        AppTestSupport.returned(more, home);
+        menu(more.getString(R.string.more_option_page_title));
+        Activity again = AppTestSupport.startedBy(home);
         assertFalse(((CheckBox) find(again.getWindow().getDecorView(), "退出时提示")).isChecked());
+    }
+
+    @Test
+    public void cleanerEmptiesDownloadCache() throws Exception {
+        Activity more = moreOptions();
+        File cached = new File(StorageService.getAppDownloadDir(), "part.tmp");
+        cached.getParentFile().mkdirs();
+        assertTrue(cached.createNewFile());
+        click(more.getWindow().getDecorView(), "清理缓存");
+        View cleaner = ShadowDialog.getLatestDialog().getWindow().getDecorView();
+        assertTrue(((CheckBox) find(cleaner, "下载缓存")).isChecked());
+        View clean = find(cleaner, "立即清理");
+        clean.performClick();
+        // the button stays selected while the cleaner works
+        for (int i = 0; i < 100 && clean.isSelected(); i++) {
+            AppTestSupport.settle(100);
+        }
+        assertEquals(more.getString(R.string.operation_succ), ShadowToast.getTextOfLatestToast());
+        assertFalse(cached.exists());
+    }
+
+    /** The more options screen, from the shelf's "more" drop-down. */
+    private Activity moreOptions() {
+        home = AppTestSupport.launch().get();
+        AppTestSupport.settle(300);
+        menu(home.getString(R.string.more_option_page_title));
+        Activity more = AppTestSupport.startedBy(home);
+        assertTrue(more instanceof MoreOptionSettingActivity);
+        return more;
+    }
+
+    /** Taps the entry of the shelf's "more" drop-down. */
+    private void menu(String entry) {
+        tap(home, R.id.ibtn_more);
+        click(shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView(), entry);
     }
 
     private static void longPress(Activity act, String title) {

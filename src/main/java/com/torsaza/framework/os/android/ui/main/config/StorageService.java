@@ -4118,6 +4118,9 @@ public final class StorageService implements IViewerSettingDao {
 							url.bookId = book.id;
 							saveOrUpdateBookUrl(url);
 						}
+						// Mended: a url saved again (the shelf's history and the reader's may both
+						// save it) wrote a second history row, and the book stood twice.
+						db.delete("HISTORY", "URLID=?", new String[] { Long.toString(url.id) });
 						v.clear();
 						v.put("URLID", Long.valueOf(url.id));
 						v.put("BOOKID", Long.valueOf(url.bookId));
