@@ -8,6 +8,9 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.os.Environment;
 import android.os.Looper;
+import android.view.View;
+import android.view.WindowManagerGlobal;
+import android.widget.AdapterView;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -16,7 +19,9 @@ import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
 import java.nio.charset.Charset;
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 
 import com.torsaza.framework.model.file.format.online.BookInfoManager;
 import com.torsaza.framework.model.viewer.config.ViewerSetting;
@@ -182,6 +187,37 @@ public final class AppTestSupport {
     /** The controller that built the Activity, which moves it through its lifecycle. */
     private static ActivityController<?> lifecycle(Activity a) {
         return ReflectionHelpers.getField(shadowOf(a), "controller");
+    }
+
+    /** The app's shown windows (screens, their dialogs and pop-ups), topmost first. */
+    public static List<View> windows() {
+        List<View> out = new ArrayList<>();
+        for (View root : WindowManagerGlobal.getInstance().getWindowViews()) {
+            if (root.isShown()) {
+                out.add(0, root);
+            }
+        }
+        return out;
+    }
+
+    /**
+     * Clicks v as a finger's tap on it does: the nearest clickable view (v itself or an ancestor,
+     * focused first when a tap focuses it), or the row of a list that v stands in.
+     */
+    public static void click(View v) {
+        while (!v.isClickable() && !(v.getParent() instanceof AdapterView) && v.getParent() instanceof View) {
+            v = (View) v.getParent();
+        }
+        if (!v.isClickable() && v.getParent() instanceof AdapterView) {
+            AdapterView<?> list = (AdapterView<?>) v.getParent();
+            int position = list.getPositionForView(v);
+            list.performItemClick(v, position, list.getItemIdAtPosition(position));
+        } else {
+            if (v.isFocusableInTouchMode()) {
+                v.requestFocus();
+            }
+            v.performClick();
+        }
     }
 
     /** Writes a book file in the given charset to the device's external storage and returns it. */

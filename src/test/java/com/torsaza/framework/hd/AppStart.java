@@ -11,9 +11,6 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewConfiguration;
 import android.view.ViewGroup;
-import android.view.ViewRootImpl;
-import android.view.WindowManagerGlobal;
-import android.widget.AdapterView;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -94,21 +91,25 @@ public class AppStart {
             if (step.startsWith("click:") || step.startsWith("longpress:")) {
                 View v = null;
                 for (View window : windows()) {
-                    v = v != null ? v : find(window, arg);
+                    v = find(window, arg);
+                    if (v != null) {
+                        break;
+                    }
                 }
                 if (v == null) {
                     System.out.println("   no visible view " + arg);
                 } else if (step.startsWith("longpress:")) {
                     longPress(v);
                 } else {
-                    click(v);
+                    AppTestSupport.click(v);
                 }
             } else if (step.startsWith("type:")) {
                 type(arg);
             } else if (step.startsWith("key:")) {
                 int code = KeyEvent.keyCodeFromString("KEYCODE_" + arg);
-                windows().get(0).dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, code));
-                windows().get(0).dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, code));
+                View top = windows().get(0);
+                top.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, code));
+                top.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, code));
             } else if (step.startsWith("tap:")) {
                 String[] xy = arg.split("x");
                 tap(Float.parseFloat(xy[0]), Float.parseFloat(xy[1]));
@@ -154,17 +155,9 @@ public class AppStart {
         }
     }
 
-    /**
-     * The shown windows of the current screen, topmost first: its dialogs and pop-ups over its own
-     * window.
-     */
+    /** The app's shown windows, topmost first (the current screen's own window when none shows). */
     private List<View> windows() {
-        List<View> out = new ArrayList<>();
-        for (ViewRootImpl root : WindowManagerGlobal.getInstance().getRootViews(current.getActivityToken())) {
-            if (root.getView() != null && root.getView().isShown()) {
-                out.add(0, root.getView());
-            }
-        }
+        List<View> out = AppTestSupport.windows();
         if (out.isEmpty()) {
             out.add(current.getWindow().getDecorView());
         }
@@ -176,26 +169,6 @@ public class AppStart {
         View root = windows().get(0);
         root.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
         root.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0));
-    }
-
-    /** Clicks the nearest clickable view: v itself, else a clickable ancestor, else, in a list, v's row. */
-    private void click(View v) {
-        for (View at = v; at != null; at = at.getParent() instanceof View ? (View) at.getParent() : null) {
-            if (at.isClickable()) {
-                if (at.isFocusableInTouchMode()) {
-                    at.requestFocus();
-                }
-                at.performClick();
-                return;
-            }
-            if (at.getParent() instanceof AdapterView) {
-                AdapterView<?> list = (AdapterView<?>) at.getParent();
-                int position = list.getPositionForView(at);
-                list.performItemClick(at, position, list.getItemIdAtPosition(position));
-                return;
-            }
-        }
-        System.out.println("   nothing to click at " + v);
     }
 
     /** A finger held on the middle of v until the long press counts, then lifted. */
@@ -216,10 +189,11 @@ public class AppStart {
      * the focus then moves on to the next field, as with the keyboard's next key.
      */
     private void type(String text) {
-        View focus = windows().get(0).findFocus();
+        View top = windows().get(0);
+        View focus = top.findFocus();
         EditText field = focus instanceof EditText ? (EditText) focus : null;
         if (field == null) {
-            field = firstEmptyField(windows().get(0));
+            field = firstEmptyField(top);
         }
         if (field == null) {
             System.out.println("   no field to type in");

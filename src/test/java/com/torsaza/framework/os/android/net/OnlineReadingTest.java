@@ -142,8 +142,7 @@ public class OnlineReadingTest {
         int third = 2 + list.getHeaderViewsCount();
         list.performItemClick(list.getChildAt(third), third, list.getItemIdAtPosition(third));
         assertTrue(contents.isFinishing());
-        shadowOf(r.app).receiveResult(contents.getIntent(), shadowOf(contents).getResultCode(),
-                shadowOf(contents).getResultIntent());
+        AppTestSupport.returned(contents, r.app);
         AppSteps.await(() -> shows(r, 3));
         assertTrue(r.page(), shows(r, 3));
     }

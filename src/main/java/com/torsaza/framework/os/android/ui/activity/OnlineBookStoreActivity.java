@@ -14,8 +14,6 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.database.Cursor;
 import android.graphics.Bitmap;
-import android.graphics.Color;
-import android.graphics.drawable.ColorDrawable;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
@@ -59,6 +57,7 @@ import com.torsaza.framework.os.android.ui.uicontrols.Toast2;
 import com.torsaza.framework.os.android.ui.uicontrols.ToastHelper;
 import com.torsaza.framework.os.android.ui.uicontrols.WapView;
 import com.torsaza.framework.os.android.ui.uicontrols.widget.BackGestureFrameLayout;
+import com.torsaza.framework.os.android.ui.view.MoreActionDialog;
 import com.torsaza.framework.os.android.util.AppManager;
 import com.torsaza.framework.os.android.util.ImageUtil;
 import com.torsaza.framework.os.android.util.PhotoAlbumObserver;
@@ -421,30 +420,17 @@ public final class OnlineBookStoreActivity extends BaseActivity implements View.
         int[] cmds = {R.string.common_web_backward, R.string.common_web_forward, R.string.common_web_refresh,
                 R.string.common_web_home, R.string.menu_fast_recharge, R.string.common_web_user_center,
                 R.string.download_manager, R.string.common_web_tel, R.string.common_back};
-        float dp = AndroidHardware.getDensity(this);
-        LinearLayout list = new LinearLayout(this);
-        list.setOrientation(LinearLayout.VERTICAL);
-        list.setBackgroundColor(Color.WHITE);
+        LinearLayout list = MoreActionDialog.newList(this);
         for (int cmd : cmds) {
-            TextView item = new TextView(this);
-            item.setId(cmd);
-            item.setText(cmd);
-            item.setTextSize(15);
-            item.setTextColor(Color.DKGRAY);
-            item.setGravity(Gravity.CENTER_VERTICAL);
-            item.setPadding((int) (16 * dp), 0, (int) (16 * dp), 0);
-            item.setOnClickListener(new View.OnClickListener() {
+            MoreActionDialog.addEntry(list, getString(cmd), new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     OnlineBookStoreActivity.this.onClick(v);
                     controller.dismiss();
                 }
-            });
-            list.addView(item, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, (int) (44 * dp)));
+            }).setId(cmd);
         }
-        controller = new PopupWindow(list, (int) (140 * dp), ViewGroup.LayoutParams.WRAP_CONTENT, true);
-        controller.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
-        controller.setOutsideTouchable(true);
+        controller = MoreActionDialog.newPopup(list);
         controller.setOnDismissListener(new PopupWindow.OnDismissListener() {
             @Override
             public void onDismiss() {

@@ -46,13 +46,7 @@ public class MoreActionDialog {
             popup.dismiss();
             return;
         }
-        LinearLayout list = new LinearLayout(context);
-        list.setOrientation(LinearLayout.VERTICAL);
-        GradientDrawable bg = new GradientDrawable();
-        bg.setColor(Color.WHITE);
-        bg.setCornerRadius(DialogViews.dp(context, 4));
-        bg.setStroke(1, 0xffdddddd);
-        list.setBackground(bg);
+        LinearLayout list = newList(context);
         addEntry(list, "导入图书", new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -115,9 +109,7 @@ public class MoreActionDialog {
                 ((Activity) context).startActivityForResult(new Intent(context, MoreOptionSettingActivity.class), 107);
             }
         });
-        popup = new PopupWindow(list, DialogViews.dp(context, 140), ViewGroup.LayoutParams.WRAP_CONTENT, true);
-        popup.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
-        popup.setOutsideTouchable(true);
+        popup = newPopup(list);
         popup.setOnDismissListener(new PopupWindow.OnDismissListener() {
             @Override
             public void onDismiss() {
@@ -137,7 +129,21 @@ public class MoreActionDialog {
         }
     }
 
-    private void addEntry(LinearLayout list, String text, View.OnClickListener l) {
+    /** The list of a drop-down menu (this one, the store screen's): white, with a thin border. */
+    public static LinearLayout newList(Context context) {
+        LinearLayout list = new LinearLayout(context);
+        list.setOrientation(LinearLayout.VERTICAL);
+        GradientDrawable bg = new GradientDrawable();
+        bg.setColor(Color.WHITE);
+        bg.setCornerRadius(DialogViews.dp(context, 4));
+        bg.setStroke(1, 0xffdddddd);
+        list.setBackground(bg);
+        return list;
+    }
+
+    /** An entry of such a list. */
+    public static TextView addEntry(LinearLayout list, CharSequence text, View.OnClickListener l) {
+        Context context = list.getContext();
         TextView tv = new TextView(context);
         tv.setText(text);
         tv.setTextSize(TypedValue.COMPLEX_UNIT_SP, 15);
@@ -147,5 +153,15 @@ public class MoreActionDialog {
         tv.setPadding(pad, 0, pad, 0);
         tv.setOnClickListener(l);
         list.addView(tv, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, DialogViews.dp(context, 44)));
+        return tv;
+    }
+
+    /** The drop-down window of such a list, closed by a touch outside it. */
+    public static PopupWindow newPopup(LinearLayout list) {
+        PopupWindow popup = new PopupWindow(list, DialogViews.dp(list.getContext(), 140),
+                ViewGroup.LayoutParams.WRAP_CONTENT, true);
+        popup.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
+        popup.setOutsideTouchable(true);
+        return popup;
     }
 }

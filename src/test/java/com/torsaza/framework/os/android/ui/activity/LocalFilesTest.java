@@ -211,8 +211,7 @@ public class LocalFilesTest {
         assertEquals(List.of("..", "Kai"), rows(browser, R.id.file_list));
 
         click(browser.findViewById(R.id.file_list), "Kai");
-        shadowOf(settings).receiveResult(browser.getIntent(), shadowOf(browser).getResultCode(),
-                shadowOf(browser).getResultIntent());
+        AppTestSupport.returned(browser, settings);
         assertEquals("file://" + font.getPath(), settings.getPreferenceScreen().getSharedPreferences()
                 .getString("txt_set_theme_font_name", null));
     }

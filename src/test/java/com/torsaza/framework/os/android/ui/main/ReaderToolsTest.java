@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.ClipboardManager;
@@ -23,11 +22,9 @@ import com.torsaza.framework.AppTestSupport;
 import com.torsaza.framework.hd.R;
 
 import java.io.File;
-import java.lang.reflect.Field;
 import java.net.URI;
 import java.nio.file.Files;
 import java.nio.file.Paths;
-import java.util.List;
 
 import org.junit.After;
 import org.junit.Test;
@@ -298,11 +295,10 @@ public class ReaderToolsTest {
         v.dispatchTouchEvent(MotionEvent.obtain(t, t, action, x, y, 0));
     }
 
-    /** The screen child finished: its result goes back to parent, as the system gives it. */
+    /** The screen child finished: parent is back, with its result, as the system returns to it. */
     private static void back(Activity child, Activity parent) {
         assertTrue(child.isFinishing());
-        shadowOf(parent).receiveResult(child.getIntent(), shadowOf(child).getResultCode(),
-                shadowOf(child).getResultIntent());
+        AppTestSupport.returned(child, parent);
         AppTestSupport.settle(1000);
     }
 
@@ -310,16 +306,7 @@ public class ReaderToolsTest {
     private static void click(String text) {
         View v = find(text);
         assertNotNull("no view " + text, v);
-        while (!v.isClickable() && !(v.getParent() instanceof AdapterView) && v.getParent() instanceof View) {
-            v = (View) v.getParent();
-        }
-        if (v.getParent() instanceof AdapterView) {
-            AdapterView<?> list = (AdapterView<?>) v.getParent();
-            int pos = list.getPositionForView(v);
-            list.performItemClick(v, pos, list.getItemIdAtPosition(pos));
-        } else {
-            v.performClick();
-        }
+        AppTestSupport.click(v);
         AppTestSupport.settle(500);
     }
 
@@ -337,14 +324,12 @@ public class ReaderToolsTest {
 
     /**
      * The shown text view that shows text (or a row of lines starting so), searched from the
-     * topmost window down; null when none does.
+     * topmost window down and waited for up to a second; null when none does.
      */
-    /** The view showing text in the topmost window that shows it, waiting up to a second for it. */
     private static View find(String text) {
         for (int wait = 0; wait <= 1000; wait += 250) {
-            List<View> roots = windows();
-            for (int i = roots.size() - 1; i >= 0; i--) {
-                View v = find(roots.get(i), text);
+            for (View root : AppTestSupport.windows()) {
+                View v = find(root, text);
                 if (v != null) {
                     return v;
                 }
@@ -379,18 +364,5 @@ public class ReaderToolsTest {
             n += count(((ViewGroup) v).getChildAt(i), id);
         }
         return n;
-    }
-
-    /** The windows' root views, the latest last (the finished screens' windows stay below). */
-    @SuppressWarnings("unchecked")
-    private static List<View> windows() {
-        try {
-            Class<?> global = Class.forName("android.view.WindowManagerGlobal");
-            Field views = global.getDeclaredField("mViews");
-            views.setAccessible(true);
-            return (List<View>) views.get(global.getMethod("getInstance").invoke(null));
-        } catch (ReflectiveOperationException e) {
-            throw new IllegalStateException(e);
-        }
     }
 }
