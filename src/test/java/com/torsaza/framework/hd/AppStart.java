@@ -99,7 +99,7 @@ public class AppStart {
                 if (v == null) {
                     System.out.println("   no visible view " + arg);
                 } else if (step.startsWith("longpress:")) {
-                    longPress(v);
+                    AppTestSupport.press(v, ViewConfiguration.getLongPressTimeout() + 300);
                 } else {
                     AppTestSupport.click(v);
                 }
@@ -169,19 +169,6 @@ public class AppStart {
         View root = windows().get(0);
         root.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
         root.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0));
-    }
-
-    /** A finger held on the middle of v until the long press counts, then lifted. */
-    private void longPress(View v) {
-        int[] at = new int[2];
-        v.getLocationInWindow(at);
-        float x = at[0] + v.getWidth() / 2f;
-        float y = at[1] + v.getHeight() / 2f;
-        long t = SystemClock.uptimeMillis();
-        v.getRootView().dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
-        AppTestSupport.settle(ViewConfiguration.getLongPressTimeout() + 300);
-        v.getRootView().dispatchTouchEvent(
-                MotionEvent.obtain(t, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, x, y, 0));
     }
 
     /**

@@ -12,6 +12,7 @@ import android.content.Intent;
 import android.net.Uri;
 import android.view.KeyEvent;
 import android.view.View;
+import android.view.ViewConfiguration;
 import android.view.ViewGroup;
 import android.widget.AbsListView;
 import android.widget.CheckBox;
@@ -140,6 +141,27 @@ public class Home2ActivityTest {
         clickInDialog(home.getString(R.string.ok));
         assertEquals(List.of("Delta"), titles());
         assertTrue(new File(books[2].getParent(), "Delta.txt").exists());
+    }
+
+    @Test
+    public void touchesReachTheShelfAfterTheOtherTabs() {
+        File[] books = inHistory("Alpha.txt");
+        home = AppTestSupport.launch().get();
+        AppTestSupport.settle(300);
+        tab(R.id.toolbar_item2, "书城");
+        tab(R.id.toolbar_item3, "用户中心");
+        tab(R.id.toolbar_item1, "书架");
+
+        AppTestSupport.press(row("Alpha"), ViewConfiguration.getLongPressTimeout() + 300);
+        clickInDialog(home.getString(R.string.open_file_dlg_menu_item_rename_file));
+        EditText name = ShadowDialog.getLatestDialog().findViewById(R.id.text_entry);
+        name.setText("Delta");
+        clickInDialog(home.getString(R.string.ok));
+        assertEquals(List.of("Delta"), titles());
+        AppTestSupport.press(row("Delta"), 50);
+        AppTestSupport.settle(300);
+        assertEquals("file://" + new File(books[0].getParent(), "Delta.txt").getPath(),
+                shadowOf(home).getNextStartedActivity().getStringExtra(Intent.ACTION_VIEW));
     }
 
     @Test

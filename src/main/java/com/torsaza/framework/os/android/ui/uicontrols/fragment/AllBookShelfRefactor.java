@@ -1240,6 +1240,10 @@ public class AllBookShelfRefactor extends LinearLayout implements AdapterView.On
 	@Override
 	public final void onAttachedToWindow() {
 		super.onAttachedToWindow();
+		// The home pager adds the shelf again after the user centre tab; its list and grid mark
+		// their data changed when attached and ignore touches until they are laid out again.
+		listView.requestLayout();
+		gridView.requestLayout();
 		if (!isCloud) {
 			DownloadService mgr = DownloadService.instance();
 			if (mgr != null) {
