@@ -820,8 +820,7 @@ import org.simple.eventbus.ThreadMode;
 		} else {
 			wapUrl += "&";
 		}
-		wapUrl += "tk=%s&ak=tkr_android&lw=%s&ism=1&sc=%s&msc=%s&vsn=%s";
-		wapUrl = String.format(wapUrl, URLEncoder.encode(ApplicationInfo.nbsApi.getToken()), ApplicationInfo.nbsApi.isAccountLogin() ? "ul" : "dl",
+		wapUrl += String.format("tk=%s&ak=tkr_android&lw=%s&ism=1&sc=%s&msc=%s&vsn=%s", URLEncoder.encode(ApplicationInfo.nbsApi.getToken()), ApplicationInfo.nbsApi.isAccountLogin() ? "ul" : "dl",
 				Integer.toString(ApplicationInfo.nbsApi.getDisplayWidthRange(this)), Integer.toString(ApplicationInfo.nbsApi.getMSCDisplayWidth(this)), ApplicationInfo.version);
 		if (baseEvent.isTagBoolean()) {
 			WebBookListActivity.open(this, wapUrl, null, null, R.string.recent_page_book_store);
@@ -839,8 +838,7 @@ import org.simple.eventbus.ThreadMode;
 			} else {
 				wapUrl += "&";
 			}
-			wapUrl += "ak=tkr_android&lw=%s&ism=1&sc=%s&msc=%s&vsn=%s";
-			wapUrl = String.format(wapUrl, ApplicationInfo.nbsApi.isAccountLogin() ? "ul" : "dl",
+			wapUrl += String.format("ak=tkr_android&lw=%s&ism=1&sc=%s&msc=%s&vsn=%s", ApplicationInfo.nbsApi.isAccountLogin() ? "ul" : "dl",
 					Integer.toString(ApplicationInfo.nbsApi.getDisplayWidthRange(this)), Integer.toString(ApplicationInfo.nbsApi.getMSCDisplayWidth(this)), ApplicationInfo.version);
 			OnlineBookStoreActivity.open(this, wapUrl, null, null, R.string.recent_page_book_store);
 		}
