@@ -184,6 +184,7 @@ public class BookInfoManager{
         	// so both entries may then sit in the list.
         	if(bkInfo.cprs==3&&((!bkInfo.isInBookShelf&&!olBookData.bkInfo.hasCorrecVolumName)||bkInfo.fromCollectBook)) {
                 //设置新的
+            	initData();
             	mCurrentBookData.bkInfo = bkInfo;
             	mCurrentBookData.olResource = OnlineResourceFactory.getOnlineResource(bkInfo);
             	synchronized (bookDataListLock) {
@@ -318,7 +319,7 @@ public class BookInfoManager{
                 String username = ApplicationInfo.nbsApi.getUserName();
                 
                 if(KOCFileUtil.canOfflineRead( mContext,  username,  
-                        olBookData.olResource.name,olBookData.olResource.id, iIndex+1)){
+                        olBookData.olResource.name,olBookData.olResource.id, iIndex)){
                     return true;
                 }
             }
@@ -436,8 +437,10 @@ public class BookInfoManager{
 											// dateTime, which are then copied onto the item. The
 											// values come from the most recent key.
 											setCacheInfo(cacheKeyModel);
-											resItem.flag = cacheflag;
-											resItem.dateTime = dateTime;
+											if (resItem != null) {
+												resItem.flag = cacheflag;
+												resItem.dateTime = dateTime;
+											}
 	
 											if (strkey.indexOf("money") > -1
 													|| !StringUtil
@@ -917,7 +920,7 @@ public class BookInfoManager{
 				
 					removeBook(olBookData);
 					MLog.d(TAG, "after remove list size:"+mBookDataList.size());
-					if (olBookData.bkInfo.id
+					if (mCurrentBookData != null && olBookData.bkInfo.id
 							.equalsIgnoreCase(mCurrentBookData.bkInfo.id)) {
 						mCurrentBookData = null;
 						MLog.d(TAG,"-----------------Set mCurrentBookData to null-----------");
