@@ -234,8 +234,15 @@ public class KOCResourceSerializer {
 
             int bsize = readInt(is);
             bb = new byte[bsize];
-            // A single read may fill less than bsize bytes, and the result is not checked.
-            is.read(bb);
+            // Reads repeat until bsize bytes are filled. A stream that ends first makes the item null.
+            int off = 0;
+            while (off < bsize) {
+                int n = is.read(bb, off, bsize - off);
+                if (n == -1) {
+                    throw new IOException();
+                }
+                off += n;
+            }
             item.content = bb;
         } catch (OutOfMemoryError e) {
             item = null;
