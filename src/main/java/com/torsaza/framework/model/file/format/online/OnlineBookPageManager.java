@@ -277,12 +277,12 @@ public class OnlineBookPageManager {
 	
 	/** 获取当前打开书BookInfo **/
 	public NBSBookInfo getCurrentBookInfo() {
-		if (!ValueUtil.isEmpty(mCurrentInfo)) {
+		String bookId = getCurrentBookId();
+		if (!ValueUtil.isEmpty(mCurrentInfo) && mCurrentInfo.id != null
+				&& mCurrentInfo.id.equalsIgnoreCase(bookId)) {
 			return mCurrentInfo;
 		} else {
-			if (!mBookInfoStack.isEmpty()) {
-				mCurrentInfo = mBookInfoStack.lastElement();
-			}
+			mCurrentInfo = findBookInfoFromStack(bookId);
 			return mCurrentInfo;
 		}
 	}
@@ -303,9 +303,13 @@ public class OnlineBookPageManager {
 	 * 删除书页面
 	 */
 	public void popBookPage(Context context, IOnlineViewerCallback callback) {
+		String poppedId = getCurrentBookId();
 		popBookId();
 		popBookUrl();
-		popBookInfo();
+		if (!mBookInfoStack.isEmpty() && mBookInfoStack.peek() != null && poppedId != null
+				&& poppedId.equalsIgnoreCase(mBookInfoStack.peek().id)) {
+			popBookInfo();
+		}
 		initUrl(context, mBookUrl, callback, false, false, getCurrentScrollY());
 	}
 
