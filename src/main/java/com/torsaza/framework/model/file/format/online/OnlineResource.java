@@ -88,7 +88,7 @@ public final class OnlineResource {
 	 */
 	public boolean hasItemInDownloading () {
 		boolean hasDownload = false ;
-		int m = items.size();
+		int m = getItemCount();
 		for (int i = 0 ; i < m ; i++) {
 			OnlineResourceItem item = items.get(i) ;
 			if (item != null &&
