@@ -264,7 +264,7 @@ public class EpubDocument extends KJViewerEventListenerBase implements IDocument
     // example, paragraph 3, element 12, char 5 gives 30012000005. The element must stay below
     // 10000 and the char below 1000000, or the fields overlap and setCurPos cannot split them
     // back.
-    long pos = ParagraphIndex * 10000000000l + ElementIndex * 1000000
+    long pos = ParagraphIndex * 10000000000l + ElementIndex * 1000000l
       + charIndex;
     return pos;
   }
@@ -333,11 +333,12 @@ public class EpubDocument extends KJViewerEventListenerBase implements IDocument
       epubFile = file;
       // The book is parsed and opened on a separate thread, so true here means only that the
       // thread started. A BookReadingException is swallowed and the caller is never told. The file
-      // path is read from the epubFile field when the thread runs, not from the argument.
+      // path comes from the argument and the reader is captured before the thread starts.
+      final FBReaderApp reader = epubReader;
       Thread thr = new Thread() {// 在新线程中打开书籍
         @Override
         public void run() {
-          ZLFile zfile = new ZLPhysicalFile(new File(epubFile));
+          ZLFile zfile = new ZLPhysicalFile(new File(file));
           try {
             org.geometerplus.fbreader.book.Book book = new org.geometerplus.fbreader.book.Book(zfile);
 
@@ -351,7 +352,7 @@ public class EpubDocument extends KJViewerEventListenerBase implements IDocument
               Position = new ZLTextFixedPosition(ParagraphIndex, ElementIndex,
                 charIndex);
             }
-            epubReader.openBook(book, Position, null);
+            reader.openBook(book, Position, null);
           } catch (BookReadingException e) {
           }
         }
@@ -556,7 +557,7 @@ public class EpubDocument extends KJViewerEventListenerBase implements IDocument
         int ParagraphIndex = bm.getParagraphIndex();
         int ElementIndex = bm.getElementIndex();
         int charIndex = bm.getCharIndex();
-        long pos = ParagraphIndex * 10000000000l + ElementIndex * 1000000
+        long pos = ParagraphIndex * 10000000000l + ElementIndex * 1000000l
           + charIndex;
         BookmarkWithContent b = new BookmarkWithContent(pos, str);
         b.percent = getPercent();
