@@ -279,11 +279,11 @@ public class KJViewer extends KJViewerEventSwitch {
     public boolean openFile(String filePath, Bookmark bm, int fromCmdId) {
         boolean isOpenSuccess = false;
 
-        // Commands 105 and 106 on a KOT document both open the adjacent inner file at its start,
-        // because isEndPage is passed as false in both branches. Every other case goes through the
-        // regular open.
+        // On a KOT document, command 105 (back to the previous inner file) opens it at its last
+        // page and command 106 (on to the next one) at its start. Every other case goes through
+        // the regular open.
         if (fromCmdId == 105 && isFormat("KOT")) {
-            isOpenSuccess = openFileStartOrEnd(filePath, false);
+            isOpenSuccess = openFileStartOrEnd(filePath, true);
         } else if (fromCmdId == 106 && isFormat("KOT")) {
             isOpenSuccess = openFileStartOrEnd(filePath, false);
         } else {
