@@ -829,7 +829,10 @@ public class TextDocument extends KJViewerEventListenerBase implements ITextDocu
 	public float getNextPagePencent(){ 
 		TextPage tmpPage = new TextPage();
 		tmpPage.copySetting(page);
+		Bookmark lastPos = analyzer.getStreamCurPos();
 		analyzer.readNextPage(this,tmpPage, viewer.setting);
+		if (lastPos != null)
+			analyzer.setBookmark(lastPos);
 		if(isOpen()){
 			Bookmark bm = tmpPage.getBookmark();
 			if (bm != null){
