@@ -89,7 +89,7 @@ public final class TextFont implements Cloneable {
 	 * style flags do not trigger this.
 	 */
 	public boolean needRecalcPage(TextFont font) {
-		return size != font.size || rowGap != font.rowGap || name != font.name || isBold != font.isBold;
+		return size != font.size || rowGap != font.rowGap || (name == null ? font.name != null : !name.equals(font.name)) || isBold != font.isBold;
 	}
 
 	public boolean isSystemFont() {
@@ -119,7 +119,7 @@ public final class TextFont implements Cloneable {
 	 */
 	public boolean equals(Object o) {
 		TextFont src = (TextFont) o;
-		return size == src.size && name == src.name && isItalic == src.isItalic && renderQuality == src.renderQuality && isBold == src.isBold
+		return size == src.size && (name == null ? src.name == null : name.equals(src.name)) && isItalic == src.isItalic && renderQuality == src.renderQuality && isBold == src.isBold
 				&& isUnderLine == src.isUnderLine;
 	}
 
