@@ -34,6 +34,11 @@ public class TextNormalSetting implements Cloneable {
 
 		try {
 			o = super.clone();
+			TextNormalSetting t = (TextNormalSetting) o;
+			t.settingScrollMode = new ScrollMode();
+			t.settingScrollMode.init(settingScrollMode);
+			t.curScrollMode = new ScrollMode();
+			t.curScrollMode.init(curScrollMode);
 		}
 		catch (CloneNotSupportedException e) {
 		}
