@@ -632,6 +632,9 @@ public class ApplicationInfo extends Application {
                     }
                 }
             }
+            if (bookurl == null) {
+                bookurl = new BookUrl(fileName);
+            }
             TorsaZaLauncher.launch(ctx, fileName, bookurl.netBookId, 102);
         }
         return bRet;
