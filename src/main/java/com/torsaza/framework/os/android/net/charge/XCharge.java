@@ -176,11 +176,11 @@ public class XCharge {
      * 监听付费完成通知
      */
     protected final void onRegister() {
-        // Errors from unregistering a receiver that is already gone are swallowed, because the
-        // static field may refer to a receiver from another context.
+        // The receiver is registered and unregistered on the application context, so one left by
+        // another instance is removed too; errors for one already gone are swallowed.
         if (receiver != null) {
             try {
-                ctx.unregisterReceiver(receiver);
+                ctx.getApplicationContext().unregisterReceiver(receiver);
             } catch (Exception | Error e) {
             }
             receiver = null;
@@ -219,7 +219,7 @@ public class XCharge {
                     // 注销广播
                     if (receiver != null) {
                         try {
-                            ctx.unregisterReceiver(receiver);
+                            ctx.getApplicationContext().unregisterReceiver(receiver);
                             receiver = null;
                         } catch (Exception | Error e) {
                         }
@@ -228,7 +228,7 @@ public class XCharge {
                     // 注销广播
                     if (receiver != null) {
                         try {
-                            ctx.unregisterReceiver(receiver);
+                            ctx.getApplicationContext().unregisterReceiver(receiver);
                             receiver = null;
                         } catch (Exception | Error e) {
                         }
@@ -241,7 +241,7 @@ public class XCharge {
         IntentFilter filter = new IntentFilter();
         filter.addAction(COMPLETE_PAYMENT);
         filter.addAction(CLOSE_PAYMENT);
-        ctx.registerReceiver(receiver, filter);
+        ctx.getApplicationContext().registerReceiver(receiver, filter);
     }
 
     private static final String IS_DOWNLOAD = "isdownload";
@@ -280,7 +280,7 @@ public class XCharge {
         // broadcast comes later.
         if (receiver != null) {
             try {
-                ctx.unregisterReceiver(receiver);
+                ctx.getApplicationContext().unregisterReceiver(receiver);
             } catch (Exception | Error e) {
             }
             receiver = null;
@@ -487,6 +487,16 @@ public class XCharge {
                 // 回调上层
                 if (mCallback != null) {
                     mCallback.onFinished(rm);
+                }
+            }
+
+            @Override
+            public void onFailed(final NBSError err) {
+                if (wait != null) {
+                    wait.hide();
+                }
+                if (mCallback != null) {
+                    mCallback.onFinished(lastChargeRemember);
                 }
             }
         };
