@@ -233,11 +233,10 @@ public class DownloadThread extends Thread {
 					isRangeSupported = httpResponse.getFirstHeader("Accept-Ranges")
 							.getValue().equalsIgnoreCase("bytes");
 				}
-				// Resuming is kept only when the server answers 206 and advertises byte ranges.
+				// Resuming is kept whenever the server answers 206.
 				// Otherwise the file is rewritten from position 0, because the body is the whole
 				// resource.
-				if (statusLine.getStatusCode() != HttpStatus.SC_PARTIAL_CONTENT
-						|| !isRangeSupported)
+				if (statusLine.getStatusCode() != HttpStatus.SC_PARTIAL_CONTENT)
 					offset = 0;
 
 				if (httpResponse.getFirstHeader("ETag") != null)
@@ -418,9 +417,9 @@ public class DownloadThread extends Thread {
 			    randomFile.seek(downloadBytes);
 			    while ((len = bis.read(buf, tmplen, buf.length - tmplen)) != -1) {
 				    if (task.isPause() == true){
-				    	// Unlike the other download path, this does not check whether resLength is
-				    	// -1 before treating the task as complete.
-				    	if (task.downloadLength >= task.resLength){
+				    	// As in the other download path, an unknown resLength of -1 never counts
+				    	// as complete.
+				    	if (task.downloadLength >= task.resLength && task.resLength != -1){
 				    		tmplen = 0;
 				    		break;
 					    }else{
