@@ -5017,14 +5017,14 @@ public boolean downBatchChapter(final Context ctx, String book_id,
         String url = null;
         try {
             if (getToken() != null) {
-                url = String.format(baseUrl + "?tk=%s&ak=tkr_android&lw=&lw=%s&ism=1&sc=%s&msc=%s&vsn=%s&apptype=%s",
+                url = baseUrl + String.format("?tk=%s&ak=tkr_android&lw=&lw=%s&ism=1&sc=%s&msc=%s&vsn=%s&apptype=%s",
                         URLEncoder.encode(getToken()),
                         isAccountLogin() ? "ul" : "dl",
                         Integer.toString(getDisplayWidthRange(context)),
                         Integer.toString(getMSCDisplayWidth(context)),
                         ApplicationInfo.version, "5");
             } else {
-                url = String.format(baseUrl + "?ak=tkr_android&lw=&lw=%s&ism=1&sc=%s&msc=%s&vsn=%s&apptype=%s",
+                url = baseUrl + String.format("?ak=tkr_android&lw=&lw=%s&ism=1&sc=%s&msc=%s&vsn=%s&apptype=%s",
                         isAccountLogin() ? "ul" : "dl",
                         Integer.toString(getDisplayWidthRange(context)),
                         Integer.toString(getMSCDisplayWidth(context)),
@@ -5269,7 +5269,7 @@ public boolean downBatchChapter(final Context ctx, String book_id,
                 actionPage,
                 ccu,
                 addParamIfnotNull == null ? "" : addParamIfnotNull,
-                URLEncoder.encode(getToken()),
+                URLEncoder.encode(getToken() == null ? "" : getToken()),
                 isAccountLogin() ? "ul" : "dl",
                 Integer.toString(getDisplayWidthRange(ctx)),
                 Integer.toString(getMSCDisplayWidth(ctx)),
