@@ -318,6 +318,7 @@ public class NBSApiExecuter {
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
+			return Result.createErrorResult(new NBSError(-103, "读取数据IO例外"));
 		} finally {
 			if (null != br) {
 				try {
@@ -332,8 +333,7 @@ public class NBSApiExecuter {
 				}
 			}
 		}
-		// When reading throws, responseString stays null and the result is a string result holding
-		// null rather than an error.
+		// When reading throws, an error result is returned from the catch instead of a string result.
 		resultBooks = Result.createStringResult(responseString);
 		return resultBooks;
 	}
@@ -370,13 +370,18 @@ public class NBSApiExecuter {
 			resultBooks = Result.createErrorResult(new NBSError(-105, "httpResponse is null"));
 		} else {
 			try {
-				if (isAnonymous) {//nbs接口
+				int recode = response.getStatusLine().getStatusCode();
+				if (recode == 400) {
+					resultBooks = createIllegalCharExceptionResult(isAnonymous, url, recode);
+				} else if (recode < 200 || recode >= 400) {
+					resultBooks = createNull200ExceptionResult(isAnonymous, url, recode);
+				} else if (isAnonymous) {//nbs接口
 					resultBooks = dealWithResponseAsString(URLHelper.getInputStreamNew(response.getEntity()));
 				} else {//书城接口
 					resultBooks = dealWithResponseAsBytes(URLHelper.getInputStreamNew(response.getEntity()), url);
 				}
 			} catch (IOException e) {
-				createIOExceptionResult(isAnonymous, url, e.getMessage());
+				resultBooks = createIOExceptionResult(isAnonymous, url, e.getMessage());
 			}
 			if (null != client) {
 				if (null != request) {
