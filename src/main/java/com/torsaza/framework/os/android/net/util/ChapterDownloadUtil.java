@@ -173,6 +173,10 @@ public class ChapterDownloadUtil {
 			// item reference, so clearing does not affect them.
 			items.clear();
 			fixedThreadPool.shutdown();
+		} else {
+			// The temp file could not be opened: nothing is downloaded, the stored chapters stay,
+			// and the book is no longer listed as downloading.
+			removeFromBooks();
 		}
 	}
 	
@@ -353,8 +357,14 @@ public class ChapterDownloadUtil {
 			}
 		} catch (IOException e) {
 			e.printStackTrace();
+			if (os == null) {
+				KOCHelp = null;
+			}
 		} catch (Exception e) {
 			e.printStackTrace();
+			if (os == null) {
+				KOCHelp = null;
+			}
 		} finally {
 			if (is != null) {
 				try {
