@@ -125,7 +125,7 @@ public class ChargeCenter {
 		// the reader asked for over the network.
 		if (mark != null && mark.readeraccess != 0) {
 			ThridPartyStaticManger.setReaderFlag(mark.readeraccess);
-			openRead2(bookInfo);
+			openRead2(fixBookInfoVolumCount(bookInfo));
 		} else {
 			NBSApiCallback executeCallBack = new NBSApiCallback() {
 				@Override
@@ -577,9 +577,11 @@ public class ChargeCenter {
 				}
 			} else if (mark.cprs == 3) {
 				// Offline, a cprs 3 book opens only if its chapter at the mark's oid is cached;
-				// otherwise the user is asked to connect. A null oid would make parseInt throw
-				// here.
+				// otherwise the user is asked to connect. A null oid is treated as chapter "0".
 				if (!AndroidHardware.networkIsAvailable(context)) {
+					if (mark.oid == null) {
+						mark.oid = "0";
+					}
 					boolean isDownload = KOCFileUtil.canOfflineRead(context, userId, mark.book_name, String.valueOf(mark.book_identity), Integer.parseInt(mark.oid));
 					if (!isDownload) {
 						ApplicationInfo.youNeedToOpenNet(context);
