@@ -173,12 +173,38 @@ public class FileUtil {
             return false;
         }
         boolean isFile = src.isFile();
+        ArrayList<String> inside = new ArrayList<String>();
+        if (!isFile) {
+            collectFiles(src, "", inside);
+        }
         boolean ok = src.renameTo(dst);
         if (ok && isFile) {
             changed(src.getPath(), ACTION_DELETE);
             changed(dst.getPath(), ACTION_ADD);
         }
+        if (ok) {
+            for (String rel : inside) {
+                changed(new File(src, rel).getPath(), ACTION_DELETE);
+                changed(new File(dst, rel).getPath(), ACTION_ADD);
+            }
+        }
         return ok;
+    }
+
+    /** Adds to out the paths, relative to dir, of all files under folder dir. */
+    private static void collectFiles(File dir, String rel, ArrayList<String> out) {
+        File[] children = dir.listFiles();
+        if (children == null) {
+            return;
+        }
+        for (File c : children) {
+            String r = rel.length() == 0 ? c.getName() : rel + File.separator + c.getName();
+            if (c.isDirectory()) {
+                collectFiles(c, r, out);
+            } else {
+                out.add(r);
+            }
+        }
     }
 
     private void changed(String path, int action) {
