@@ -201,6 +201,9 @@ public class DownLoadAPKService extends Service implements Handler.Callback {
 
 		} catch (Exception e) {
 			e.printStackTrace();
+			isDowning = false;
+			handler.removeMessages(3);
+			handler.sendEmptyMessage(3);
 		}
 	}
 
