@@ -116,10 +116,27 @@ public class LogUploadService {
 		char last = '\0';
 		char current = '\0';
 		int indent = 0;
+		boolean inString = false;
+		boolean escaped = false;
 		for (int i = 0; i < jsonStr.length(); i++) {
 			last = current;
 			current = jsonStr.charAt(i);
+			if (inString) {
+				sb.append(current);
+				if (escaped) {
+					escaped = false;
+				} else if (current == '\\') {
+					escaped = true;
+				} else if (current == '"') {
+					inString = false;
+				}
+				continue;
+			}
 			switch (current) {
+			case '"':
+				inString = true;
+				sb.append(current);
+				break;
 			case '{':
 			case '[':
 				sb.append(current);
