@@ -427,11 +427,11 @@ public class ChareCenterHeReaderManger extends AbstractChareCenterReaderManger {
 
 			}
 
-			// A non-null result is cast to HeBookContent without a type check. down receives the
+			// Only a HeBookContent result is handled as content. down receives the
 			// content even when its text is null, and it receives null on error.
 			public void onFinished(Object result) {
 
-				if (result != null) {
+				if (result instanceof HeBookContent) {
 					HeBookContent bContent = (HeBookContent) result;
 					if (bContent.getContent() != null) {
 						OnlineResourceItem item = getReaderResItem(index, mVolume);
