@@ -92,15 +92,14 @@ public class ChareCenterWoReaderManger extends AbstractChareCenterReaderManger {
         // reports 0.
         BookDetailModel bookDetailModel = (BookDetailModel) info;
         if (bookDetailModel != null) {
-            // createBookInfo reads the first entry of the first chapter group with no size check,
-            // so an empty chapter list from the server throws here before the guarded getVols call
-            // below.
-            createBookInfo(bookDetailModel);
+            // createBookInfo reads the first entry of the first chapter group, so it runs only
+            // inside the size-guarded block below.
             int _chapternum = bookDetailModel.getChapternum();
             List<ChapterLstModel> chapterLst = bookDetailModel.getChapterLst();
             // volumeCount takes the server's chapter count, not the number of entries in the list.
             bookInfo.volumeCount = _chapternum;
             if (chapterLst != null && chapterLst.size() > 0) {
+                createBookInfo(bookDetailModel);
                 getVols(chapterLst, bookInfo.woid, _chapternum, bookInfo.id,
                         bookDetailModel.getBeginchapter());
             }
@@ -378,8 +377,7 @@ public class ChareCenterWoReaderManger extends AbstractChareCenterReaderManger {
                             StorageService.instance().setBookMaxNum(userId, mark.book_identity,
                                     _chapternum);
                             List<ChapterLstModel> chapterLst = bookDetailModel.getChapterLst();
-                            // With an empty chapter list, executeCallBack is never called, so the
-                            // caller waits forever.
+                            // With an empty chapter list, executeCallBack is called with null.
                             if (chapterLst != null && chapterLst.size() > 0) {
                                 getVols(chapterLst, mark.woid, _chapternum,
                                         "" + mark.book_identity,
@@ -389,6 +387,8 @@ public class ChareCenterWoReaderManger extends AbstractChareCenterReaderManger {
                                 if (executeCallBack != null) {
                                     executeCallBack.onFinished(mark);
                                 }
+                            } else if (executeCallBack != null) {
+                                executeCallBack.onFinished(null);
                             }
                         } else if (executeCallBack != null) {
                             executeCallBack.onFinished(null);
