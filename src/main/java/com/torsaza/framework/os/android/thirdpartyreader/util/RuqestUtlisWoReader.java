@@ -222,6 +222,7 @@ public class RuqestUtlisWoReader {
 	                        GetToken(ApplicationInfo.appContext, cwoid, callBack);
 	                    }
 	                } catch (ParseException e) {	                    
+	                    GetToken(ApplicationInfo.appContext, cwoid, callBack);
 	                }
 	            }
 		}
@@ -413,6 +414,9 @@ public class RuqestUtlisWoReader {
 							new IHttpCallback() {
 								@Override
 								public void onFinished(Object result) {
+									if(result==null){
+										callBack.getResult(null);
+									}
 									if(result!=null){
 										try{
 											BookDetailModel bookDetailModel = (BookDetailModel)result;
