@@ -73,6 +73,10 @@ public class ThridPartyStaticManger {
     private static boolean _woWebWapBack = false;
     
     private static CookieStore _cookieStore = null; 
+    
+    private static BroadcastReceiver _sendReceiver = null;
+    private static BroadcastReceiver _deliverReceiver = null;
+    private static Context _receiverContext = null;
  
     public static boolean is_WoWebWapBack() {
 		return _woWebWapBack;
@@ -298,8 +302,10 @@ public class ThridPartyStaticManger {
 			PendingIntent sentPI =PendingIntent.getBroadcast(context, 0,new Intent(SEND_ACTION), PendingIntent.FLAG_CANCEL_CURRENT);
 			PendingIntent deliverPI = PendingIntent.getBroadcast(context, 0,
 					new Intent(DELIVERED_ACTION), PendingIntent.FLAG_CANCEL_CURRENT);
+			unregisterSmsReceivers();
+			_receiverContext = context;
 			//使用广播接收者来监听是否发送成功
-			context.registerReceiver(new BroadcastReceiver() {
+			context.registerReceiver(_sendReceiver = new BroadcastReceiver() {
 			
 				@Override
 				public void onReceive(Context context, Intent intent) {
@@ -362,7 +368,7 @@ public class ThridPartyStaticManger {
 				}
 			}, new IntentFilter(SEND_ACTION));
 			//使用广播接收者来监听是否送达
-			context.registerReceiver(new BroadcastReceiver() {
+			context.registerReceiver(_deliverReceiver = new BroadcastReceiver() {
 			
 				@Override
 				public void onReceive(Context context, Intent intent) {
@@ -382,6 +388,23 @@ public class ThridPartyStaticManger {
 			VerifySuccessBroadcast.setVerifyStatus(VerifySuccessBroadcast.MESSAGE_IN_VERIFY);
 			
 		}
+    }
+
+    private static void unregisterSmsReceivers(){
+    	if(_receiverContext==null){
+    		return;
+    	}
+    	try {
+    		_receiverContext.unregisterReceiver(_sendReceiver);
+    	} catch (IllegalArgumentException e) {
+    	}
+    	try {
+    		_receiverContext.unregisterReceiver(_deliverReceiver);
+    	} catch (IllegalArgumentException e) {
+    	}
+    	_receiverContext = null;
+    	_sendReceiver = null;
+    	_deliverReceiver = null;
     }
 
     /**
@@ -429,7 +452,12 @@ public class ThridPartyStaticManger {
 					
 					@Override
 					public void onError(Object reason) {
-						
+						if(loginComplete!=null){
+							loginComplete.onFinished("error");
+						}
+						VerifySuccessBroadcast
+								.setVerifyStatus(VerifySuccessBroadcast.MESSAGE_VERIFY_FAILED);
+						VerifySuccessBroadcast.completeNotify(context);
 					}
 				});
 				
