@@ -68,6 +68,22 @@ public class AppSettingActivity extends PreferenceActivity implements Preference
     @Override
     public void onResume(){
         super.onResume();
+        bkgUseImgPreference.setEnabled(true);
+        bkgColorPreference.setEnabled(!bkgUseImgPreference.isChecked());
+        fontColorPreference.setEnabled(true);
+
+        selBkgColorPreference.setEnabled(true);
+        selFontColorPreference.setEnabled(true);
+        annoBkgColorPreference.setEnabled(true);
+
+        bkgImgPreference.setEnabled(true);
+        bkcFillModePreference.setEnabled(!bkgUseImgPreference.isChecked());
+
+        fontNamePreference.setEnabled(true);
+
+        bkgImgPreference.setOnPreferenceClickListener(this);
+        bkgUseImgPreference.setOnPreferenceChangeListener(this);
+        fontNamePreference.setOnPreferenceChangeListener(this);
     }
 
     @Override
