@@ -249,6 +249,9 @@ public class ChapterAcitvity extends BaseActivity implements View.OnClickListene
 		}
 
 		public void onClick(View v) {
+			if (viewPager == null) {
+				return;
+			}
 			viewPager.setCurrentItem(index);
 			setTitleViewColor(index);
 		}
@@ -384,8 +387,8 @@ public class ChapterAcitvity extends BaseActivity implements View.OnClickListene
 	}
 
 	/**
-	 * The result comes from the page on the current tab. It returns 0 when no page matches, for
-	 * example when tab 0 has no chapter page.
+	 * The result comes from the page on the current tab. When tab 0 has no chapter page, the
+	 * bookmark page sits there and supplies the result.
 	 */
 	protected int setResult(Bundle bundle) {
 		if (currIndex == 0) {
@@ -395,6 +398,8 @@ public class ChapterAcitvity extends BaseActivity implements View.OnClickListene
 				return chmChapterPage.setResult(bundle);
 			} else if (otherChapterPage != null) {
 				return otherChapterPage.setResult(bundle);
+			} else {
+				return markPage.setResult(bundle);
 			}
 		} else if (currIndex == 1) {
 			return markPage.setResult(bundle);
