@@ -57,8 +57,8 @@ public class CheckFileActivity extends BaseActivity {
         int pad = (int) (12 * getResources().getDisplayMetrics().density);
         summary = new TextView(this);
         summary.setPadding(pad, pad, pad, pad);
-        setContentView(summary);
         ListView list = new ListView(this);
+        list.addHeaderView(summary, null, false);
         adapter = new ArrayAdapter<String>(this, android.R.layout.simple_list_item_1, new ArrayList<String>());
         list.setAdapter(adapter);
         setContentView(list, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
