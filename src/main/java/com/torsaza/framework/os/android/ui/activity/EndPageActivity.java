@@ -125,7 +125,7 @@ public class EndPageActivity extends BaseActivity implements View.OnClickListene
         tv_title_like =  (TextView) findViewById(R.id.tv_title_like);
         ll_like = (LinearLayout) findViewById(R.id.ll_like);
         // Whether the volume count comes from the details request or from the stored mark depends
-        // on whether that request has finished. With no details and no stored mark, b.vct throws.
+        // on whether that request has finished. With no details and no stored mark, the tap does nothing.
         tv_book_down.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View arg0) {
@@ -134,6 +134,9 @@ public class EndPageActivity extends BaseActivity implements View.OnClickListene
                 } else {
                     String userId = ApplicationInfo.nbsApi.getUserName();
                     BookNetMark b = StorageService.instance().getBookNetMark(userId, Long.parseLong(id_2));
+                    if (b == null && EndPageActivity.this.books == null) {
+                        return;
+                    }
                     Intent intent = new Intent(EndPageActivity.this, SearchWapActivity.class);
                     // name is appended without URL encoding, so spaces or '&' in a book name pass
                     // into the query as they are.
@@ -178,10 +181,9 @@ public class EndPageActivity extends BaseActivity implements View.OnClickListene
                     super.onFinished(result);
                     try {
                         books = (NBSBookInfo) result;
-                                // Any exception in this block, such as a null temp or a null bton,
-                                // is swallowed, so the remaining UI updates are skipped without
-                                // notice.
-                                tv_book_content.setText("最大章节" + books.volumeCount + "  本地已有" + temp.downCount + "章");
+                                // Any exception in this block, such as a null bton, is swallowed,
+                                // so the remaining UI updates are skipped without notice.
+                                tv_book_content.setText("最大章节" + books.volumeCount + "  本地已有" + (temp != null ? temp.downCount : 0) + "章");
                                 System.out.println(books);
                              // 如果like不为空 去查询like
                                 if(isFlag){
