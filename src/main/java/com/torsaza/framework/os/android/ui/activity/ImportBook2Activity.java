@@ -512,7 +512,7 @@ public final class ImportBook2Activity extends BaseActivity
 		int count = 0;
 		if(setCheckState) {
 			// The lock wrapper covers only calls made through it, not iteration, and the scan
-			// thread appends without it. Each element read is therefore wrapped in its own catch.
+			// thread appends without it. A failed element read therefore ends the count.
 			Iterator<FileInfo> iter = Collections.synchronizedList(r.files).iterator();
 			while (iter.hasNext()) {
 				try {
@@ -520,6 +520,7 @@ public final class ImportBook2Activity extends BaseActivity
 						count++;
 				}catch(Exception e){
 					e.printStackTrace();
+					break;
 				}
 			}
 		}
