@@ -231,7 +231,7 @@ public final class OnlineBookStoreActivity extends BaseActivity implements View.
 
             @Override
             public void onClick(View v) {
-                if (wap.getWebView().canGoBack()) {
+                if (wap != null && wap.getWebView().canGoBack()) {
                     popBookPage();
                 } else {
                     close();
@@ -624,7 +624,11 @@ public final class OnlineBookStoreActivity extends BaseActivity implements View.
                     int column_index = cursor.getColumnIndexOrThrow(MediaStore.Images.ImageColumns.DISPLAY_NAME);
                     int colum_size = cursor.getColumnIndexOrThrow(MediaStore.Images.ImageColumns.SIZE);
                     int colum_mime_type = cursor.getColumnIndexOrThrow(MediaStore.Images.ImageColumns.MIME_TYPE);
-                    cursor.moveToFirst();
+                    if (!cursor.moveToFirst()) {
+                        cursor.close();
+                        noSnapImage();
+                        return;
+                    }
                     String name = cursor.getString(column_index);
                     String size = cursor.getString(colum_size);
                     String mime_type = cursor.getString(colum_mime_type);
@@ -637,8 +641,9 @@ public final class OnlineBookStoreActivity extends BaseActivity implements View.
                             MediaStore.Images.ImageColumns.DATA}, where, new String[]{name, mime_type, size}, null);
 
                     if (mCursor != null) {
-                        mCursor.moveToNext();
-                        selOpenFile = mCursor.getString(mCursor.getColumnIndex(MediaStore.Images.ImageColumns.DATA));
+                        if (mCursor.moveToNext()) {
+                            selOpenFile = mCursor.getString(mCursor.getColumnIndex(MediaStore.Images.ImageColumns.DATA));
+                        }
                         mCursor.close();
                     }
                 }
@@ -945,7 +950,7 @@ public final class OnlineBookStoreActivity extends BaseActivity implements View.
         boolean ret = false;
         switch (keyCode) {
             case KeyEvent.KEYCODE_BACK:
-                if (wap.getWebView().canGoBack() && !ApplicationInfo.EndPageFlag) {
+                if (wap != null && wap.getWebView().canGoBack() && !ApplicationInfo.EndPageFlag) {
                     popBookPage();
                     BookInfoManager.getInstance().setViewStatus(BookInfoManager.getInstance().getCurrentBookInfo(), 3);
                 } else {
