@@ -11,6 +11,7 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.os.Environment;
 import android.os.Handler;
+import android.provider.MediaStore;
 import android.text.Editable;
 import android.view.Gravity;
 import android.view.LayoutInflater;
@@ -424,6 +425,7 @@ public final class OpenFileActivity extends BaseActivity implements FileList.OnF
                     this.fileList.setSelectionItem(pos);
                 } else if (id == R.string.open_file_dlg_menu_item_rename_file) {
                     this.tmpParam = curFile;
+                    this.removeDialog(id);
                     this.showDialog(id);
                 }
             }
@@ -545,11 +547,11 @@ public final class OpenFileActivity extends BaseActivity implements FileList.OnF
                     Uri uri = data.getData();
                     if (uri != null) {
                         ContentResolver resover = getContentResolver();
-                        Cursor cursor = resover.query(uri, null, null, null, null);
-                        // Column 1 of the picker's result row is taken as the file path. A null
+                        Cursor cursor = resover.query(uri, new String[] { MediaStore.Images.Media.DATA }, null, null, null);
+                        // The data column of the picker's result row is taken as the file path. A null
                         // path leaves the activity open, and any failure is silently ignored.
                         cursor.moveToFirst();
-                        selOpenFile = cursor.getString(1);
+                        selOpenFile = cursor.getString(0);
                         cursor.close();
                         if (selOpenFile != null) {
                             finish();
