@@ -153,6 +153,10 @@ public final class AndroidBmpAnimator {
 			case 9:
 			case 10:
 				paint = new Paint();
+				if (srcBmp == null) {
+					srcBmp = ResourceManager.getScaledBkg(context, rcDestBmp.width(), rcDestBmp.height());
+					rcSrcBmp = new Rect(rcDestBmp);
+				}
 				break;
 			case 11:
 			case 12:
