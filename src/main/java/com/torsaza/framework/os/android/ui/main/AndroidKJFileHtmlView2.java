@@ -75,7 +75,7 @@ public class AndroidKJFileHtmlView2 extends FrameLayout implements IHtmlDocument
                 // 通过JS让正文颜色跟随主题
                 String js;
                 js = "javascript:" +
-                        "document.getElementsByTagName('body')[0].style.color = '#" + Integer.toHexString(viewer.setting.txtTheme.font.color & 0x00FFFFFF) + "'; ";
+                        "document.getElementsByTagName('body')[0].style.color = '#" + String.format("%06x", viewer.setting.txtTheme.font.color & 0x00FFFFFF) + "'; ";
                 webView.loadUrl(js);
             }
         }
@@ -209,7 +209,7 @@ public class AndroidKJFileHtmlView2 extends FrameLayout implements IHtmlDocument
                 String js;
                 js = "javascript:" +
                         "var imgs=document.getElementsByTagName('IMG');for(i=0;i<imgs.length;i++){imgs[i].style.width='100%';}" +
-                        "document.getElementsByTagName('body')[0].style.color = '#" + Integer.toHexString(0x00FFFFFF & viewer.setting.txtTheme.font.color) + "'; ";
+                        "document.getElementsByTagName('body')[0].style.color = '#" + String.format("%06x", 0x00FFFFFF & viewer.setting.txtTheme.font.color) + "'; ";
 
                 webView.loadUrl(js);
             }
