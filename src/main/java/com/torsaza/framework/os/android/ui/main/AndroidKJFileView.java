@@ -539,7 +539,7 @@ public class AndroidKJFileView extends SurfaceView implements IKJViewerHost, Sur
             if (event.getAction() == MotionEvent.ACTION_DOWN) {
                 if (((TorsaZaApp)mContext).getFrame().getOpenFileStatus()) {
                     reLoad();
-                } else {
+                } else if (viewer != null) {
                     viewer.setFullScreen(!viewer.setting.isFullScreenMode());
                 }
             }
