@@ -1371,6 +1371,12 @@ public class AndroidKJFileViewFrame extends FrameLayout implements View.OnTouchL
 				if (!viewer.setting.isFullScreenMode()) {
 					viewer.onViewerCmd(120);
 				}
+			} else if (epubView.getVisibility() == View.VISIBLE) { // from epub view to text view
+				mainView.setVisibility(View.VISIBLE);
+				epubView.setVisibility(View.GONE);
+				hideInfo();
+
+				viewer.setActiveView(mainView);
 			}
 		}
 	}
@@ -1778,12 +1784,13 @@ public class AndroidKJFileViewFrame extends FrameLayout implements View.OnTouchL
 	}
 
 	/**
-	 * This constructor never sets handlerReference, cprs, withoutCopyRight or mTouchSlop, yet
-	 * initLayout calls initKJViewer, which dereferences handlerReference. The posted steps in
-	 * other methods depend on that field too.
+	 * This constructor never sets cprs, withoutCopyRight or mTouchSlop. handlerReference refers
+	 * to the frame's own info handler, which initKJViewer and the posted steps in other methods
+	 * use.
 	 */
 	public AndroidKJFileViewFrame(Context context, AttributeSet attrs, String openFilePath) {
 		super(context, attrs);
+		this.handlerReference = new WeakReference<Handler>(infoViewHandler);
 		initOpenFilePath = openFilePath;
 
 		initLayout(context);
