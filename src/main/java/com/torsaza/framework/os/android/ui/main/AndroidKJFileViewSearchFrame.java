@@ -235,6 +235,9 @@ public final class AndroidKJFileViewSearchFrame extends FrameLayout implements V
     }
 
     private void onSearchResult(SearchResult rc) {
+        if (viewer == null) {
+            return;
+        }
         moreMatch = rc.isFind;
         if (!moreMatch) { // 未找到相同的
             matchBytes = 0;
