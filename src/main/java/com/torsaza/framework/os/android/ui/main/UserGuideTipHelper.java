@@ -209,9 +209,8 @@ public class UserGuideTipHelper {
      * 记录远程书城上新手引导已被读过。
      */
     public void bookStoreTipDisable() {
-        // Writes CLOUD_BOOKSHELF_SHOWN, the key cloudBookShelfIsShown reads, not the key
-        // bookStoreTipIsShown reads.
-        StorageService.instance().saveWhatNew(GUIDE_TIPS_VERSION_CODE, CLOUD_BOOKSHELF_SHOWN);
+        // Writes ACTION_SLIDING_TO_LEFT, the key bookStoreTipIsShown reads.
+        StorageService.instance().saveWhatNew(GUIDE_TIPS_VERSION_CODE, ACTION_SLIDING_TO_LEFT);
     }
     
     /**
