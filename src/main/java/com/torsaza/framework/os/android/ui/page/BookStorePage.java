@@ -63,6 +63,7 @@ public class BookStorePage {
 
     private WapView createWapView(final int index) {
         final WapView wap = new WapView(mActivity, index == PAGE_USER);
+        wapViewIsEmpty[index] = true;
         StoreJsBridge.attach(mActivity, wap, null);
         wap.setOpenMode(WapView.OPEN_MODE_SELF, new WapView.UrlLoadingCallback() {
             @Override
