@@ -178,9 +178,11 @@ public class CleanerPage extends ScrollView implements CompoundButton.OnCheckedC
 
         @Override
         protected void onPostExecute(File[] result) {
-            // Runs on the UI thread; the button is still selected here, so this call turns the
+            // Runs on the UI thread; if the button is still selected here, this call turns the
             // spinner and selected state off.
-            toggleClearTask();
+            if (mButton.isSelected()) {
+                toggleClearTask();
+            }
             if (result != null) {
                 for (File file : result) {
                     if (file != null && file.getPath().equals(WEBVIEW_CACHE_TAG)) {
