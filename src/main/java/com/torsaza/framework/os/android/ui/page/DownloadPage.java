@@ -159,8 +159,8 @@ public class DownloadPage extends LinearLayout implements
 
         rebuildDownloadList();
         updateSummaryViews();
-        // The TimerTask is a single field and a TimerTask can be scheduled only once, so attaching
-        // again after a detach makes timer.schedule throw IllegalStateException.
+        // The TimerTask is a single field; start schedules a new TimerTask that delegates to it on
+        // each call, so attaching again after a detach starts the refresh again.
         timeTask.start();
     }
 
@@ -429,7 +429,12 @@ public class DownloadPage extends LinearLayout implements
                 timer = new Timer();
                 // The first tick comes one second after start and then one every second, on the
                 // Timer's own thread.
-                timer.schedule(this, 1000, 1000);
+                timer.schedule(new TimerTask() {
+                    @Override
+                    public void run() {
+                        AutoRefreshTask.this.run();
+                    }
+                }, 1000, 1000);
             }
         }
 
