@@ -219,7 +219,8 @@ public class NewChapterPage extends LinearLayout  implements PullToRefreshBase.O
 				//加载的章节增加
 				NBSBookVolumeSet loadedVolList=ApplicationInfo.loadVolums(bookId,ApplicationInfo.nbsApi.getUserName(),startIndex - 1,PAGE_COUNT);
 				int size = loadedVolList.size();
-				for(int i=0;i<size;i++){
+				boolean flag=getFromInternet(size);
+				for(int i=0;i<size&&!flag;i++){
 					NBSBookVolume volume=loadedVolList.get(i);
 					volList.add(volume);
 				}
@@ -231,7 +232,6 @@ public class NewChapterPage extends LinearLayout  implements PullToRefreshBase.O
 				setTitle(count,true);
 				// Falls back to the network when the database page is incomplete; otherwise the
 				// adapter is updated on the UI thread through the handler.
-				boolean flag=getFromInternet(size);
 				if(flag){
 					refeshChapter(fromRefresh);
 				}else{
@@ -437,9 +437,8 @@ public class NewChapterPage extends LinearLayout  implements PullToRefreshBase.O
 					if (result != null && result instanceof KeyInfo && ApplicationInfo.doc != null) {
 						KeyInfo cacheKeyModel = (KeyInfo) result;
 						setCacheInfo(cacheKeyModel);
-						// The item is queried from the database on a separate thread, so getItem
-						// on the next line may still be null; the surrounding catch absorbs that
-						// case.
+						// The item is queried from the database on a separate thread, which is
+						// awaited before getItem reads it below.
 						if(res.getItem(vol.index) == null){
 							Thread thread = new Thread(new Runnable() {
 								@Override
@@ -448,6 +447,7 @@ public class NewChapterPage extends LinearLayout  implements PullToRefreshBase.O
 								}
 							});
 							thread.start();
+							thread.join();
 						}
 						OnlineResourceItem item = res.getItem(vol.index);
 						item.flag = cacheflag;
