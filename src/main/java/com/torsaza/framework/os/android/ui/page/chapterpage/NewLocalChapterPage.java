@@ -163,16 +163,15 @@ public class NewLocalChapterPage extends NewChapterPage {
                 @Override
                 public void run() {
                     try {
-                        // mBms is replaced from the worker thread while the adapter may be reading
-                        // it on the UI thread; the UI only refreshes once the handler message
-                        // arrives. The result is also stored on the open document and saved so it
+                        // The new list is handed to the handler, which replaces mBms on the UI
+                        // thread. The result is also stored on the open document and saved so it
                         // persists.
-                        mBms = (ArrayList<BookmarkWithContent>) KJViewer.findAllChapter(StorageService.instance(), file, '第', c);
+                        ArrayList<BookmarkWithContent> found = (ArrayList<BookmarkWithContent>) KJViewer.findAllChapter(StorageService.instance(), file, '第', c);
                         if (ApplicationInfo.doc != null) {
-                            ApplicationInfo.doc.setChapters(mBms);
+                            ApplicationInfo.doc.setChapters(found);
                             ApplicationInfo.doc.saveChapters();
                         }
-                        handler.sendEmptyMessage(1);
+                        handler.obtainMessage(1, found).sendToTarget();
                     } catch (Error e) {
                         handler.sendEmptyMessage(0);
                     }
@@ -191,8 +190,12 @@ public class NewLocalChapterPage extends NewChapterPage {
         public void handleMessage(Message msg) {
             if (msgDlg != null) {
                 msgDlg.dismiss();
+                if (msg.what == 1) {
+                    mBms = (ArrayList<BookmarkWithContent>) msg.obj;
+                }
                 setChapterCount();
-                setAdapter();
+                selIndex = -1;
+                loadDatas();
                 if (msg.what == 0) {
                     ToastHelper.show(mContext, R.string.tips_generate_chapter_failed);//生成目录失败
                 }
