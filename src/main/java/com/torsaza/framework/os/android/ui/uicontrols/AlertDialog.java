@@ -326,10 +326,9 @@ public class AlertDialog extends Dialog implements View.OnClickListener {
 	 *            :自定义弹出窗内容
 	 */
 	public void setView(View v) { // 显示自定义的界面
-		// The first assignment is only stored, since the layout is inflated and filled later in
-		// show(). Later calls replace the panel's content directly, which assumes show() has
-		// already run; before that, findViewById cannot find customPanel.
-		boolean firstSet = (contentView == null) ? true : false;
+		// Before show() has run the view is only stored, since the layout is inflated and filled
+		// later in show(). After that, calls replace the panel's content directly.
+		boolean firstSet = !isShowed;
 		contentView = v;
 		if (!firstSet) {
 			ViewGroup contentPanel = (ViewGroup) this.findViewById(R.id.customPanel);
@@ -717,9 +716,8 @@ public class AlertDialog extends Dialog implements View.OnClickListener {
 		ListDataModel mDataModel = new ListDataModel();
 		for (int i = 0; i < items.length; i++) {
 			ListItem item = new ListItem();
-			// This cast assumes each item is a String. Any other CharSequence, such as a
-			// SpannableString, throws ClassCastException.
-			item.title = (String) items[i];
+			// Each item is converted to a plain String, so any styling is dropped.
+			item.title = items[i] != null ? items[i].toString() : null;
 			// The icons array must be at least as long as items.
 			item.cover = icons != null ? icons[i] : null;
 			item.showBm = checkedItem == i;
