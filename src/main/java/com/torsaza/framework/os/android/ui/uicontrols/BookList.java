@@ -618,26 +618,20 @@ public class BookList extends FrameLayout {
         @Override
         public void setItemData(ListItem info, View iv, int pos) {
             // The tag holds the item's own tag, not a holder, so every field is looked up on each
-            // bind. Null fields keep the text from a recycled row.
+            // bind. Cover, detail and demo are set even when null.
             iv.setTag(info.tag);
             // 填充封面和文字
-            if (info.cover != null) {
-                ImageView cover = (ImageView) iv.findViewById(R.id.cover);
-                cover.setImageDrawable(info.cover);
-            }
+            ImageView cover = (ImageView) iv.findViewById(R.id.cover);
+            cover.setImageDrawable(info.cover);
             if (info.title != null) {
                 TextView tv = (TextView) iv.findViewById(R.id.title);
                 tv.setTransformationMethod(SingleLineTransformationMethod.getInstance());
                 tv.setText(info.title);
             }
-            if (info.detail != null) {
-                TextView tv = (TextView) iv.findViewById(R.id.detail);
-                tv.setText(info.detail);
-            }
-            if (info.demo != null) {
-                TextView tv = (TextView) iv.findViewById(R.id.demo);
-                tv.setText(info.demo);
-            }
+            TextView detailView = (TextView) iv.findViewById(R.id.detail);
+            detailView.setText(info.detail);
+            TextView demoView = (TextView) iv.findViewById(R.id.demo);
+            demoView.setText(info.demo);
         }
     }
 
