@@ -87,7 +87,10 @@ public class TabDialog extends Dialog {
         page.setVisibility(View.GONE);
         pages.addView(page, lp);
         if (curTab < 0) {
+            String key = recordKey;
+            recordKey = null;
             selectTab(0);
+            recordKey = key;
         } else {
             styleTab(tab, false);
         }
