@@ -32,6 +32,7 @@ public class WebImageView extends ImageView {
     private Handler handler = new Handler();
 
     private int imgDensity = 0;
+    private String currentUrl;
 
     public WebImageView(Context context) {
         super(context);
@@ -78,6 +79,7 @@ public class WebImageView extends ImageView {
      */
     public void setHeVerifyCodeImageUrl(final String url, int imgDensity) {
         this.imgDensity = imgDensity;
+        this.currentUrl = url;
         // No null check on cacheFile here, unlike the other setImageUrl; a null from getCacheImage
         // fails inside the worker and is swallowed there.
         final File cacheFile = getCacheImage(getContext(), url);
@@ -94,9 +96,12 @@ public class WebImageView extends ImageView {
                         handler.post(new Runnable() {
                             @Override
                             public void run() {
+                                if (cacheFile == null) {
+                                    return;
+                                }
                                 final Bitmap map = loadCacheImage(cacheFile
                                         .getAbsolutePath());
-                                if (isOK && map != null) {
+                                if (isOK && map != null && url == currentUrl) {
                                     setImageBitmap(map);
                                 }
                             }
@@ -116,6 +121,7 @@ public class WebImageView extends ImageView {
         // Stored on the field, so a later call changes the density applied by callbacks still
         // pending from an earlier call.
         this.imgDensity = imgDensity;
+        this.currentUrl = url;
         if (cacheFile != null) {
             File dir = cacheFile.getParentFile();
             // The parent directory must exist before copyUrl opens a FileOutputStream on the cache
@@ -143,8 +149,8 @@ public class WebImageView extends ImageView {
                                 final Bitmap map = loadCacheImage(cacheFile
                                         .getAbsolutePath());
                                 // Both checks matter: a failed download can leave a partial file
-                                // that may still decode.
-                                if (isOK && map != null) {
+                                // that may still decode. Only the latest requested URL is shown.
+                                if (isOK && map != null && url == currentUrl) {
                                     setImageBitmap(map);
                                 }
                             }
