@@ -158,11 +158,11 @@ public class AllBookShelfAdapter extends BaseAdapter {
     @Override
     public int getItemViewType(int position) {
         int type;
-        // Row 0 is a header only when the list holds more than the footer alone and the advert
-        // manager reports view type 1. Otherwise row 0 is treated as an ordinary book row.
+        // Row 0 is a header only when the list holds more than the footer alone and its item type
+        // is neither a book nor the footer, as in getView. Otherwise row 0 is treated as an
+        // ordinary book row.
         if ((position == 0) && (mDatas.size() > 1)) {
-            int ivt = AdverInfoManager.getInstance().getItemViewType();
-            if (ivt == 1) {// 创意输出广告本地目录
+            if ((mDatas.get(0).itemType != 0) && (mDatas.get(0).itemType != LISTVIEW_FOOTER_LAYOUT)) {// 创意输出广告本地目录
                 type = LISTVIEW_HEADER_LAYOUT;
             } else {
                 type = LISTVIEW_MIDDLE_LAYOUT;
@@ -448,6 +448,7 @@ public class AllBookShelfAdapter extends BaseAdapter {
         // A ViewHolder is set as the tag so getView can read isList back when this footer is
         // recycled.
         ViewHolder viewHolder = new ViewHolder();
+        viewHolder.isList = isList;
         if (isList) {
             footView = mInflater.inflate(list_foot_normal, parent, false);
             viewHolder.bg = (ImageView) footView.findViewById(R.id.iv_add_bg);
@@ -595,7 +596,7 @@ public class AllBookShelfAdapter extends BaseAdapter {
                 sbStatus.append("尚未阅读");
             } else {
                 try {
-                    if (StringUtil.isEmpty(book.lastReadBmc.content.toString())) {
+                    if ((book.lastReadBmc == null) || StringUtil.isEmpty(book.lastReadBmc.content.toString())) {
                         sbStatus.append(StringUtil.format(book.formatter.parse(book.lastReadDate))).append(" 阅读过");
                     } else {
                         sbStatus.append(StringUtil.format(book.formatter.parse(book.lastReadDate))).append(" 阅读至").append(book.lastReadBmc.content.toString());
@@ -712,7 +713,7 @@ public class AllBookShelfAdapter extends BaseAdapter {
                             int readChapter = Integer.parseInt(temp.oid);
                             // Chapter 0 with an empty bookmark is shown as unread rather than as
                             // chapter 1.
-                            if ((readChapter == 0) && (StringUtil.isEmpty(book.lastReadBmc.content.toString()))) {
+                            if ((readChapter == 0) && ((book.lastReadBmc == null) || StringUtil.isEmpty(book.lastReadBmc.content.toString()))) {
                                 holder.status.setText("尚未阅读");
                             } else {
                                 readChapter = readChapter + 1;
@@ -738,8 +739,7 @@ public class AllBookShelfAdapter extends BaseAdapter {
             data = mDatas.get(position);
             if (data != null) {
                 // The layout is chosen from data.itemType: 0 is a book, 1 is the footer, anything
-                // else is the header. Unlike getItemViewType, this does not consult the advert
-                // manager.
+                // else is the header, as in getItemViewType.
                 int type = data.itemType;
                 if (convertView == null) {
                     if (type == 0) {
