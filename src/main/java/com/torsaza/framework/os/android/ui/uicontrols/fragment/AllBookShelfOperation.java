@@ -128,8 +128,8 @@ public class AllBookShelfOperation implements IHomeScreenPage{
         		isCloud =  item.isCloud; 
         		BookUrl rec = (BookUrl) ((ListItem) dataModel.get(curSelItem)).tag;
         		// A book still downloading is not deleted, so the downloader never writes into
-        		// removed files. rec is dereferenced here, before the null check below.
-        		if(ChapterDownloadUtil.bookIsDownloading(Long.toString(rec.netBookId))){
+        		// removed files. A null rec skips both branches.
+        		if(rec != null && ChapterDownloadUtil.bookIsDownloading(Long.toString(rec.netBookId))){
         			Toast.makeText(mContext, R.string.book_in_download, Toast.LENGTH_SHORT).show();
         		} else if (rec != null && StorageService.instance() != null) {
 					try {
@@ -764,22 +764,21 @@ public class AllBookShelfOperation implements IHomeScreenPage{
     		if(ApplicationInfo.logined(mContext)){
     			String[] names = StorageService.instance().loadUserNames();
     			String my = ApplicationInfo.nbsApi.getUserName();
-    			// Returns early when the only stored account is the current user. The array below
-    			// has names.length - 1 slots, so it assumes the current user appears in the list
-    			// exactly once; otherwise j runs past the end or a slot stays null.
+    			// Returns early when the only stored account is the current user. The other
+    			// accounts are collected into a list, so any number of matches is handled.
     			if(names == null || (names.length == 1 && names[0].equalsIgnoreCase(my))){
     				ToastHelper.show(mContext, "没有其他用户账号");
     				return;
     			}
-    			CharSequence[] other = new CharSequence[names.length -1 ];
-    			for(int i = 0,j = 0; i < names.length; i++){
+    			List<CharSequence> otherList = new ArrayList<CharSequence>();
+    			for(int i = 0; i < names.length; i++){
     				if(names[i].equalsIgnoreCase(my)){
     					continue;
     				}else{
-    					other[j] = names[i];
-    					j++;
+    					otherList.add(names[i]);
     				}
     			}
+    			CharSequence[] other = otherList.toArray(new CharSequence[otherList.size()]);
     			UIFactory.showSyncOtherUserListDlg(mContext,other);
     		}
         }
