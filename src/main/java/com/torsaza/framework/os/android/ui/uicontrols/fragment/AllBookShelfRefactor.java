@@ -146,8 +146,8 @@ public class AllBookShelfRefactor extends LinearLayout implements AdapterView.On
 	Handler handler = new Handler();
 
 	/**
-	 * Holds the shelf weakly so that pending download messages do not keep the view alive. get()
-	 * is not null-checked, so a message handled after the shelf has been collected throws.
+	 * Holds the shelf weakly so that pending download messages do not keep the view alive. A
+	 * message handled after the shelf has been collected is dropped.
 	 */
 	public static class ProgressUpdateHandler extends Handler {
 		WeakReference<AllBookShelfRefactor> mBookShelf;
@@ -162,16 +162,19 @@ public class AllBookShelfRefactor extends LinearLayout implements AdapterView.On
 				case DOWNLOAD_BOOK:
 					final DownStepInfo info = (DownStepInfo) msg.obj;
 					AllBookShelfRefactor tmpBf = mBookShelf.get();
-					tmpBf.updateProgress(info);
+					if (tmpBf != null)
+						tmpBf.updateProgress(info);
 					break;
 				case DOWNLOAD_APK:
 					int progress = msg.arg1;
 					AllBookShelfRefactor tmpBfApk = mBookShelf.get();
-					tmpBfApk.updateApkDownloadProgress(progress);
+					if (tmpBfApk != null)
+						tmpBfApk.updateApkDownloadProgress(progress);
 					break;
 				case DOWNLOAD_APK_FAILED:
 					AllBookShelfRefactor tmpBfApk2 = mBookShelf.get();
-					tmpBfApk2.refresh();
+					if (tmpBfApk2 != null)
+						tmpBfApk2.refresh();
 					break;
 			}
 		}
@@ -642,7 +645,7 @@ public class AllBookShelfRefactor extends LinearLayout implements AdapterView.On
 						long coverId = 0;
 						// Without a valid url the book's name hash, made non-negative, is used as
 						// coverId; coverId is not read after this.
-						if (!bookUrl.isValid()) {
+						if (bookUrl == null || !bookUrl.isValid()) {
 							if (bookName.length() > 0) {
 								coverId = bookName.hashCode();
 							}
@@ -667,7 +670,7 @@ public class AllBookShelfRefactor extends LinearLayout implements AdapterView.On
 							coverUrl = StorageService.instance().getBookFaceUrl(
 									userName, bookUrl.netBookId);
 						} else {
-							String coverPath = bookShelfOperation.getCover(
+							String coverPath = url == null ? null : bookShelfOperation.getCover(
 									FileInfo.getFilePath(url.filePath),
 									bookName, extName);
 							if (coverPath != null) {
