@@ -175,8 +175,7 @@ public class GuideViewNew extends LinearLayout implements View.OnClickListener{
 	
 	/**
 	 * book selects the text panel over the ad image; collect also shows the collect button and
-	 * author. Nothing here sets views back to GONE, so visibility from an earlier refresh carries
-	 * over.
+	 * author; without collect both are hidden again.
 	 */
 	private void commendUISet(boolean book, boolean collect){
 		//类型为图书
@@ -184,6 +183,9 @@ public class GuideViewNew extends LinearLayout implements View.OnClickListener{
 			if(collect){
 				collectBtn.setVisibility(View.VISIBLE);
 				mAuthorTv.setVisibility(View.VISIBLE);
+			}else{
+				collectBtn.setVisibility(View.GONE);
+				mAuthorTv.setVisibility(View.GONE);
 			}
 			readBtn.setVisibility(View.VISIBLE);
 			//书籍信息呈现的容器
