@@ -27,8 +27,8 @@ import com.torsaza.framework.os.android.ui.uicontrols.widget.SimpleActionBar.OnI
 public class PopupSimpleActionBar {
 
     /**
-     * Set by either show() and cleared only by dismiss() on this class; a dismiss made directly on
-     * the dialog, such as back or an outside touch, leaves it true.
+     * Set by either show() and cleared by dismiss() on this class or when the dialog is cancelled,
+     * such as by back or an outside touch.
      */
     public static boolean           IS_DIALOG_SHOWN                 = false;
     public static PopupSimpleActionBar g_instance = null;
@@ -162,6 +162,7 @@ public class PopupSimpleActionBar {
         dlg.setOnCancelListener(new OnCancelListener() {
             @Override
             public void onCancel(DialogInterface dialog) {
+                clearShownState();
                 if (mOnDismissListener != null) {
                     mOnDismissListener.onDismiss(dlg);
                 }
@@ -224,6 +225,7 @@ public class PopupSimpleActionBar {
         dlg.setOnCancelListener(new OnCancelListener() {
             @Override
             public void onCancel(DialogInterface dialog) {
+                clearShownState();
                 if (mOnDismissListener != null) {
                     mOnDismissListener.onDismiss(dlg);
                 }
@@ -246,10 +248,9 @@ public class PopupSimpleActionBar {
         int top = location[1] - contentHeight;
 
         // On a 1080 px screen each column is 360 px, so an anchor with x = 700 gives index 1, the
-        // middle background. An x at or past the screen width would give index 3 and overflow the
-        // array.
+        // middle background. An x off either side of the screen is held to the nearest column.
         float columnWidth = mScreenWidth / 3.0f;
-        int resIdIndex = (int) (location[0] / columnWidth);
+        int resIdIndex = Math.max(0, Math.min(2, (int) (location[0] / columnWidth)));
 
         // Goes above when the space left over is at least a third of the bar's height. With a 300
         // px bar and the anchor at y = 500, top is 200, which is at least 100, so the bar goes
@@ -308,6 +309,13 @@ public class PopupSimpleActionBar {
         IS_DIALOG_SHOWN = false;
         if (mDialog != null) {
             mDialog.dismiss();
+        }
+    }
+
+    private void clearShownState() {
+        if (g_instance == this) {
+            g_instance = null;
+            IS_DIALOG_SHOWN = false;
         }
     }
 
