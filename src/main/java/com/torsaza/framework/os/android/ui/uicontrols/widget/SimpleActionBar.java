@@ -6,6 +6,7 @@ import android.content.res.ColorStateList;
 import android.content.res.Resources;
 import android.graphics.drawable.Drawable;
 import android.util.AttributeSet;
+import android.util.TypedValue;
 import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -247,7 +248,7 @@ public class SimpleActionBar extends LinearLayout implements View.OnClickListene
                btn.setGravity(Gravity.CENTER);
                btn.setSingleLine(true);
                btn.setText(title);//设置图标下的文字
-               btn.setTextSize(mTextSize);//设置文字大小
+               btn.setTextSize(TypedValue.COMPLEX_UNIT_PX, mTextSize);//设置文字大小
                btn.setTextColor(mTextColor);
                // The icon is placed a quarter of the spare bar height below the top; the bar
                // height at call time is used, so a layout with zero height gives a negative or
