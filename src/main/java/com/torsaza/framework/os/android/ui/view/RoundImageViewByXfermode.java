@@ -3,6 +3,7 @@ package com.torsaza.framework.os.android.ui.view;
 import android.content.Context;
 import android.graphics.Canvas;
 import android.graphics.Paint;
+import android.graphics.Path;
 import android.graphics.PorterDuff;
 import android.graphics.PorterDuffXfermode;
 import android.graphics.RectF;
@@ -10,8 +11,8 @@ import android.util.AttributeSet;
 import android.widget.ImageView;
 
 /**
- * ImageView with rounded corners: the picture is drawn into a layer and cut by a rounded
- * rectangle mask (DST_IN).
+ * ImageView with rounded corners: the picture is drawn into a layer and the area outside a
+ * rounded rectangle is cleared (DST_OUT).
  */
 public class RoundImageViewByXfermode extends ImageView {
 
@@ -19,6 +20,7 @@ public class RoundImageViewByXfermode extends ImageView {
 
     private final Paint maskPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
     private final RectF rect = new RectF();
+    private final Path maskPath = new Path();
     private final float radius;
 
     public RoundImageViewByXfermode(Context context) {
@@ -28,7 +30,7 @@ public class RoundImageViewByXfermode extends ImageView {
     public RoundImageViewByXfermode(Context context, AttributeSet attrs) {
         super(context, attrs);
         radius = RADIUS_DP * context.getResources().getDisplayMetrics().density;
-        maskPaint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.DST_IN));
+        maskPaint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.DST_OUT));
     }
 
     @Override
@@ -41,7 +43,10 @@ public class RoundImageViewByXfermode extends ImageView {
         rect.set(0, 0, w, h);
         int layer = canvas.saveLayer(rect, null);
         super.onDraw(canvas);
-        canvas.drawRoundRect(rect, radius, radius, maskPaint);
+        maskPath.reset();
+        maskPath.addRoundRect(rect, radius, radius, Path.Direction.CW);
+        maskPath.setFillType(Path.FillType.INVERSE_WINDING);
+        canvas.drawPath(maskPath, maskPaint);
         canvas.restoreToCount(layer);
     }
 }
