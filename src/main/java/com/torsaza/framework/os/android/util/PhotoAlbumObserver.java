@@ -20,6 +20,9 @@ public class PhotoAlbumObserver {
 				where, null, Media.DATE_ADDED + " DESC");
 
 		String path = null;
+		if (mCursor == null) {
+			return path;
+		}
 		int count = mCursor.getCount();
 
 		if (count > 0) {
