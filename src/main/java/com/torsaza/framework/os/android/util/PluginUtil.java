@@ -150,8 +150,10 @@ public class PluginUtil {
                 String name = FileInfo.getFileExeName(fileUrl.filePath);
                 if (!StringUtil.isEmpty(name) && name.equalsIgnoreCase("PDF")) {
                     String filePath;
-                    if (fileUrl.filePath.startsWith("file:/")) {
+                    if (fileUrl.filePath.startsWith("file://")) {
                         filePath = fileUrl.filePath.substring(7);
+                    } else if (fileUrl.filePath.startsWith("file:/")) {
+                        filePath = fileUrl.filePath.substring(5);
                     } else {
                         filePath = fileUrl.filePath;
                     }
