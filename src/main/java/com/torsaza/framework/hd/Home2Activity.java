@@ -636,7 +636,7 @@ import org.simple.eventbus.ThreadMode;
 							openBookPath = Uri.decode(openBookPath);
 							if (openBookPath.startsWith("file:/")) {
 								// 本地的书
-								openBookPath = openBookPath.substring(7);
+								openBookPath = openBookPath.substring(openBookPath.startsWith("file://") ? 7 : 5);
 								if (PluginUtil.isSupported(openBookPath)) {
 									UIFactory.addToShelf(this, openBookPath);
 								}

@@ -182,6 +182,13 @@ public class Home2ActivityTest {
         Intent reader = shadowOf(home).getNextStartedActivity();
         assertEquals(TorsaZaApp.class.getName(), reader.getComponent().getClassName());
         assertEquals(beta.getPath(), reader.getStringExtra(Intent.ACTION_VIEW));
+
+        // a file URI with one slash after the scheme, as Java's File.toURI writes it
+        File gamma = AppTestSupport.writeBook("Gamma.txt", "text of Gamma", "UTF-8");
+        controller.newIntent(new Intent(Intent.ACTION_VIEW, Uri.parse(gamma.toURI().toString())));
+        AppTestSupport.settle(300);
+        assertEquals(List.of("Gamma", "Beta", "Alpha"), titles());
+        assertEquals(gamma.getPath(), shadowOf(home).getNextStartedActivity().getStringExtra(Intent.ACTION_VIEW));
     }
 
     @Test

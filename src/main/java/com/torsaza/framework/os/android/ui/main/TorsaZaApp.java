@@ -87,7 +87,7 @@ public class TorsaZaApp extends Activity {
 						bookUrl = tempUrl.indexOf(65533) == -1 ? tempUrl : bookUrl;
 						String parseUrl = "file:/";
 						if (bookUrl.startsWith(parseUrl)) {
-							bookUrl = bookUrl.substring(7);
+							bookUrl = bookUrl.substring(bookUrl.startsWith("file://") ? 7 : 5);
 						}
 						KJViewer viewer = mKJFViewframe.getKJViewer();
 						viewer.init(bookUrl);
@@ -164,7 +164,7 @@ public class TorsaZaApp extends Activity {
 					path = tempUrl.indexOf(65533) == -1 ? tempUrl : path;
 					String parseUrl = "file:/";
 					if (path.startsWith(parseUrl)) {
-						path = path.substring(7);
+						path = path.substring(path.startsWith("file://") ? 7 : 5);
 					}
 				}
 			}
