@@ -19,6 +19,7 @@ import android.media.MediaPlayer;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
+import android.provider.MediaStore;
 import android.text.Html;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -2179,14 +2180,14 @@ public class AndroidKJViewer extends KJViewer {
                     Uri uri = data.getData();
                     if (uri != null) {
                         try {
-                            Cursor cursor = activity.getContentResolver().query(uri, null, null, null, null);
+                            Cursor cursor = activity.getContentResolver().query(uri, new String[] { MediaStore.Images.Media.DATA }, null, null, null);
                             cursor.moveToFirst();
 
                             SharedPreferences sp = activity.getSharedPreferences("kingSDK", 1);
                             SharedPreferences.Editor spe = sp.edit();
-                            // Column 1 of the returned row is taken as the image path, and it is
-                            // persisted so the custom background survives restarts.
-                            String path = cursor.getString(1);
+                            // The data column of the returned row is taken as the image path, and it
+                            // is persisted so the custom background survives restarts.
+                            String path = cursor.getString(0);
 
                             spe.putBoolean("txt_set_theme_bkg_use_img_v2", true);
                             spe.putString("txt_set_theme_bkg_img_v2", path);
@@ -2207,9 +2208,9 @@ public class AndroidKJViewer extends KJViewer {
                     try {
                         Uri uri = data.getData();
                         if (uri != null) {
-                            Cursor cursor = getActivity().getContentResolver().query(uri, null, null, null, null);
+                            Cursor cursor = getActivity().getContentResolver().query(uri, new String[] { MediaStore.Images.Media.DATA }, null, null, null);
                             cursor.moveToFirst();
-                            String selOpenFile = cursor.getString(1);
+                            String selOpenFile = cursor.getString(0);
                             cursor.close();
                             if (selOpenFile != null) {
                                 setting.txtTheme.bkg.setBkImage(selOpenFile);

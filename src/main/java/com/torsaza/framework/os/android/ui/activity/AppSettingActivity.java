@@ -9,6 +9,7 @@ import android.preference.CheckBoxPreference;
 import android.preference.Preference;
 import android.preference.PreferenceActivity;
 import android.preference.PreferenceScreen;
+import android.provider.MediaStore;
 
 import com.torsaza.framework.hd.R;
 import com.torsaza.framework.model.viewer.config.Theme;
@@ -246,13 +247,13 @@ public class AppSettingActivity extends PreferenceActivity implements Preference
                     Uri u = intent.getData();
                     if(u != null){
                         try{
-                            Cursor cursor = getContentResolver().query(u, null, null, null, null);
+                            Cursor cursor = getContentResolver().query(u, new String[] { MediaStore.Images.Media.DATA }, null, null, null);
                             // Column 1 of the first row is taken to be the file path; any failure
                             // here is silently ignored and nothing is saved.
                             cursor.moveToFirst();
                             SharedPreferences settings = getPreferenceScreen().getSharedPreferences();
                             SharedPreferences.Editor editor = settings.edit();
-                            String path = cursor.getString(1);
+                            String path = cursor.getString(0);
                             // Choosing an image also turns image mode on, so both values are
                             // written together.
                             editor.putBoolean(KEY_TXT_SET_THEME_BKG_USE_IMG, true);
