@@ -118,6 +118,11 @@ public class LocalFilesTest {
         click(browser.findViewById(R.id.file_list), "books");
         assertEquals(List.of("..", "Alpha", "Beta"), rows(browser, R.id.file_list));
 
+        // a rename dialog closed with the back key leaves the next one to the next file
+        longPress(browser, "Beta");
+        click(browser.findViewById(R.id.file_list), browser.getString(R.string.open_file_dlg_menu_item_rename_file));
+        AppTestSupport.settle(800);
+        ShadowDialog.getLatestDialog().cancel();
         longPress(browser, "Alpha");
         click(browser.findViewById(R.id.file_list), browser.getString(R.string.open_file_dlg_menu_item_rename_file));
         AppTestSupport.settle(800);
@@ -214,6 +219,11 @@ public class LocalFilesTest {
         AppTestSupport.returned(browser, settings);
         assertEquals("file://" + font.getPath(), settings.getPreferenceScreen().getSharedPreferences()
                 .getString("txt_set_theme_font_name", null));
+        // back from the browser, the settings answer again: the font row, naming the file, opens its choices
+        AppTestSupport.settle(300);
+        click(settings.getListView(), font.getPath());
+        clickInDialog("外部字体…");
+        assertTrue(AppTestSupport.startedBy(settings) instanceof OpenFileActivity);
     }
 
     @Test
