@@ -195,6 +195,18 @@ public class OnlineReadingTest {
         r.tap(300, 240);
         AppSteps.await(() -> shows(r, 4));
         assertTrue(r.page(), shows(r, 4));
+
+        // the fifth bought too: on through the fourth, longer than a page, to the fifth; one page
+        // back is the end of the fourth
+        server.markBought("1001", "1001005");
+        for (int i = 0; i < 10 && !r.page().contains("雨夜，有人敲响了老宅的门。"); i++) {
+            r.tap(300, 240);
+            AppSteps.await(() -> r.page() != null);
+        }
+        assertTrue(r.page(), r.page().contains("雨夜，有人敲响了老宅的门。"));
+        r.tap(20, 240);
+        AppSteps.await(() -> r.page() != null && r.page().contains("邮局"));
+        assertTrue(r.page(), r.page().contains("他把信揣进怀里，走出了邮局。"));
     }
 
     @Test
