@@ -36,19 +36,20 @@ public class CrashLogTest {
             AppTestSupport.launch();
             AppTestSupport.settle(500);
             Thread worker = new Thread(() -> {
-                throw new IllegalStateException("shelf crashed");
+                throw new IllegalStateException("shelf crashed, {row: [3]}");
             });
             worker.start();
             worker.join();
             File log = new File(CrashHandler.LOG_PATH + CrashHandler.LOG_FILE);
-            assertTrue(CrashHandler.readFile(log.getPath()).contains("shelf crashed"));
+            assertTrue(CrashHandler.readFile(log.getPath()).contains("shelf crashed, {row: [3]}"));
             int posted = server.logBodies().size();
 
             AppTestSupport.launch();
             AppTestSupport.settle(1500);
             List<String> bodies = server.logBodies();
             assertEquals(posted + 1, bodies.size());
-            assertTrue(bodies.get(bodies.size() - 1).contains("shelf crashed"));
+            // the message reaches the server as written, commas and brackets inside it untouched
+            assertTrue(bodies.get(bodies.size() - 1).contains("shelf crashed, {row: [3]}"));
             assertFalse(log.exists());
         } finally {
             Thread.setDefaultUncaughtExceptionHandler(before);

@@ -12,6 +12,7 @@ import android.content.Intent;
 import android.os.Environment;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AdapterView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -83,8 +84,26 @@ public class WifiTransferTest {
         String[] xml = request("POST", folder + "?0.123456789", "text/plain", "");
         assertTrue(xml[1], xml[1].contains("name=\"wifi-book.txt\""));
 
-        String name = URLEncoder.encode(Base64.getEncoder().encodeToString("wifi-book.txt".getBytes("utf-8")), "utf-8");
-        request("POST", folder + "/", "application/x-www-form-urlencoded", "act=1&filename=" + name + "&temprenamedata=");
+        // renaming the folder takes the shelf's book along: a tap opens it in its new place
+        File moved = new File(dir.getParentFile(), "wifi shelf");
+        request("POST", base + dir.getParent() + "/", "application/x-www-form-urlencoded",
+                "act=3&filename=" + base64("wifi books") + "&temprenamedata=" + base64("wifi shelf"));
+        book = new File(moved, "wifi-book.txt");
+        assertTrue(book.exists());
+        AppTestSupport.settle(1000);
+        // the shelf's row, tapped through its list as a touch would
+        View row = findContaining(home.getWindow().getDecorView(), "wifi-book");
+        while (!(row.getParent() instanceof AdapterView)) {
+            row = (View) row.getParent();
+        }
+        AdapterView<?> shelf = (AdapterView<?>) row.getParent();
+        int at = shelf.getPositionForView(row);
+        shelf.performItemClick(row, at, shelf.getItemIdAtPosition(at));
+        AppTestSupport.settle(300);
+        assertEquals("file://" + book.getPath(), shadowOf(home).getNextStartedActivity().getStringExtra(Intent.ACTION_VIEW));
+
+        folder = base + moved.getPath().replace(" ", "%20");
+        request("POST", folder + "/", "application/x-www-form-urlencoded", "act=1&filename=" + base64("wifi-book.txt") + "&temprenamedata=");
         assertFalse(book.exists());
         AppTestSupport.settle(1000);
         assertFalse(shows(home.getWindow().getDecorView(), "wifi-book"));
@@ -114,6 +133,10 @@ public class WifiTransferTest {
         TextView address = (TextView) find(wifi.get().getWindow().getDecorView(), "http://");
         String a = address.getText().toString();
         return "http://127.0.0.1" + a.substring(a.lastIndexOf(':'));
+    }
+
+    private static String base64(String name) throws IOException {
+        return URLEncoder.encode(Base64.getEncoder().encodeToString(name.getBytes("utf-8")), "utf-8");
     }
 
     private static String[] request(String method, String url, String type, String body) throws IOException {
