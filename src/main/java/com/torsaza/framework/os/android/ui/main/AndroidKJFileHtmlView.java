@@ -384,7 +384,7 @@ public class AndroidKJFileHtmlView extends FrameLayout implements IHtmlDocumentR
 				float fontSize = viewer.setting.txtTheme.font.size / dm.density;
 				webView.getSettings().setDefaultFontSize((int) (fontSize + 0.5f));
 				// 剔除32位颜色
-				String js = "javascript:document.getElementsByTagName('body')[0].style.color = '#" + Integer.toHexString(viewer.setting.txtTheme.font.color & 0x00ffffff) + "'; ";
+				String js = "javascript:document.getElementsByTagName('body')[0].style.color = '#" + String.format("%06x", viewer.setting.txtTheme.font.color & 0x00ffffff) + "'; ";
 				webView.loadUrl(js);
 				// 同步阅读器缩进值
 				setPadding(viewer.setting.workArea.pageHGap0, viewer.setting.workArea.pageVGap0, viewer.setting.workArea.pageHGap1, viewer.setting.workArea.pageVGap1);
@@ -482,7 +482,7 @@ public class AndroidKJFileHtmlView extends FrameLayout implements IHtmlDocumentR
 			// EPUB格式：图片宽度铺满并同步字体颜色
 			if (isEpubFormat()) {
 				String js = "javascript:var imgs=document.getElementsByTagName('IMG');for(i=0;i<imgs.length;i++){imgs[i].style.width='100%';}document.getElementsByTagName('body')[0].style.color = '#"
-						+ Integer.toHexString(viewer.setting.txtTheme.font.color & 0x00ffffff) + "'; ";
+						+ String.format("%06x", viewer.setting.txtTheme.font.color & 0x00ffffff) + "'; ";
 				webView.loadUrl(js);
 			}
 		}
