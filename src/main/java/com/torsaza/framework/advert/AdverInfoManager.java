@@ -287,7 +287,7 @@ public class AdverInfoManager {
 							msg.what = 2;
 							mProgressHandler.sendMessage(msg);
 						}
-						// Mended: DownLoadAPKService saves the file under the first title, not the advert name.
+						// DownLoadAPKService names the file by the first title, not the advert name.
 						String advName = advInfo.getVcFstTitle();
 						String fileSavePath = StorageService.getAppDownloadDir()
 								+ "/" + advName + ".apk";
@@ -458,7 +458,7 @@ public class AdverInfoManager {
 			mShelfAdvert.sendGetAdvertRequest(ctx, adv, callback);
 			break;
 		case ADVERT_TYPE_BOOKSHELF_GDT:
-			// Mended: the GDT slot's advert was clicked through mGDTAdvert, which nothing assigned
+			// The GDT slot's advert is clicked through mGDTAdvert, so it is assigned here
 			// (the ad SDK, a stand-in here, serves no advert into the slot).
 			mGDTAdvert = new GdtAdvert(ADVERT_TYPE_BOOKSHELF_GDT);
 			break;

@@ -350,7 +350,7 @@ import org.simple.eventbus.ThreadMode;
 
 			createUI();
 
-			// Mended: nothing started the update check that onDestroy removes.
+			// Starts the update check that onDestroy removes.
 			OnlineUpdateVerionManager.getInstance().checkUpdate(this, OnlineUpdateVerionManager.ENTRY_SPLASH_START);
 
 			Intent intent = getIntent();
@@ -369,15 +369,15 @@ import org.simple.eventbus.ThreadMode;
 					AppManager.getInstance().setSdkUserId(registerId);
 
 				}
-				// Mended: the device login started here only with the start screen's register id,
-				// and the shelf's refresh on return waits for it.
+				// The device login starts here, with the start screen's register id; the shelf's
+				// refresh on return waits for it.
 				ApplicationInfo.isLogined(this, registerId);
 			}
 
 			ActivityStack.getInstance().pushActivity(this);
 
-			// Slip mended: the start intent (a book handed in with VIEW, a link, a push) was only
-			// stored here, and only onNewIntent read one.
+			// The start intent (a book handed in with VIEW, a link, a push) is handled here too,
+			// not only in onNewIntent.
 			checkOutsideLaunch(outIntent);
 		}
 	}

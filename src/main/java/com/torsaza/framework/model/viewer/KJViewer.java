@@ -105,8 +105,8 @@ public class KJViewer extends KJViewerEventSwitch {
     protected void setRequireCloseFlag(boolean flag) {
         MLog.d("RESOURCE", "$$$$$$$$$$ setRequireCloseFlag");
         synchronized (requireCloseFlagLock) {
-            // Mended: the flag was stored inverted, so exit()'s setRequireCloseFlag(true) cleared
-            // it and a close requested during a load never happened.
+            // Stored as given, so exit()'s setRequireCloseFlag(true) sets it and a close requested
+            // during a load still happens.
             requireCloseFlag = flag;
         }
     }
@@ -579,7 +579,7 @@ public class KJViewer extends KJViewerEventSwitch {
             switch(docType) {
                 case 1 :
                     document = new TextDocument(this, DocumentRenderFactory.createRender(1));
-                    // Mended: a text file that fails to open gives no document, so the open is
+                    // A text file that fails to open gives no document, so the open is
                     // reported as failed instead of showing an empty document.
                     if (!((TextDocument)document).openFile(docPath, bm, format)) {
                         document.close();

@@ -271,9 +271,9 @@ public class TextDocument extends KJViewerEventListenerBase implements ITextDocu
 		toolPool.clear();
 		toolPool  = null;
 		boolean result = false;
-		// Listeners, renderer and tools are always released. Mended: an open document frees its
-		// resources (and closes its file) in every mode; only stopping the scroll depends on the
-		// mode.
+		// Listeners, renderer and tools are always released. An open document frees its
+		// resources (and closes its file) in every mode; only stopping the scroll depends on
+		// the mode.
 		if(isOpen()){
 			if(!isNormalMode())	// 关闭滚动浏览
 				stopScroll();
@@ -1364,7 +1364,7 @@ public class TextDocument extends KJViewerEventListenerBase implements ITextDocu
 			
 			for (int i = 0; i < page.lines.size(); i++){
 				// Lines are tested top to bottom; a y inside a line but past its last character
-				// gives null. Mended: the top of the line is pt.y (it was compared with pt.x).
+				// gives null. The top of the line is pt.y.
 				if (pt.y <= y && y <= pt.y + font.size){
 					int curX = pt.x;
 					TextLine line = page.lines.get(i);
@@ -1392,7 +1392,7 @@ public class TextDocument extends KJViewerEventListenerBase implements ITextDocu
 			page.calcFirstLinePos(pt, page.lines.size(),viewer.setting);
 			TextFont font = viewer.setting.txtTheme.font;
 			for (int i = 0; i < page.lines.size(); i++){
-				// Mended: the top of the line is pt.y, as in hitWord.
+				// The top of the line is pt.y, as in hitWord.
 				if (pt.y <= y && y <= pt.y + font.size){
 					int curX = pt.x;
 					line = page.lines.get(i);

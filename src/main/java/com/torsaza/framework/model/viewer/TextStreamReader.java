@@ -611,8 +611,8 @@ public final class TextStreamReader {
         TextDocument docT = (TextDocument) doc;
         char[] strArr = title.toCharArray();
         int strLength = strArr.length;
-        // The buffer holds at most 128 characters per title line. Mended: each line's String is
-        // made of the r characters filled in, not the whole buffer with its zero padding.
+        // The buffer holds at most 128 characters per title line. Each line's String is made of
+        // the r characters filled in, not the whole buffer with its zero padding.
         char[] strBuff = new char[128]; // 128 增加够用 临时变量控制
         ArrayList<String> strBuffNew = new ArrayList<String>();
         int r = 0;

@@ -191,8 +191,8 @@ public class AndroidKJViewer extends KJViewer {
         // Raises the close flag before tearing anything down, so work that checks it can stop
         // early.
         setRequireCloseFlag(true);
-        // Mended: the alarm task was never stopped here, so its timer kept running after the
-        // reader closed.
+        // The alarm task is stopped here, so its timer does not keep running after the
+        // reader closes.
         if (alarm != null) {
             alarm.stop();
             alarm = null;

@@ -362,7 +362,7 @@ public class ApplicationInfo extends Application {
     @SuppressWarnings("deprecation")
     public static void startService(Context ctx) {
         version = AndroidHardware.getVersion(ctx);
-        // Mended: nothing set the channel, so the update check never fetched its description.
+        // The channel is set here; the update check needs it to fetch its description.
         if (channel == null) {
             channel = ChannelInfo.ofApp();
         }
@@ -410,8 +410,8 @@ public class ApplicationInfo extends Application {
         StorageService.startService(ctx);
         DownloadService.startService(ctx);
         UserProfileManageService.startService();
-        // Mended: nothing started the cloud message service (it needs storage and the book
-        // service client, both started above).
+        // Starts the cloud message service (it needs storage and the book service client,
+        // both started above).
         MarqueeMsgService.getInstance().startService(ctx);
 
         Locale locale = ctx.getResources().getConfiguration().locale;

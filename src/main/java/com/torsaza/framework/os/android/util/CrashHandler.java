@@ -164,7 +164,7 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler {
                 jobj.put("url", url);
                 jobj.put("resolution", PhoneUtility.getDisplayRes(ctx));//屏幕分辨率
                 jobj.put("errorType", getErrorType(op));//错误类型：0：op为空，1:非请求章节目录的错误或未知错，2：请求章节目录时出现的错误，3：请求章节内容时出现的错误
-                // Mended: the entry was built and thrown away, so nothing wrote log.txt for the upload.
+                // The entry is written to log.txt, which the upload reads.
                 writeLog2SD(jobj.toString(), LOG_PATH, LOG_FILE);
                 // The request body is assembled with the same system and project values that
                 // String2JsonNew uses for stored logs.

@@ -272,7 +272,7 @@ public class OnlineUpdateVerionManager {
 		setting = ApplicationInfo.setting;
 
 		this.needUpdate = setting.updateSetting.needCheckUpdate();
-		// Mended: channel was never assigned, so the channel rule below never applied.
+		// channel is assigned first, as the channel rule below depends on it.
 		channel = ChannelID.getChannelID(act);
 		if (channel != null && ChannelInfo.isSameChannel(act, "9C")) {
 			this.needUpdate = true;

@@ -90,9 +90,6 @@ public class DownloadThread extends Thread {
 		boolean isDns = AppManager.getInstance().isDnsAvailable;
 		boolean isHttps = AppManager.getInstance().isHttpsAvailable;
 		
-		// Mended: the unconditional downloadHTTPDNS call here made every task download twice;
-		// the branch below picks the one path.
-		
 		// The retrying HttpClient path is used only with a proxy, HTTPS and an SDK level below 19,
 		// or for the one host checked below. Every other URL goes through the connection-based
 		// path.

@@ -867,8 +867,8 @@ public final class NBSApi {
                                 // loginInfo.userName has been set.
                                 onCreatUserCloudBookShelfDir(dir, loginInfo.userName);
                                 saveLoginInfo();
-                                // Mended: keep the fetched info as the cached userInfo, which the
-                                // update calls below refresh and nothing else assigned.
+                                // Keeps the fetched info as the cached userInfo, which the
+                                // update calls below refresh; nothing else assigns it.
                                 userInfo = user;
                             }
                         }
@@ -924,7 +924,7 @@ public final class NBSApi {
                     super.onFinished(result);
                     // The cached userInfo takes all three fields, including empty or null ones
                     // that were not sent. Sex is never copied.
-                    // Mended: guarded like the name and password updates, as the cache may be unset.
+                    // Guarded like the name and password updates, as the cache may be unset.
                     if (userInfo != null) {
                         userInfo.email = newInfo.email;
                         userInfo.nickName = newInfo.nickName;
@@ -2071,8 +2071,8 @@ public final class NBSApi {
                     splitIds = info.sdkUserId.split("_");
                 }
                 // 保存的信息须属于同一用户
-                // Mended: a "splitIds.length > 1 &&" here rejected every login saved without a host
-                // user id (every device login), so the saved token was never used again.
+                // A login saved without a host user id (every device login) passes too, so its
+                // saved token is used again.
                 if (info != null && (info.isLogin() || !info.isDeviceLoginMode)
                         && (splitIds.length <= 1 || splitIds[1].equalsIgnoreCase(userId))) {
                     loginInfo.userName = info.userName;
@@ -3124,7 +3124,7 @@ public final class NBSApi {
                 catch (Exception e)
                 {
                     super.onFailed(null);
-                    // Mended: a parse error is reported once, not followed by onFinished.
+                    // A parse error is reported once, not followed by onFinished.
                     return;
                 }
                 super.onFinished(list);
@@ -3740,7 +3740,7 @@ public final class NBSApi {
 				} catch (Exception e) {
 					// On a parse or cast failure the wrapped callback gets null here, once.
 					super.onFinished(null);
-					// Mended: return here so the callback is not called a second time.
+					// Return here so the callback is not called a second time.
 					return;
 				}
 				super.onFinished(null);
@@ -3803,7 +3803,7 @@ public final class NBSApi {
 				} catch (Exception e) {
 					// On a parse or cast failure the wrapped callback gets null here, once.
 					super.onFinished(null);
-					// Mended: return here so the callback is not called a second time.
+					// Return here so the callback is not called a second time.
 					return;
 				}
 				super.onFinished(null);
@@ -3879,7 +3879,7 @@ public final class NBSApi {
 				} catch (Exception e) {
 					// On a parse or cast failure the wrapped callback gets null here, once.
 					super.onFinished(null);
-					// Mended: return here so the callback is not called a second time.
+					// Return here so the callback is not called a second time.
 					return;
 				}
 				super.onFinished(null);

@@ -281,7 +281,6 @@ public class NBSApiExecuter {
 				}
 			}
 		} catch (SocketTimeoutException e) {
-			// Mended: the error result was built but never assigned, so no callback ran on a timeout.
 			resultBooks = createSocketTimeOutExceptionResult(isNBSUrl, url, e.getMessage());
 		} catch (ClientProtocolException e) {
 			resultBooks = createClientProtocolExceptionResult(isNBSUrl, url, e.getMessage());

@@ -66,7 +66,7 @@ public class ChapterDownloadUtil {
 	 * finish step runs when it equals the total.
 	 */
 	private Integer mn = new Integer(0);
-	/** Mended: mn++ re-boxes mn, so locking on mn itself guarded nothing; this lock guards it. */
+	/** Guards mn; mn++ re-boxes mn, so locking on mn itself would guard nothing. */
 	private final Object mnLock = new Object();
 	private List<Integer> downSuc = new ArrayList<Integer>();
 	private KOCResource kocResource;
@@ -155,7 +155,7 @@ public class ChapterDownloadUtil {
 						onDialogStep();
 					else
 						updateProgress(bookId);
-					// Mended: count and check under one lock, so the finish step runs exactly once.
+					// Count and check under one lock, so the finish step runs exactly once.
 					synchronized (mnLock) {
 						mn++;
 						if (mn == mMaxProgress) {
@@ -237,7 +237,7 @@ public class ChapterDownloadUtil {
 			}
 
 			// Only the worker whose increment makes mn equal the total triggers the finish step.
-			// Mended: decided by this worker's own increment, not by a later re-read of mn.
+			// It is decided by this worker's own increment, not by a later re-read of mn.
 			if (last) {
 				downFinish(true);
 			}
@@ -537,7 +537,7 @@ public class ChapterDownloadUtil {
 			return;
 		}
 
-		// Mended: starts past the end, so an unknown bookId no longer overwrites slot 0.
+		// Starts past the end, so an unknown bookId does not overwrite slot 0.
 		int found = downSteps.size();
 		DownStepInfo newVersion = new DownStepInfo();
 		for (int i = 0; i < downSteps.size(); i++) {

@@ -360,7 +360,7 @@ public class ChargeCenter {
 		if (saveDir.exists()) {
 			// The local file name is the cleaned book name plus the extension; if such a file
 			// exists the user chooses between opening it and downloading again.
-			// Mended: named as NBSApi.downloadBookVol saves it (first volume's name, lower-case
+			// Named as NBSApi.downloadBookVol saves it (first volume's name, lower-case
 			// extension), so a downloaded book is found.
 			final String dir = savePath + "/" + formatFileNameStr(bookInfo.vols.get(0).name) + "." + extName.toLowerCase();
 			File file = new File(dir);
@@ -418,7 +418,7 @@ public class ChargeCenter {
 	 * "AB".
 	 */
 	private final String formatFileNameStr(String filename) {
-		// Mended: "\\\\" so that backslash and slash are both stripped, as in NBSApi.
+		// "\\\\" matches a backslash, so backslash and slash are both stripped, as in NBSApi.
 		String s = filename.replaceAll("('|\\.|\\\\|/|:|\\*|\\?|\"|<|>|\\||\\s)", "");
 		return s.length() > 255 ? s.substring(0, 255) : s;
 	}
@@ -798,7 +798,7 @@ public class ChargeCenter {
 					String ppcid = null;
 					String pgcid = null;
 
-					// Mended: the declared form takes a callback and a feedback UI after the two ids;
+					// The declared form takes a callback and a feedback UI after the two ids;
 					// ppcid and pgcid are never sent, and this notice needs no answer.
 					ApplicationInfo.nbsApi.SubmitFastPayInfo(mContext, isfastPay, Integer.toString(channalId), tid, str_pscid, str_tpcid, null, null);
 

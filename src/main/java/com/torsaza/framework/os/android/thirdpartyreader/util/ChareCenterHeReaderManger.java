@@ -108,7 +108,6 @@ public class ChareCenterHeReaderManger extends AbstractChareCenterReaderManger {
 		String bookContent = null;
 		ThridPartyBookVolumeSet heSet = ThridPartyStaticManger.getHeBookVolumLists(heid);
 
-		// Mended: the list is read only after the null checks, not before them.
 		NBSBookVolumeSet hebookLists = heSet == null ? null : heSet.getBookVolumList();
 
 		NBSBookVolume preNbsVolume = hebookLists == null ? null : hebookLists.get(preIndex);

@@ -300,8 +300,8 @@ public class RuqestUtlisWoReader {
 				if(retry && Integer.parseInt(bookContent.getCode())==9999
 						&&Integer.parseInt(bookContent.getInnercode())==1002){
 					RuqestUtlisWoReader.GetSynToken(cwoid);
-					// Mended: the retry's answer is returned instead of the stale expired-token one,
-					// and the token is renewed once, not again for every expired-token answer.
+					// The retry's answer is returned, not the stale expired-token one; retry=false
+					// renews the token only once, not again for every expired-token answer.
 					return RuqestUtlisWoReader.GetSynBookContent(cntindex, chapterallindex, volumeallindex, chapterseno, cwoid, false);
 				}				
 				return bookContent;
@@ -342,7 +342,7 @@ public class RuqestUtlisWoReader {
 								&&Integer.parseInt(bookContent.getInnercode())==1002){
 							RuqestUtlisWoReader.GetSynToken(cwoid);
 							RuqestUtlisWoReader.GetBookContent(cntindex, chapterallindex, volumeallindex, chapterseno,cwoid, callBack, false);
-							// Mended: the retry answers the callback; the stale error is not passed on too.
+							// The retry answers the callback; the stale error is not passed on too.
 							// The token is renewed once, not again for every expired-token answer.
 							return;
 						}

@@ -349,7 +349,6 @@ public class UserGuideTipHelper {
         clp.gravity = Gravity.CENTER;
         cImg.startAnimation(AnimationUtils.loadAnimation(context, R.anim.floating_10p));
         cImg.setTag("Center Image");
-        // Mended: the centre image was given its params and animation but never added.
         viewerTipView.addView(cImg, clp);
         // 左滑提示
         ImageView lImg = new ImageView(context);

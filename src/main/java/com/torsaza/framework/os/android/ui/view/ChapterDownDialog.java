@@ -321,8 +321,8 @@ public class ChapterDownDialog extends Dialog implements android.view.View.OnCli
 		// gives 1, 30, 50 and one unsupported cell.
 		int orderCount = getItemCount(chapterCount);
 		int chapterSize = chapterCount.length;
-		// Slip mended: show() runs initViews() each time, so the options of an earlier show are
-		// dropped before they are built again instead of being appended a second time.
+		// show() runs initViews() each time, so the options of an earlier show are dropped
+		// before they are built again instead of being appended a second time.
 		mOrderList.clear();
 		for (int i = 0; i < chapterSize; i++) {
 			SelectOrder order = new SelectOrder();

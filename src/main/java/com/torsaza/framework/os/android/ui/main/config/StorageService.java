@@ -4118,8 +4118,8 @@ public final class StorageService implements IViewerSettingDao {
 							url.bookId = book.id;
 							saveOrUpdateBookUrl(url);
 						}
-						// Mended: a url saved again (the shelf's history and the reader's may both
-						// save it) wrote a second history row, and the book stood twice.
+						// The shelf's and the reader's history may both save a url, so its old row
+						// is deleted first; otherwise the book would stand twice.
 						db.delete("HISTORY", "URLID=?", new String[] { Long.toString(url.id) });
 						v.clear();
 						v.put("URLID", Long.valueOf(url.id));
@@ -4633,8 +4633,8 @@ public final class StorageService implements IViewerSettingDao {
     public boolean reloadSetting(ViewerSetting setting) {
         if (this.sp != null) {
             this.sp = null;
-            // Slip mended: without MODE_MULTI_PROCESS the process keeps its cached copy, so a
-            // restored preferences file was never read again.
+            // Without MODE_MULTI_PROCESS the process keeps its cached copy, so a restored
+            // preferences file would never be read again.
             this.sp = this.context.getSharedPreferences("kingSDK", Context.MODE_WORLD_READABLE | Context.MODE_MULTI_PROCESS);
         }
         return this.loadSetting(setting);

@@ -307,8 +307,6 @@ public class AllBookShelfOperation implements IHomeScreenPage{
 						
 						// The book name is appended without URL encoding, so spaces or reserved
 						// characters reach the URL as they are.
-						// Slip mended: the scheme was garbled ("http){////"), so the search page
-						// could not load.
 						String mSelectUrl ="http://m.baidu.com/s?word="+  book.name;
 						
 						mSelectUrl = mSelectUrl +"&bid=" + book.id;

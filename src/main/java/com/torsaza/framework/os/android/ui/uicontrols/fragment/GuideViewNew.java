@@ -324,8 +324,8 @@ public class GuideViewNew extends LinearLayout implements View.OnClickListener{
 
 	public void addBookSilent(NBSBookInfo nbsbook, final boolean silent) {
 		boolean succ = true;
-		// Mended: collecting stores the book under the card's cache folder, so it goes on only with a
-		// writable card (it went on only without one).
+		// Collecting stores the book under the card's cache folder, so it goes on only
+		// with a writable card.
 		if (AndroidHardware.getExternalStoragePath() == null) succ = false;
 		if (succ) {
 			OnlineResource olres = OnlineResourceFactory.getOnlineResource(nbsbook);

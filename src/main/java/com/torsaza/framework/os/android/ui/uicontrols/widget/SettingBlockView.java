@@ -161,8 +161,7 @@ public class SettingBlockView extends LinearLayout {
                 for (int i = 0, item = 0, cnt = getChildCount(); i < cnt; i++) {
                     if (getChildAt(i) != headerButton && getChildAt(i) instanceof Button) {
                         if (getChildAt(i) == v) {
-                            // Slip mended: item already skips the header, so it is passed as
-                            // the position unchanged (it used to lose 1 when a header existed).
+                            // item already skips the header, so it is passed on unchanged.
                             // The id falls back to the index when there is no matching resource id.
                             itemListener.onItemClick(null, v,
                                     item,
