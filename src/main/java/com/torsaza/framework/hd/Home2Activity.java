@@ -350,7 +350,7 @@ import org.simple.eventbus.ThreadMode;
 
 			createUI();
 
-			// Mended: nothing started the update check that onDestroy removes.
+			// Starts the update check that onDestroy removes.
 			OnlineUpdateVerionManager.getInstance().checkUpdate(this, OnlineUpdateVerionManager.ENTRY_SPLASH_START);
 
 			Intent intent = getIntent();
@@ -369,15 +369,15 @@ import org.simple.eventbus.ThreadMode;
 					AppManager.getInstance().setSdkUserId(registerId);
 
 				}
-				// Mended: the device login started here only with the start screen's register id,
-				// and the shelf's refresh on return waits for it.
+				// The device login starts here, with the start screen's register id; the shelf's
+				// refresh on return waits for it.
 				ApplicationInfo.isLogined(this, registerId);
 			}
 
 			ActivityStack.getInstance().pushActivity(this);
 
-			// Slip mended: the start intent (a book handed in with VIEW, a link, a push) was only
-			// stored here, and only onNewIntent read one.
+			// The start intent (a book handed in with VIEW, a link, a push) is handled here too,
+			// not only in onNewIntent.
 			checkOutsideLaunch(outIntent);
 		}
 	}
@@ -636,7 +636,7 @@ import org.simple.eventbus.ThreadMode;
 							openBookPath = Uri.decode(openBookPath);
 							if (openBookPath.startsWith("file:/")) {
 								// 本地的书
-								openBookPath = openBookPath.substring(7);
+								openBookPath = openBookPath.substring(openBookPath.startsWith("file://") ? 7 : 5);
 								if (PluginUtil.isSupported(openBookPath)) {
 									UIFactory.addToShelf(this, openBookPath);
 								}
@@ -820,8 +820,7 @@ import org.simple.eventbus.ThreadMode;
 		} else {
 			wapUrl += "&";
 		}
-		wapUrl += "tk=%s&ak=tkr_android&lw=%s&ism=1&sc=%s&msc=%s&vsn=%s";
-		wapUrl = String.format(wapUrl, URLEncoder.encode(ApplicationInfo.nbsApi.getToken()), ApplicationInfo.nbsApi.isAccountLogin() ? "ul" : "dl",
+		wapUrl += String.format("tk=%s&ak=tkr_android&lw=%s&ism=1&sc=%s&msc=%s&vsn=%s", URLEncoder.encode(ApplicationInfo.nbsApi.getToken()), ApplicationInfo.nbsApi.isAccountLogin() ? "ul" : "dl",
 				Integer.toString(ApplicationInfo.nbsApi.getDisplayWidthRange(this)), Integer.toString(ApplicationInfo.nbsApi.getMSCDisplayWidth(this)), ApplicationInfo.version);
 		if (baseEvent.isTagBoolean()) {
 			WebBookListActivity.open(this, wapUrl, null, null, R.string.recent_page_book_store);
@@ -839,8 +838,7 @@ import org.simple.eventbus.ThreadMode;
 			} else {
 				wapUrl += "&";
 			}
-			wapUrl += "ak=tkr_android&lw=%s&ism=1&sc=%s&msc=%s&vsn=%s";
-			wapUrl = String.format(wapUrl, ApplicationInfo.nbsApi.isAccountLogin() ? "ul" : "dl",
+			wapUrl += String.format("ak=tkr_android&lw=%s&ism=1&sc=%s&msc=%s&vsn=%s", ApplicationInfo.nbsApi.isAccountLogin() ? "ul" : "dl",
 					Integer.toString(ApplicationInfo.nbsApi.getDisplayWidthRange(this)), Integer.toString(ApplicationInfo.nbsApi.getMSCDisplayWidth(this)), ApplicationInfo.version);
 			OnlineBookStoreActivity.open(this, wapUrl, null, null, R.string.recent_page_book_store);
 		}

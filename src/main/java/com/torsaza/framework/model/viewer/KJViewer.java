@@ -105,8 +105,8 @@ public class KJViewer extends KJViewerEventSwitch {
     protected void setRequireCloseFlag(boolean flag) {
         MLog.d("RESOURCE", "$$$$$$$$$$ setRequireCloseFlag");
         synchronized (requireCloseFlagLock) {
-            // Mended: the flag was stored inverted, so exit()'s setRequireCloseFlag(true) cleared
-            // it and a close requested during a load never happened.
+            // Stored as given, so exit()'s setRequireCloseFlag(true) sets it and a close requested
+            // during a load still happens.
             requireCloseFlag = flag;
         }
     }
@@ -279,11 +279,11 @@ public class KJViewer extends KJViewerEventSwitch {
     public boolean openFile(String filePath, Bookmark bm, int fromCmdId) {
         boolean isOpenSuccess = false;
 
-        // Commands 105 and 106 on a KOT document both open the adjacent inner file at its start,
-        // because isEndPage is passed as false in both branches. Every other case goes through the
-        // regular open.
+        // On a KOT document, command 105 (back to the previous inner file) opens it at its last
+        // page and command 106 (on to the next one) at its start. Every other case goes through
+        // the regular open.
         if (fromCmdId == 105 && isFormat("KOT")) {
-            isOpenSuccess = openFileStartOrEnd(filePath, false);
+            isOpenSuccess = openFileStartOrEnd(filePath, true);
         } else if (fromCmdId == 106 && isFormat("KOT")) {
             isOpenSuccess = openFileStartOrEnd(filePath, false);
         } else {
@@ -579,7 +579,7 @@ public class KJViewer extends KJViewerEventSwitch {
             switch(docType) {
                 case 1 :
                     document = new TextDocument(this, DocumentRenderFactory.createRender(1));
-                    // Mended: a text file that fails to open gives no document, so the open is
+                    // A text file that fails to open gives no document, so the open is
                     // reported as failed instead of showing an empty document.
                     if (!((TextDocument)document).openFile(docPath, bm, format)) {
                         document.close();

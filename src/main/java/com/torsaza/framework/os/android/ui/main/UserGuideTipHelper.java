@@ -209,9 +209,8 @@ public class UserGuideTipHelper {
      * 记录远程书城上新手引导已被读过。
      */
     public void bookStoreTipDisable() {
-        // Writes CLOUD_BOOKSHELF_SHOWN, the key cloudBookShelfIsShown reads, not the key
-        // bookStoreTipIsShown reads.
-        StorageService.instance().saveWhatNew(GUIDE_TIPS_VERSION_CODE, CLOUD_BOOKSHELF_SHOWN);
+        // Writes ACTION_SLIDING_TO_LEFT, the key bookStoreTipIsShown reads.
+        StorageService.instance().saveWhatNew(GUIDE_TIPS_VERSION_CODE, ACTION_SLIDING_TO_LEFT);
     }
     
     /**
@@ -350,7 +349,6 @@ public class UserGuideTipHelper {
         clp.gravity = Gravity.CENTER;
         cImg.startAnimation(AnimationUtils.loadAnimation(context, R.anim.floating_10p));
         cImg.setTag("Center Image");
-        // Mended: the centre image was given its params and animation but never added.
         viewerTipView.addView(cImg, clp);
         // 左滑提示
         ImageView lImg = new ImageView(context);

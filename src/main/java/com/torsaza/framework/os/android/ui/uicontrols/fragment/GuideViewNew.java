@@ -175,8 +175,7 @@ public class GuideViewNew extends LinearLayout implements View.OnClickListener{
 	
 	/**
 	 * book selects the text panel over the ad image; collect also shows the collect button and
-	 * author. Nothing here sets views back to GONE, so visibility from an earlier refresh carries
-	 * over.
+	 * author; without collect both are hidden again.
 	 */
 	private void commendUISet(boolean book, boolean collect){
 		//类型为图书
@@ -184,6 +183,9 @@ public class GuideViewNew extends LinearLayout implements View.OnClickListener{
 			if(collect){
 				collectBtn.setVisibility(View.VISIBLE);
 				mAuthorTv.setVisibility(View.VISIBLE);
+			}else{
+				collectBtn.setVisibility(View.GONE);
+				mAuthorTv.setVisibility(View.GONE);
 			}
 			readBtn.setVisibility(View.VISIBLE);
 			//书籍信息呈现的容器
@@ -322,8 +324,8 @@ public class GuideViewNew extends LinearLayout implements View.OnClickListener{
 
 	public void addBookSilent(NBSBookInfo nbsbook, final boolean silent) {
 		boolean succ = true;
-		// Mended: collecting stores the book under the card's cache folder, so it goes on only with a
-		// writable card (it went on only without one).
+		// Collecting stores the book under the card's cache folder, so it goes on only
+		// with a writable card.
 		if (AndroidHardware.getExternalStoragePath() == null) succ = false;
 		if (succ) {
 			OnlineResource olres = OnlineResourceFactory.getOnlineResource(nbsbook);
