@@ -831,8 +831,7 @@ public class TextDocument extends KJViewerEventListenerBase implements ITextDocu
 		tmpPage.copySetting(page);
 		Bookmark lastPos = analyzer.getStreamCurPos();
 		analyzer.readNextPage(this,tmpPage, viewer.setting);
-		if (lastPos != null)
-			analyzer.setBookmark(lastPos);
+		analyzer.setBookmark(lastPos);
 		if(isOpen()){
 			Bookmark bm = tmpPage.getBookmark();
 			if (bm != null){

@@ -149,14 +149,7 @@ public class PluginUtil {
                 KJFileUrl fileUrl = KJFileUrl.parse(fullPath);
                 String name = FileInfo.getFileExeName(fileUrl.filePath);
                 if (!StringUtil.isEmpty(name) && name.equalsIgnoreCase("PDF")) {
-                    String filePath;
-                    if (fileUrl.filePath.startsWith("file://")) {
-                        filePath = fileUrl.filePath.substring(7);
-                    } else if (fileUrl.filePath.startsWith("file:/")) {
-                        filePath = fileUrl.filePath.substring(5);
-                    } else {
-                        filePath = fileUrl.filePath;
-                    }
+                    String filePath = fileUrl.getRealFilePath();
 
                     if (installPdfPlugin(act)) {
                         result = RESULT_NOT_INSTALL;

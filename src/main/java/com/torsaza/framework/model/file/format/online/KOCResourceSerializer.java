@@ -3,6 +3,7 @@ package com.torsaza.framework.model.file.format.online;
 import com.torsaza.framework.model.file.encoding.TextEncoding;
 import com.torsaza.framework.os.android.util.StringUtil;
 
+import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -234,15 +235,8 @@ public class KOCResourceSerializer {
 
             int bsize = readInt(is);
             bb = new byte[bsize];
-            // Reads repeat until bsize bytes are filled. A stream that ends first makes the item null.
-            int off = 0;
-            while (off < bsize) {
-                int n = is.read(bb, off, bsize - off);
-                if (n == -1) {
-                    throw new IOException();
-                }
-                off += n;
-            }
+            // All bsize bytes are read; a stream that ends first makes the item null.
+            new DataInputStream(is).readFully(bb);
             item.content = bb;
         } catch (OutOfMemoryError e) {
             item = null;

@@ -357,14 +357,8 @@ public class ChapterDownloadUtil {
 			}
 		} catch (IOException e) {
 			e.printStackTrace();
-			if (os == null) {
-				KOCHelp = null;
-			}
 		} catch (Exception e) {
 			e.printStackTrace();
-			if (os == null) {
-				KOCHelp = null;
-			}
 		} finally {
 			if (is != null) {
 				try {
@@ -373,6 +367,9 @@ public class ChapterDownloadUtil {
 					e.printStackTrace();
 				}
 			}
+		}
+		if (os == null) {
+			KOCHelp = null;
 		}
 
 	}
