@@ -12,7 +12,6 @@ import android.content.Intent;
 import android.os.Environment;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.AdapterView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -91,14 +90,7 @@ public class WifiTransferTest {
         book = new File(moved, "wifi-book.txt");
         assertTrue(book.exists());
         AppTestSupport.settle(1000);
-        // the shelf's row, tapped through its list as a touch would
-        View row = findContaining(home.getWindow().getDecorView(), "wifi-book");
-        while (!(row.getParent() instanceof AdapterView)) {
-            row = (View) row.getParent();
-        }
-        AdapterView<?> shelf = (AdapterView<?>) row.getParent();
-        int at = shelf.getPositionForView(row);
-        shelf.performItemClick(row, at, shelf.getItemIdAtPosition(at));
+        AppTestSupport.click(findContaining(home.getWindow().getDecorView(), "wifi-book"));
         AppTestSupport.settle(300);
         assertEquals("file://" + book.getPath(), shadowOf(home).getNextStartedActivity().getStringExtra(Intent.ACTION_VIEW));
 
