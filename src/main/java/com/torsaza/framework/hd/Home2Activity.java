@@ -31,6 +31,7 @@ import com.torsaza.framework.os.android.net.nbs.NBSApiCallback;
 import com.torsaza.framework.os.android.net.util.ChargeCenter;
 import com.torsaza.framework.os.android.net.util.FenTuiBookUtil;
 import com.torsaza.framework.os.android.net.util.SyncUtil;
+import com.torsaza.framework.os.android.net.util.URLHelper;
 import com.torsaza.framework.os.android.service.DownLoadAPKService;
 import com.torsaza.framework.os.android.ui.activity.OnlineBookStoreActivity;
 import com.torsaza.framework.os.android.ui.activity.UIFactory;
@@ -786,7 +787,8 @@ import org.simple.eventbus.ThreadMode;
 	}
 
 	private void openTokenWeb(final String url, final boolean isbookSheet) {
-		if (!StringUtil.isEmpty(url)) {
+		// 登录令牌只带给书城自己的地址
+		if (!StringUtil.isEmpty(url) && URLHelper.isTorsazaRequest(url)) {
 			if (ApplicationInfo.logined(this)) {
 				Thread thread = new Thread() {
 					@Override

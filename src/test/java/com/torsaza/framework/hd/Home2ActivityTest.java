@@ -3,6 +3,7 @@ package com.torsaza.framework.hd;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -24,6 +25,8 @@ import com.torsaza.framework.model.viewer.BookUrl;
 import com.torsaza.framework.model.viewer.BookmarkWithContent;
 import com.torsaza.framework.model.viewer.ReadHistory;
 import com.torsaza.framework.os.android.model.ApplicationInfo;
+import com.torsaza.framework.os.android.net.nbs.NBSConstant;
+import com.torsaza.framework.os.android.ui.activity.OnlineBookStoreActivity;
 import com.torsaza.framework.os.android.ui.main.Reader;
 import com.torsaza.framework.os.android.ui.main.TorsaZaApp;
 import com.torsaza.framework.os.android.ui.main.config.StorageService;
@@ -189,6 +192,26 @@ public class Home2ActivityTest {
         AppTestSupport.settle(300);
         assertEquals(List.of("Gamma", "Beta", "Alpha"), titles());
         assertEquals(gamma.getPath(), shadowOf(home).getNextStartedActivity().getStringExtra(Intent.ACTION_VIEW));
+    }
+
+    @Test
+    public void pushedPageOpensInTheStoreWithTheTokenOnlyOnTheServicesOwnHost() {
+        ActivityController<? extends Activity> controller = AppTestSupport.launch();
+        home = controller.get();
+        for (int i = 0; i < 100 && !ApplicationInfo.nbsApi.isLogin(); i++) {
+            AppTestSupport.settle(100);
+        }
+        shadowOf(home).clearNextStartedActivities();
+        controller.newIntent(new Intent().putExtra("flag", "1").putExtra("url", "http://elsewhere.example/page"));
+        AppTestSupport.settle(1500);
+        assertNull(shadowOf(home).getNextStartedActivity());
+
+        String own = NBSConstant.URL_BOOK_STORE + NBSConstant.OP_ACTIVITY;
+        controller.newIntent(new Intent().putExtra("flag", "1").putExtra("url", own));
+        AppTestSupport.settle(1500);
+        Intent store = shadowOf(home).getNextStartedActivity();
+        assertEquals(OnlineBookStoreActivity.class.getName(), store.getComponent().getClassName());
+        assertTrue(store.getStringExtra("IP_WAP_URL").startsWith(own + "?tk=" + ApplicationInfo.nbsApi.getToken() + "&"));
     }
 
     @Test
