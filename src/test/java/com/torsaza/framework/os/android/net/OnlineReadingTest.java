@@ -289,6 +289,8 @@ public class OnlineReadingTest {
         WebView web = AppSteps.views(search.getWindow().getDecorView(), WebView.class).get(0);
         assertTrue(shadowOf(web).getLastLoadedUrl(),
                 shadowOf(web).getLastLoadedUrl().startsWith(server.baseUrl() + "store/Search/Index?"));
+        // a file page (the error page) in a store web view may not read other origins
+        assertFalse(web.getSettings().getAllowUniversalAccessFromFileURLs());
         // a book found there: its page's read button
         AppSteps.bookButton(web, server, "1001", "OnlineRead");
         AppSteps.await(() -> shadowOf(search).peekNextStartedActivity() != null);

@@ -844,19 +844,19 @@ public class WapView extends LinearLayout implements OnToolbarItemClickListener,
 	}
 
 	/**
-	 * 设置扩展域跨域
+	 * 关闭文件页的跨域访问
 	 */
 	private void setOverFieldSetting(WebView webView) {
-		// 设置扩展域跨域
+		// 文件页（如404页）不得读取其他来源
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
-			webView.getSettings().setAllowUniversalAccessFromFileURLs(true);
+			webView.getSettings().setAllowUniversalAccessFromFileURLs(false);
 		} else {
 			try {
 				Class<?> clazz = webView.getSettings().getClass();
 				Method method = clazz.getMethod("setAllowUniversalAccessFromFileURLs", boolean.class);
 
 				if (null != method) {
-					method.invoke(webView.getSettings(), true);
+					method.invoke(webView.getSettings(), false);
 				}
 			} catch (NoSuchMethodException e) {
 				e.printStackTrace();
