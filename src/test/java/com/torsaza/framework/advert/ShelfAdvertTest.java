@@ -32,7 +32,7 @@ public class ShelfAdvertTest {
         TextView strip = home.findViewById(R.id.commend_title_txt);
         assertTrue(strip.isShown() && slot.isShown());
         assertEquals("前三章免费", strip.getText().toString());
-        // the shelf ad of stubs/stubserver/data/config.json: image static/ad.png (120x40), name shelf_1001
+        // the shelf ad of stubs/stubserver/data/config.json: image static/ad.png?w=120 (120x40), name shelf_1001
         assertEquals("shelf_1001", ((TextView) slot.findViewById(R.id.commend_book_title_txt)).getText().toString());
         Drawable d = ((ImageView) slot.findViewById(R.id.img)).getDrawable();
         assertTrue(d instanceof BitmapDrawable);

@@ -188,9 +188,16 @@ public class WebImageView extends ImageView {
         // With no '/' the index is -1, so header is empty and the whole URL becomes the file name.
         String header = srcUrl.substring(0, index + 1);
         String fileName = srcUrl.substring(index + 1);
-        // Only the last path segment is encoded, so non-ASCII file names are sent as percent
-        // escapes and the host and path stay as written.
-        fileName = URLEncoder.encode(fileName);
+        // Only the last path segment is encoded, and in it only spaces and non-ASCII characters,
+        // so non-ASCII file names are sent as percent escapes while the host, the path, a query
+        // and escapes already there stay as written.
+        StringBuilder encoded = new StringBuilder();
+        for (int i = 0; i < fileName.length(); i = fileName.offsetByCodePoints(i, 1)) {
+            int c = fileName.codePointAt(i);
+            String one = new String(Character.toChars(c));
+            encoded.append(c > ' ' && c < 0x80 ? one : URLEncoder.encode(one));
+        }
+        fileName = encoded.toString();
         //合众图书,验证码用不到下面这行
         if(!isHeVerifyCode){
             srcUrl = header + fileName;
