@@ -25,6 +25,7 @@ import com.torsaza.framework.model.viewer.BookUrl;
 import com.torsaza.framework.model.viewer.BookmarkWithContent;
 import com.torsaza.framework.model.viewer.ReadHistory;
 import com.torsaza.framework.os.android.model.ApplicationInfo;
+import com.torsaza.framework.os.android.net.AppSteps;
 import com.torsaza.framework.os.android.net.nbs.NBSConstant;
 import com.torsaza.framework.os.android.ui.activity.OnlineBookStoreActivity;
 import com.torsaza.framework.os.android.ui.main.Reader;
@@ -198,9 +199,7 @@ public class Home2ActivityTest {
     public void pushedPageOpensInTheStoreWithTheTokenOnlyOnTheServicesOwnHost() {
         ActivityController<? extends Activity> controller = AppTestSupport.launch();
         home = controller.get();
-        for (int i = 0; i < 100 && !ApplicationInfo.nbsApi.isLogin(); i++) {
-            AppTestSupport.settle(100);
-        }
+        AppSteps.await(() -> ApplicationInfo.nbsApi.isLogin());
         shadowOf(home).clearNextStartedActivities();
         controller.newIntent(new Intent().putExtra("flag", "1").putExtra("url", "http://elsewhere.example/page"));
         AppTestSupport.settle(1500);

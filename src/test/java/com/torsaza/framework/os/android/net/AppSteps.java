@@ -46,7 +46,7 @@ import stubserver.StubServer;
  * What the account and download tests do as the device and as the user: a restart, taps on the
  * home tabs and on views by their text, the store pages' script calls.
  */
-final class AppSteps {
+public final class AppSteps {
     private AppSteps() {
     }
 
@@ -62,7 +62,7 @@ final class AppSteps {
      * Runs the main looper until done holds (the app's requests run on their own threads) or
      * about ten seconds went by; the caller asserts.
      */
-    static void await(BooleanSupplier done) {
+    public static void await(BooleanSupplier done) {
         for (int i = 0; i < 200 && !done.getAsBoolean(); i++) {
             AppTestSupport.settle(100);
             try {
